@@ -1,0 +1,124 @@
+package com.selnoto.emu.freends.layout;
+
+import android.opengl.GLES20;
+
+import com.selnoto.emu.freends.ui.DeviceUtils;
+
+public class ShaderProgram
+{
+  int program;
+  int texCoordLocation;
+  int positionLocation;
+  int textureLocation;
+  private boolean linked;
+
+  public ShaderProgram(String vertexShader, String fragmentShader)
+  {
+    this.program = linkProgram(vertexShader, fragmentShader);
+    // Attribute locations stay -1 and textureLocation stays 0 when linking fails. The lookups run
+    // while the program is current.
+    this.linked = (this.program > 0);
+    this.texCoordLocation = -1;
+    this.positionLocation = -1;
+    if (this.linked)
+    {
+      GLES20.glUseProgram(this.program);
+      this.texCoordLocation = GLES20.glGetAttribLocation(this.program, "aTextureCoord");
+      this.positionLocation = GLES20.glGetAttribLocation(this.program, "aPosition");
+      this.textureLocation = GLES20.glGetUniformLocation(this.program, "sTexture");
+    }
+  }
+
+  private static int compileShader(int type, String source)
+  {
+    int shader = GLES20.glCreateShader(type);
+    if (shader != 0)
+    {
+      GLES20.glShaderSource(shader, source);
+      GLES20.glCompileShader(shader);
+      int[] compiled = new int[1];
+      // 35713 is GL_COMPILE_STATUS. A failed shader is deleted and 0 returned, which linkProgram
+      // treats as failure.
+      GLES20.glGetShaderiv(shader, 35713, compiled, 0);
+      if (compiled[0] == 0)
+      {
+        DeviceUtils.logUnused("Could not compile shader " + type + ":");
+        DeviceUtils.logUnused(GLES20.glGetShaderInfoLog(shader));
+        GLES20.glDeleteShader(shader);
+        shader = 0;
+      }
+    }
+    return shader;
+  }
+
+  private static int linkProgram(String vertexSource, String fragmentSource)
+  {
+    // 35633 is GL_VERTEX_SHADER and 35632 is GL_FRAGMENT_SHADER.
+    int vertexShader = compileShader(35633, vertexSource);
+    if (vertexShader == 0) {
+      return 0;
+    }
+    int pixelShader = compileShader(35632, fragmentSource);
+    if (pixelShader == 0) {
+      return 0;
+    }
+    int program = GLES20.glCreateProgram();
+    if (program != 0)
+    {
+      GLES20.glAttachShader(program, vertexShader);
+      checkGlError("glAttachShader");
+      GLES20.glAttachShader(program, pixelShader);
+      checkGlError("glAttachShader");
+      GLES20.glLinkProgram(program);
+      int[] linkStatus = new int[1];
+      // 35714 is GL_LINK_STATUS; anything but GL_TRUE (1) deletes the program and returns 0.
+      GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
+      if (linkStatus[0] != 1)
+      {
+        GLES20.glDeleteProgram(program);
+        program = 0;
+      }
+    }
+    return program;
+  }
+
+  private static void checkGlError(String op)
+  {
+    // glGetError reports one flag per call, so the loop drains every pending error until
+    // GL_NO_ERROR.
+    while (true)
+    {
+      int error = GLES20.glGetError();
+      if (error == 0) {
+        break;
+      }
+      DeviceUtils.logUnused(op + ": glError: " + error);
+    }
+  }
+
+  public int getUniformLocation(String name)
+  {
+    // Makes this program current; it stays current after the call returns.
+    GLES20.glUseProgram(this.program);
+    return GLES20.glGetUniformLocation(this.program, name);
+  }
+
+  public void use()
+  {
+    GLES20.glUseProgram(this.program);
+  }
+
+  public void setVertexBuffers(int vertexOffset, int texOffset)
+  {
+    GLES20.glUseProgram(this.program);
+    // 33984 is GL_TEXTURE0, matching the sampler uniform set to unit 0.
+    GLES20.glActiveTexture(33984);
+    GLES20.glUniform1i(this.textureLocation, 0);
+    GLES20.glEnableVertexAttribArray(this.positionLocation);
+    // 5126 is GL_FLOAT. Each vertex has two tightly packed floats, and the offsets are byte
+    // offsets into the bound array buffer.
+    GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, vertexOffset);
+    GLES20.glEnableVertexAttribArray(this.texCoordLocation);
+    GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, texOffset);
+  }
+}

@@ -1,0 +1,121 @@
+package com.selnoto.emu.freends.ui.hitarea;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
+
+import com.bda.controller.Controller;
+import com.bda.controller.IControllerService;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+public class ControllerBinder
+{
+
+    /**
+     * Tries the controller's normal init first. If that throws, on API 21+ it binds the service by
+     * hand through the controller's private fields.
+     */
+    public static final boolean bindController(Controller controller,
+            Context ctx)
+    {
+        try
+        {
+            // Attempt to init the normal way
+            return controller.init();
+        }
+        catch (Exception ex)
+        {
+            // From API 21 on, binding a service needs an explicit intent, so the manual path
+            // builds one with a component set.
+            if (Build.VERSION.SDK_INT >= 21)
+            {
+                Field f = null;
+                boolean mIsBound = false;
+                ServiceConnection mServiceConnection = null;
+                Class<?> cls = null;
+
+                try
+                {
+                    // Collect core functionality fields
+                    cls = controller.getClass();
+                    f = cls.getDeclaredField("mIsBound");
+                    f.setAccessible(true);
+                    mIsBound = f.getBoolean(controller);
+
+                    Field connectionField = cls.getDeclaredField("mServiceConnection");
+                    connectionField.setAccessible(true);
+                    mServiceConnection = (ServiceConnection)connectionField.get(controller);
+
+                }
+                catch (Exception lex)
+                {
+                }
+
+                // Nothing is done if the controller is already bound. If reflection failed,
+                // mServiceConnection stays null and this branch is skipped.
+                if (mIsBound == false && mServiceConnection != null)
+                {
+                    // Attempt to manually handle service restoration
+
+                    try
+                    {
+
+                        // Build binding intent
+                        final Intent mControllerService = new Intent(IControllerService.class.getName());
+
+                        // Extract all services by this name
+                        List<ResolveInfo> list = ctx
+                                .getPackageManager().queryIntentServices(mControllerService, 0);
+
+                        if (list != null)
+                        {
+
+                            // Verify that we have exactly one service
+                            if (list.size() != 1)
+                            {
+                                // An explicit component needs exactly one match, so zero or
+                                // several matching services give false.
+                                return false;
+                            }
+
+                            // Extract ServiceInfo
+                            ServiceInfo serviceInfo = list.get(0).serviceInfo;
+
+                            // Set our new component
+                            mControllerService.setComponent(new ComponentName(
+                                    serviceInfo.packageName, serviceInfo.name));
+
+                            // Finally startService on the intent
+                            ctx.startService(mControllerService);
+
+                            // After binding, mIsBound is set to true so the controller treats
+                            // itself as bound.
+                            ctx.bindService(mControllerService,
+                                    mServiceConnection, Context.BIND_AUTO_CREATE);
+
+                            // Update mIsBound value as true
+                            f.setBoolean(controller, true);
+                            return true;
+
+                        }
+                        return false;
+                    }
+                    catch (Exception rex2)
+                    {
+                    }
+
+                }
+            }
+
+            // Reached on any failure and on API levels below 21.
+            return false;
+        }
+    }
+
+}
