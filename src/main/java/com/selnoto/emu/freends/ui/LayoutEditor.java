@@ -61,7 +61,7 @@ public class LayoutEditor extends Activity {
 		try {
 			RelativeLayout root = (RelativeLayout) getLayoutInflater().inflate(R.layout.customizer, null, false);
 
-			layoutStore.refreshLayout(layoutMode, true);
+			layoutStore.updateFrame(layoutMode, true);
 			layoutState = layoutStore.getQuads();
 
 			mainView = (RelativeLayout) root.findViewById(R.id.customizer_main_view);
@@ -325,11 +325,11 @@ public class LayoutEditor extends Activity {
 	}
 
 	/**
-	 * Loads the stored layout, or the default layout when defaultLayout is true, and applies it to
+	 * Loads the stored layout, this game's first when defaultLayout is true, and applies it to
 	 * both views along with the stored background.
 	 */
 	private void reloadLayout(boolean defaultLayout) {
-		layoutStore.refreshLayout(layoutMode, defaultLayout);
+		layoutStore.updateFrame(layoutMode, defaultLayout);
 		layoutState = layoutStore.getQuads();
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) screenView.getLayoutParams();
@@ -468,11 +468,11 @@ public class LayoutEditor extends Activity {
 									switch (which) {
 									case 0:
 										layoutStore.setQuads(quads);
-										layoutStore.saveLayout(false, layoutMode);
+										layoutStore.refreshLayout(false, layoutMode);
 										break;
 									case 1:
 										layoutStore.setQuads(quads);
-										layoutStore.saveLayout(true, layoutMode);
+										layoutStore.refreshLayout(true, layoutMode);
 										break;
 									case 2:
 										quit = false;
@@ -814,6 +814,17 @@ public class LayoutEditor extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			confirmExit();
+			break;
+		// Releasing a D-pad key stops the movement and re-arms the repeat delay.
+		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+			axisY = 0;
+			repeatDelay = 20;
+			break;
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+			axisX = 0;
+			repeatDelay = 20;
 			break;
 		default:
 			break;
