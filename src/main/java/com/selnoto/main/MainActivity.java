@@ -2130,13 +2130,13 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	{
 		getIntent();
 		// The shortcut prompt flag is set and saved once, on devices that are not a TV.
-		if (!isTv && !EmulatorSettings.shortcutPromptShown)
+		if (!isTv && !EmulatorSettings.shortcutInfoShown)
 		{
 			if (Build.VERSION.SDK_INT >= 26)
 			{
 				getSystemService(ShortcutManager.class).isRequestPinShortcutSupported();
 			}
-			EmulatorSettings.shortcutPromptShown = true;
+			EmulatorSettings.shortcutInfoShown = true;
 			EmulatorSettings.saveSettings(getApplicationContext());
 		}
 

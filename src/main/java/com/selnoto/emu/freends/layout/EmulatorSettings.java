@@ -79,6 +79,7 @@ public class EmulatorSettings
 	public static boolean initialized;
 	public static String systemPath;
 	public static String lastGamePath;
+	public static String tag;
 	public static String lastDriveAccount;
 	public static long customClock = 0;
 	
@@ -448,12 +449,12 @@ public class EmulatorSettings
 			// field markers, so reordering one field shifts every field after it.
 			rq.topRect.left = in.readShort();          
 			rq.topRect.top = in.readShort();          
-			rq.topRect.right = in.readShort();          
-			rq.topRect.bottom = in.readShort();          
+			rq.topRect.width = in.readShort();          
+			rq.topRect.height = in.readShort();          
 			rq.bottomRect.left = in.readShort();       
 			rq.bottomRect.top = in.readShort();       
-			rq.bottomRect.right = in.readShort();       
-			rq.bottomRect.bottom = in.readShort();  
+			rq.bottomRect.width = in.readShort();       
+			rq.bottomRect.height = in.readShort();  
 			// This placeholder byte is read and discarded so later fields keep their offsets. The
 			// saver always writes false here.
 			in.readBoolean();
@@ -461,32 +462,32 @@ public class EmulatorSettings
 				
 			ls.mainRect.left  = in.readShort();
 			ls.mainRect.top  = in.readShort();
-			ls.mainRect.right  = in.readShort();
-			ls.mainRect.bottom  = in.readShort();
+			ls.mainRect.width  = in.readShort();
+			ls.mainRect.height  = in.readShort();
 			ls.touchRect.left = in.readShort();
 			ls.touchRect.top = in.readShort();
-			ls.touchRect.right = in.readShort();
-			ls.touchRect.bottom = in.readShort();
+			ls.touchRect.width = in.readShort();
+			ls.touchRect.height = in.readShort();
 			ls.mainCrop.left = in.readShort();
 			ls.mainCrop.top = in.readShort();
-			ls.mainCrop.right = in.readShort();
-			ls.mainCrop.bottom = in.readShort();
+			ls.mainCrop.width = in.readShort();
+			ls.mainCrop.height = in.readShort();
 			ls.touchCrop.left = in.readShort();
 			ls.touchCrop.top = in.readShort();
-			ls.touchCrop.right = in.readShort();
-			ls.touchCrop.bottom = in.readShort();
+			ls.touchCrop.width = in.readShort();
+			ls.touchCrop.height = in.readShort();
 			
 			// Fields added in later versions are read only when the header version includes them.
 			// Older files leave those fields in ls unchanged.
 			if(version >= 3) {
 				ls.mainScale.left  = in.readShort();
 				ls.mainScale.top  = in.readShort();
-				ls.mainScale.right  = in.readShort();
-				ls.mainScale.bottom  = in.readShort();
+				ls.mainScale.width  = in.readShort();
+				ls.mainScale.height  = in.readShort();
 				ls.touchScale.left  = in.readShort();
 			    ls.touchScale.top  = in.readShort();
-				ls.touchScale.right  = in.readShort();
-				ls.touchScale.bottom  = in.readShort();
+				ls.touchScale.width  = in.readShort();
+				ls.touchScale.height  = in.readShort();
 			}
 			if(version >= 4)
 			{
@@ -501,16 +502,16 @@ public class EmulatorSettings
 			{
 				ls.mainOffset.left = in.readShort();
 				ls.mainOffset.top = in.readShort();
-				ls.mainOffset.right = in.readShort();
-				ls.mainOffset.bottom = in.readShort();
+				ls.mainOffset.width = in.readShort();
+				ls.mainOffset.height = in.readShort();
 				ls.touchOffset.left = in.readShort();
 				ls.touchOffset.top = in.readShort();
-				ls.touchOffset.right = in.readShort();
-				ls.touchOffset.bottom = in.readShort();
+				ls.touchOffset.width = in.readShort();
+				ls.touchOffset.height = in.readShort();
 				ls.windowRect.left = in.readShort();
 				ls.windowRect.top = in.readShort();
-				ls.windowRect.right = in.readShort();
-				ls.windowRect.bottom = in.readShort();
+				ls.windowRect.width = in.readShort();
+				ls.windowRect.height = in.readShort();
 				
 				ls.mainOffset.enabled   = in.readBoolean();
 				ls.touchOffset.enabled  = in.readBoolean();
@@ -570,40 +571,40 @@ public class EmulatorSettings
         	// example, 40000 reads back as -25536.
         	out.writeShort((short)rq.topRect.left); 
         	out.writeShort((short)rq.topRect.top);  
-        	out.writeShort((short)rq.topRect.right);  
-        	out.writeShort((short)rq.topRect.bottom);  
+        	out.writeShort((short)rq.topRect.width);  
+        	out.writeShort((short)rq.topRect.height);  
         	out.writeShort((short)rq.bottomRect.left);       
         	out.writeShort((short)rq.bottomRect.top);       
-        	out.writeShort((short)rq.bottomRect.right);       
-        	out.writeShort((short)rq.bottomRect.bottom);
+        	out.writeShort((short)rq.bottomRect.width);       
+        	out.writeShort((short)rq.bottomRect.height);
         	out.writeBoolean(false);
         	out.writeBoolean(rq.dual);
         	
         	out.writeShort((short)ls.mainRect.left);
         	out.writeShort((short)ls.mainRect.top);
-        	out.writeShort((short)ls.mainRect.right);
-        	out.writeShort((short)ls.mainRect.bottom);
+        	out.writeShort((short)ls.mainRect.width);
+        	out.writeShort((short)ls.mainRect.height);
         	out.writeShort((short)ls.touchRect.left);
         	out.writeShort((short)ls.touchRect.top);
-        	out.writeShort((short)ls.touchRect.right);
-        	out.writeShort((short)ls.touchRect.bottom);       
+        	out.writeShort((short)ls.touchRect.width);
+        	out.writeShort((short)ls.touchRect.height);       
             out.writeShort((short)ls.mainCrop.left);
             out.writeShort((short)ls.mainCrop.top);
-            out.writeShort((short)ls.mainCrop.right);
-            out.writeShort((short)ls.mainCrop.bottom);
+            out.writeShort((short)ls.mainCrop.width);
+            out.writeShort((short)ls.mainCrop.height);
             out.writeShort((short)ls.touchCrop.left);
             out.writeShort((short)ls.touchCrop.top);
-            out.writeShort((short)ls.touchCrop.right);
-            out.writeShort((short)ls.touchCrop.bottom);  
+            out.writeShort((short)ls.touchCrop.width);
+            out.writeShort((short)ls.touchCrop.height);  
             
             out.writeShort((short)ls.mainScale.left);
         	out.writeShort((short)ls.mainScale.top);
-        	out.writeShort((short)ls.mainScale.right);
-        	out.writeShort((short)ls.mainScale.bottom);
+        	out.writeShort((short)ls.mainScale.width);
+        	out.writeShort((short)ls.mainScale.height);
         	out.writeShort((short)ls.touchScale.left);
         	out.writeShort((short)ls.touchScale.top);
-        	out.writeShort((short)ls.touchScale.right);
-        	out.writeShort((short)ls.touchScale.bottom);  
+        	out.writeShort((short)ls.touchScale.width);
+        	out.writeShort((short)ls.touchScale.height);  
         	
         	out.writeBoolean(ls.touchRect.enabled);
         	out.writeBoolean(ls.mainRect.enabled);
@@ -615,17 +616,17 @@ public class EmulatorSettings
         	
         	out.writeShort((short)ls.mainOffset.left);
         	out.writeShort((short)ls.mainOffset.top);
-        	out.writeShort((short)ls.mainOffset.right);
-        	out.writeShort((short)ls.mainOffset.bottom);
+        	out.writeShort((short)ls.mainOffset.width);
+        	out.writeShort((short)ls.mainOffset.height);
         	out.writeShort((short)ls.touchOffset.left);
         	out.writeShort((short)ls.touchOffset.top);
-        	out.writeShort((short)ls.touchOffset.right);
-        	out.writeShort((short)ls.touchOffset.bottom);  
+        	out.writeShort((short)ls.touchOffset.width);
+        	out.writeShort((short)ls.touchOffset.height);  
         	
         	out.writeShort((short)ls.windowRect.left);
         	out.writeShort((short)ls.windowRect.top);
-        	out.writeShort((short)ls.windowRect.right);
-        	out.writeShort((short)ls.windowRect.bottom);
+        	out.writeShort((short)ls.windowRect.width);
+        	out.writeShort((short)ls.windowRect.height);
         	
         	out.writeBoolean(ls.mainOffset.enabled);      
         	out.writeBoolean(ls.touchOffset.enabled);

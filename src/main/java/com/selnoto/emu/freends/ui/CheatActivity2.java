@@ -166,7 +166,7 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	public boolean dispatchKeyEvent(KeyEvent event) 
  {
 		// A null result from the filter means the event is swallowed and reported as handled.
-		KeyEvent remappedEvent = cheatStore.mapKeyEvent(event);
+		KeyEvent remappedEvent = cheatStore.filter(event);
 		if (remappedEvent == null)
 			return true;
 		return super.dispatchKeyEvent(remappedEvent);

@@ -137,7 +137,7 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 					// Only a negative result goes on to saving; otherwise a warning is shown and
 					// the screen closes on OK.
 					if(NLoadJNI.cXwhCWzuDOZpSTT(cheatCodeArray, cheatCodeArray.length) < 0) {
-						String strg_folder = EmulatorSettings.getStorageFolder();
+						String strg_folder = EmulatorSettings.getConfigDir();
 						File dir = new File(strg_folder + "/cheats");
 						// The cheats folder has to exist before the native save call.
 						if (!dir.exists())
@@ -201,7 +201,7 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// An instance restored while the emulator is not running closes at once with a result
 		// code.
-		if(!EmulatorSettings.emulatorRunning&&instance!=null){
+		if(!EmulatorSettings.initialized&&instance!=null){
 			setResult(4113);
 			finish();
 			return;

@@ -70,6 +70,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
                 float newY = event.getRawY() + offsetY;
                 newY = Math.max(layoutParams.topMargin, newY); // Don't allow the FAB past the top of the parent
                 newY = Math.min(parentHeight - viewHeight - layoutParams.bottomMargin, newY); // Don't allow the FAB past the bottom of the parent
+                v.setX(newX); v.setY(newY);
 
                 return true;
 

@@ -1678,7 +1678,7 @@ public class VirtualController {
                   this.listener.onPress();
                   return;
                case 17:
-                  this.listener.setFastForward(true);
+                  this.listener.setActive(true);
                   return;
                case 18:
                   this.listener.onResume();
@@ -1724,7 +1724,7 @@ public class VirtualController {
             } else {
                switch(index) {
                case 17:
-                  this.listener.setFastForward(false);
+                  this.listener.setActive(false);
                   return;
                case 21:
                   this.buttonMask &= ~0x9000;
@@ -1837,7 +1837,7 @@ public class VirtualController {
 
    // moves the stick-driven pointer once per frame
    public void updateCursor() {
-      if (EmulatorSettings.analogPointerEnabled) {
+      if (EmulatorSettings.analogTouch) {
          int mode = EmulatorSettings.analogStickMode;
          // Mode 2 moves the cursor by the stick deltas each call, clamped to 0..255 by 0..192.
          // Movement restarts the 180-frame display timer, and idle calls count it down for the

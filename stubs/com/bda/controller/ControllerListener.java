@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the hardware gamepad SDK's listener interface (com.bda.controller): the callbacks a
+ * connected controller would deliver. Nothing delivers them here, as no controller exists.
+ */
+package com.bda.controller;
+
+public interface ControllerListener {
+	void onKeyEvent(KeyEvent event);
+
+	void onMotionEvent(MotionEvent event);
+
+	void onStateEvent(StateEvent event);
+}
