@@ -26,7 +26,11 @@ public class KeyEventFilter {
 		int[] keyMap = EmulatorSettings.currentKeyMap;
 		if (keyMap == null) return event;
 		for (int i = 0; i < MAPPED.length; i++) {
-			if (event.getKeyCode() == keyMap[MAPPED[i]]) return KeyEvent.changeKeyCode(event, SCREEN_KEYS[i]);
+			if (event.getKeyCode() == keyMap[MAPPED[i]]) {
+				return new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), SCREEN_KEYS[i],
+						event.getRepeatCount(), event.getMetaState(), event.getDeviceId(), event.getScanCode(),
+						event.getFlags(), event.getSource());
+			}
 		}
 		return event;
 	}
