@@ -1,0 +1,13 @@
+// Stand-in for AdMob's banner listener (ad services are not rebuilt); see AdView.
+package com.google.android.gms.ads;
+
+public abstract class AdListener
+{
+	public void onAdLoaded()
+	{
+	}
+
+	public void onAdFailedToLoad(LoadAdError error)
+	{
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for the AdMob banner view (ad services are not rebuilt): a plain View that never has
+// an ad; every load ends in onAdFailedToLoad with ERROR_CODE_NO_FILL, posted to the main looper.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View
+{
+	private AdListener listener;
+
+	public AdView(Context context)
+	{
+		super(context);
+	}
+
+	public AdView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public void setAdListener(AdListener listener)
+	{
+		this.listener = listener;
+	}
+
+	public void loadAd(AdRequest request)
+	{
+		final AdListener l = listener;
+		if (l != null)
+			new Handler(Looper.getMainLooper()).post(() -> l.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad config.")));
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for AdMob's interstitial load callback (ad services are not rebuilt).
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback
+{
+	public void onAdLoaded(InterstitialAd ad)
+	{
+	}
+
+	public void onAdFailedToLoad(LoadAdError error)
+	{
+	}
+}
