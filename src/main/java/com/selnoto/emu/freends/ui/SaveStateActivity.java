@@ -784,6 +784,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	}
 	private void checkDriveUpdate()
 	{
+		startActivityForResult(new Intent(this, DriveActivity.class).putExtra("DRIVEACTION", (byte)0).putExtra("GAMEPATH", gptGamePath), 11);
 	}
 	private void deleteSlot(int slot)
 	{
@@ -1399,9 +1400,9 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				break;
 			case R.id.btn_state_download:
 			case R.id.btn_state_upload:
-				Intent uploader = null;
-				uploader.putExtra("DRIVEACTION", (byte)0);
-				startActivityForResult(uploader, 0);
+				Intent uploader = new Intent(this, DriveActivity.class).putExtra("GAMEPATH", gptGamePath).putExtra("SLOT", selectedSlot);
+				uploader.putExtra("DRIVEACTION", (byte)(v.getId() == R.id.btn_state_upload ? 1 : 2));
+				startActivityForResult(uploader, v.getId() == R.id.btn_state_upload ? 9 : 10);
 				break;
 			default:
 				break;
@@ -1445,7 +1446,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			if (NLoadJNI.gengfihm())
 			{
 				// the list is set up once this activity returns (request 12)
-				Intent romSelector = new Intent(this, StateMenuGateActivity.class);
+				Intent romSelector = new Intent(this, SavingBusyActivity.class);
 				startActivityForResult(romSelector, 12);
 			}
 			else

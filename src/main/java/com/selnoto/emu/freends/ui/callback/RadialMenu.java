@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import com.selnoto.emu.freends.layout.EmulatorSettings;
 import com.selnoto.emu.freends.ui.DeviceUtils;
-import com.selnoto.emu.freends.ui.mus;
+import com.selnoto.emu.freends.ui.SaveStateActivity;
 import com.selnoto.emu.freends.ui.hitarea.Bounds;
 import com.selnoto.emu.freends.ui.hitarea.CircleHitArea;
 import com.selnoto.free.dsemulatorv6.R;
@@ -146,7 +146,7 @@ public class RadialMenu {
 		 
 		 this.context = context; buttonBits = 0; this.tvMode = tvMode;
 		 mode = EmulatorSettings.getTouchMode(context);
-		 hapticOn = mus.slotExists(8);
+		 hapticOn = SaveStateActivity.slotExists(8);
 		
 	 	 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     		 DisplayMetrics dm = new DisplayMetrics();
@@ -393,7 +393,7 @@ public class RadialMenu {
     /**
      * Reads hapticOn again, then reopens the menu with the selection cleared.
      */
-    public void refreshHaptic() { hapticOn = mus.slotExists(8); show(); }
+    public void refreshHaptic() { hapticOn = SaveStateActivity.slotExists(8); show(); }
     public void setButtonBits(int bits,boolean add) {
     	// Masking with 31 keeps the shift inside an int.
     	int newbits = buttonBits, old = buttonBits;; final int n = bits & 31;
