@@ -34,8 +34,9 @@ public class TestRoms {
 	/**
 	 * Writes an R4-layout usrcheat.dat (UTF-8) with one entry for the given ROM (its game code and
 	 * the CRC-32 of its first 512 bytes): folder 0 "Lives" (one at a time, note "Pick one") with
-	 * "Lives 9" and "Lives 99", folder 1 "Items" (several allowed) with "All items", then the
-	 * folderless cheat "Moon jump" (note "Hold L"). Cheat indices 0-3 in that order.
+	 * "Lives 9" and "Lives 50" (both on in the file) and "Lives 99", folder 1 "Items" (several
+	 * allowed, note "Any mix") with "All items" and "Max money", then the folderless cheats
+	 * "Moon jump" (note "Hold L") and "Walk through walls". Cheat indices 0-6 in that order.
 	 */
 	public static File writeCheatDb(File db, File rom) throws IOException {
 		byte[] head = java.nio.file.Files.readAllBytes(rom.toPath());
@@ -43,14 +44,17 @@ public class TestRoms {
 		crc.update(head, 0, 512);
 		java.io.ByteArrayOutputStream game = new java.io.ByteArrayOutputStream();
 		text(game, "Test game", null);
-		le(game, 6, 2); le(game, 0, 2);
+		le(game, 9, 2); le(game, 0, 2);
 		for (int i = 0; i < 8; i++) le(game, 0, 4);
-		folder(game, 2, true, "Lives", "Pick one");
-		cheat(game, "Lives 9", "", 0x02000010, 9);
-		cheat(game, "Lives 99", "", 0x02000010, 99);
-		folder(game, 1, false, "Items", "");
-		cheat(game, "All items", "", 0x02000020, 0xFF);
-		cheat(game, "Moon jump", "Hold L", 0x02000030, 1);
+		folder(game, 3, true, "Lives", "Pick one");
+		cheat(game, 1, "Lives 9", "", 0x02000010, 9);
+		cheat(game, 1, "Lives 50", "", 0x02000010, 50);
+		cheat(game, 0, "Lives 99", "", 0x02000010, 99);
+		folder(game, 2, false, "Items", "Any mix");
+		cheat(game, 0, "All items", "", 0x02000020, 0xFF);
+		cheat(game, 0, "Max money", "", 0x02000024, 99999);
+		cheat(game, 0, "Moon jump", "Hold L", 0x02000030, 1);
+		cheat(game, 0, "Walk through walls", "", 0x02000034, 1);
 		byte[] out = new byte[0x100 + 32 + game.size()];
 		System.arraycopy("R4 CheatCode".getBytes(StandardCharsets.US_ASCII), 0, out, 0, 12);
 		out[0x0D] = 1;
@@ -68,11 +72,11 @@ public class TestRoms {
 		text(o, name, note);
 	}
 
-	private static void cheat(java.io.ByteArrayOutputStream o, String name, String note, int address, int value) {
+	private static void cheat(java.io.ByteArrayOutputStream o, int enabled, String name, String note, int address, int value) {
 		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
 		text(body, name, note);
 		le(body, 2, 4); le(body, address, 4); le(body, value, 4);
-		le(o, body.size() / 4, 2); o.write(0); o.write(0);
+		le(o, body.size() / 4, 2); o.write(0); o.write(enabled);
 		o.write(body.toByteArray(), 0, body.size());
 	}
 
