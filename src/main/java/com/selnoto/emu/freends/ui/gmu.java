@@ -72,7 +72,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 	private static final int[][] buttonIds = {
 			{
 				R.id.btn_gm_changegame, R.id.btn_gm_loadstate, R.id.btn_gm_savestate, 
-				R.id.btn_gm_managestate, R.id.btn_gm_cheats, R.id.btn_gm_reset, R.id.btn_gm_settings,
+				R.id.btn_gm_managestate, R.id.btn_gm_cheats, R.id.btn_gm_owncheats, R.id.btn_gm_reset, R.id.btn_gm_settings,
 				R.id.btn_gm_layout, R.id.btn_gm_help, R.id.btn_gm_exit,
 				R.id.gm_layout_ls11, R.id.gm_layout_lsx1, R.id.gm_layout_lsas, R.id.gm_layout_lsfs,
 				R.id.gm_layout_p11
@@ -221,9 +221,9 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 			if (aResultCode == 4102 && aData != null) {
 				// The state menu's load result is handed to MainActivity through static fields,
 				// and the menu finishes without a result code.
-				MainActivity.pendingLoadSlot = aData.getExtras().getInt("LOADSLOT");
-				MainActivity.pendingAction = 3;
-				MainActivity.hasPendingAction = true;
+				MainActivity.pendingSlot = aData.getExtras().getInt("LOADSLOT");
+				MainActivity.adState = 3;
+				MainActivity.retryAdPending = true;
 				finish();
 			}
 			else if (aResultCode == 4103) {
@@ -341,7 +341,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 				break;
 	
 			case R.id.btn_gm_settings:
-				i = new Intent(this, tss.class);
+				i = new Intent(this, SettingsActivity.class);
 				startActivityForResult(i, 5);
 				break;
 			case R.id.btn_gm_layout:
@@ -353,7 +353,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Intent i = new Intent(gmu.this, ctmr.class);
+							Intent i = new Intent(gmu.this, LayoutEditor.class);
 							i.putExtra("LAYOUT", which);
 							startActivityForResult(i, 16);
 							// The pending flag is cleared after the editor starts. Its return
@@ -371,6 +371,9 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 			case R.id.btn_gm_cheats:
 				startActivityForResult(new Intent(this, CheatActivity.class), 15);
 				break;
+			case R.id.btn_gm_owncheats:
+				startActivityForResult(new Intent(this, CheatsActivity.class), 15);
+				break;
 	
 			case R.id.btn_gm_exit:
 				EmulatorSettings.saveSettings(getApplicationContext());
@@ -378,7 +381,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 				// false, the menu closes straight away with 4105.
 				findViewById(R.id.game_menu_root).setVisibility(View.INVISIBLE);
 				if (NLoadJNI.gengfihm())
-					startActivityForResult(new Intent(gmu.this, tss.class), 21);
+					startActivityForResult(new Intent(gmu.this, SavingBusyActivity.class), 21);
 				else {
 					setResult(4105, getIntent());
 				
@@ -390,21 +393,21 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 			case R.id.btn_gm_loadstate:
 				// SAVEMENUTYPE is 0 for load, 1 for save and 2 for manage. All three share request
 				// 3, and the menu stays hidden until that request returns.
-				i = new Intent(this, mus.class);
+				i = new Intent(this, SaveStateActivity.class);
 				i.putExtra("GAMEPATH", EmulatorSettings.lastGamePath);
 				i.putExtra("SAVEMENUTYPE", 0);
 				startActivityForResult(i, 3);
 				setVisible(false);
 				break;
 			case R.id.btn_gm_savestate:
-				i = new Intent(this, mus.class);
+				i = new Intent(this, SaveStateActivity.class);
 				i.putExtra("GAMEPATH", EmulatorSettings.lastGamePath);
 				i.putExtra("SAVEMENUTYPE", 1);
 				startActivityForResult(i, 3);
 				setVisible(false);
 				break;
 			case R.id.btn_gm_managestate:
-				i = new Intent(this, mus.class);
+				i = new Intent(this, SaveStateActivity.class);
 				i.putExtra("GAMEPATH", EmulatorSettings.lastGamePath);
 				i.putExtra("SAVEMENUTYPE", 2);
 				startActivityForResult(i, 3);
@@ -496,6 +499,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
         ((TextView) findViewById(R.id.btn_gm_savestate)).setOnClickListener(this);
         ((TextView) findViewById(R.id.btn_gm_managestate)).setOnClickListener(this);
         ((TextView) findViewById(R.id.btn_gm_cheats)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.btn_gm_owncheats)).setOnClickListener(this);
         ((TextView) findViewById(R.id.btn_gm_reset)).setOnClickListener(this);
         ((TextView) findViewById(R.id.btn_gm_settings)).setOnClickListener(this);
         ((TextView) findViewById(R.id.btn_gm_layout)).setOnClickListener(this);
