@@ -140,6 +140,8 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	 */
 	public static boolean retryAdPending, networkErrorShown, pendingAdOnLoad,
 			postAdPending, lowMemWarned, gameAdPending;
+	/** Set by the in-game menu's "change game" before it recreates this activity. */
+	public static boolean changeGameRequested;
 
 	static final String ADMOB_AD_UNIT_ID = "YOUR_ADMOB_AD_UNIT_ID";
 	/**
@@ -1795,6 +1797,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 					@Override
 					public void a(String path, File pathFile)
 					{
+						addRomFile(pathFile);
 						showFoundRoms();
 					}
 				})
@@ -2163,7 +2166,8 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		setupFiles();
 		// Launches are allowed only after this point; see launchGame and startGameDirect.
 		gameReady = true;
-		String gamePath = intentGamePath;
+		launchGame(intentGamePath, -1);
+		if (changeGameRequested) { changeGameRequested = false; showRomList(); }
 	}
 
 	public void loadInterstitial(){

@@ -1,0 +1,24 @@
+package com.selnoto.emu.freends.ui;
+
+import com.selnoto.emu.freends.layout.EmulatorSettings;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+
+/** Finds the ROM folder from the ROM list the main menu writes. */
+public class RomPathPicker
+{
+	/** The folder of the first ROM listed in <systemPath>/romlist.txt; null when none is listed. */
+	public static String getRomPath()
+	{
+		try (BufferedReader reader = new BufferedReader(new FileReader(EmulatorSettings.systemPath + "/romlist.txt")))
+		{
+			String rom = reader.readLine();
+			return rom == null || rom.isEmpty() ? null : new File(rom).getParent();
+		} catch (Exception e)
+		{
+			return null;
+		}
+	}
+}
