@@ -79,6 +79,7 @@ public class MigrationActivity extends Activity {
 						deleteTree(source);
 					}
 					// Settings are saved only after a successful copy.
+					EmulatorSettings.systemPath = targetPath;
 					EmulatorSettings.saveSettings(getApplicationContext());
 				} else {
 					showToast(getResources().getString(R.string.cpy_fail));
