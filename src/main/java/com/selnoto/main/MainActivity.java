@@ -1275,16 +1275,18 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	 */
 	private void addRomIfValid(DocumentFile romDoc) throws IOException
 	{
-		// The name has to end in .nds, .zip or .7z, and NLoadJNI.xzxgcfhey has to return true;
-		// only then is the file copied into internalFilesRoot/FreeDS, and the list holds the
-		// copy's path.
+		// The name has to end in .nds, .zip or .7z; the file is copied into
+		// internalFilesRoot/FreeDS, and the copy is listed only when NLoadJNI.xzxgcfhey accepts
+		// it (the document's URI path is no file), else deleted.
 		if ((romDoc.getName().toLowerCase(Locale.US).endsWith(romExtension)
 				|| romDoc.getName().toLowerCase(Locale.US).endsWith(".zip")
-				|| romDoc.getName().toLowerCase(Locale.US).endsWith(".7z"))
-				&& NLoadJNI.xzxgcfhey(romDoc.getUri().getPath()))
+				|| romDoc.getName().toLowerCase(Locale.US).endsWith(".7z")))
 		{
 			copyDocFile(romDoc, internalFilesRoot + "/FreeDS");
-			this.romAdapter.add(internalFilesRoot + "/FreeDS/" + romDoc.getName());
+			if (NLoadJNI.xzxgcfhey(internalFilesRoot + "/FreeDS/" + romDoc.getName()))
+				this.romAdapter.add(internalFilesRoot + "/FreeDS/" + romDoc.getName());
+			else
+				new File(internalFilesRoot + "/FreeDS/" + romDoc.getName()).delete();
 		}
 	}
 
