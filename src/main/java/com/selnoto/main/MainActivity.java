@@ -2168,8 +2168,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		setupFiles();
 		// Launches are allowed only after this point; see launchGame and startGameDirect.
 		gameReady = true;
-		launchGame(intentGamePath, -1);
-		if (changeGameRequested) { changeGameRequested = false; showRomList(); }
+		if (changeGameRequested) { changeGameRequested = false; showRomList(); } else launchGame(intentGamePath, -1);
 	}
 
 	public void loadInterstitial(){
