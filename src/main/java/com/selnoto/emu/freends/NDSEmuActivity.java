@@ -133,7 +133,7 @@ public class NDSEmuActivity extends Activity {
 	/** The gamepad's events, mapped like keys. */
 	final ControllerListener gamepadListener = new ControllerListener() {
 		public void onKeyEvent(com.bda.controller.KeyEvent event) {
-			handleKey(event.getKeyCode(), event.getAction() == com.bda.controller.KeyEvent.ACTION_DOWN);
+			handleKey(event.getKeyCode(), event.getAction() == com.bda.controller.KeyEvent.ACTION_DOWN, false);
 		}
 		public void onMotionEvent(com.bda.controller.MotionEvent event) {
 			pad.setStickInput(event.getAxisValue(com.bda.controller.MotionEvent.AXIS_X), event.getAxisValue(com.bda.controller.MotionEvent.AXIS_Y));
@@ -306,13 +306,17 @@ public class NDSEmuActivity extends Activity {
 		return true;
 	}
 
-	/** Every pad index the key is mapped to gets it; Back opens the menu when it is not mapped. */
-	boolean handleKey(int keyCode, boolean down) {
+	/**
+	 * Every pad index the key is mapped to gets it (a held key's repeats only count as handled);
+	 * Back opens the menu when it is not mapped.
+	 */
+	boolean handleKey(int keyCode, boolean down, boolean repeat) {
 		boolean mapped = false;
 		int[] keyMap = EmulatorSettings.currentKeyMap;
 		for (int i = 0; keyMap != null && i < keyMap.length; i++) {
 			if (keyMap[i] != keyCode) continue;
 			mapped = true;
+			if (repeat) continue;
 			if (menuOpen) menu.setButtonBits(i, down);
 			else pad.setButtonPressed(i, down);
 		}
@@ -325,12 +329,12 @@ public class NDSEmuActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return handleKey(keyCode, true) || super.onKeyDown(keyCode, event);
+		return handleKey(keyCode, true, event.getRepeatCount() > 0) || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		return handleKey(keyCode, false) || super.onKeyUp(keyCode, event);
+		return handleKey(keyCode, false, false) || super.onKeyUp(keyCode, event);
 	}
 
 	@Override
