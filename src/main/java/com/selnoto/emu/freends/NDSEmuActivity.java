@@ -10,6 +10,7 @@ import android.opengl.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.HapticFeedbackConstants;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -335,6 +336,21 @@ public class NDSEmuActivity extends Activity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		return handleKey(keyCode, false, false) || super.onKeyUp(keyCode, event);
+	}
+
+	/** A joystick's stick drives the touch point, its analog triggers L and R (or the menu's corners). */
+	@Override
+	public boolean onGenericMotionEvent(MotionEvent event) {
+		if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK || pad == null)
+			return super.onGenericMotionEvent(event);
+		float left = event.getAxisValue(MotionEvent.AXIS_LTRIGGER), right = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
+		if (menuOpen)
+			menu.updateEdgeKeys(left, right);
+		else {
+			pad.setStickInput(event.getAxisValue(MotionEvent.AXIS_X), event.getAxisValue(MotionEvent.AXIS_Y));
+			if (EmulatorSettings.analogTriggers) pad.updateStickFromTilt(left, right);
+		}
+		return true;
 	}
 
 	@Override

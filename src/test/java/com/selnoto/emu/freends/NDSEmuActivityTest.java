@@ -399,4 +399,20 @@ public class NDSEmuActivityTest {
 		assertTrue(menu.isFinishing());
 		assertEquals(4103, shadowOf(menu).getResultCode());
 	}
+
+	@Test
+	public void aJoysticksStickTouchesTheScreenAndItsTriggersPressLAndR() {
+		NDSEmuActivity game = launch(rom.getPath());
+		EmulatorSettings.analogStickMode = 1; // the stick places the touch
+		EmulatorSettings.analogTriggers = true;
+		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords() };
+		c[0].setAxisValue(MotionEvent.AXIS_X, 1f);
+		c[0].setAxisValue(MotionEvent.AXIS_Y, -0.5f);
+		c[0].setAxisValue(MotionEvent.AXIS_RTRIGGER, 1f);
+		game.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, p, c, 0, 0, 1, 1, 0, 0,
+				android.view.InputDevice.SOURCE_JOYSTICK, 0));
+		assertEquals(192 << 16 | 64, dot());
+		assertTrue(lit(9) && !lit(8)); // R
+	}
 }
