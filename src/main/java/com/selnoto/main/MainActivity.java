@@ -61,6 +61,7 @@ import com.selnoto.emu.freends.ui.hitarea.KeyEventFilter;
 import com.selnoto.emu.freends.ui.IconCacheActivity;
 import com.selnoto.emu.freends.ui.DeviceUtils;
 import com.selnoto.emu.freends.ui.MigrationActivity;
+import com.selnoto.emu.freends.ui.RomScanActivity;
 import com.selnoto.emu.freends.ui.SaveStateActivity;
 import com.selnoto.emu.freends.ui.SettingsActivity;
 import com.selnoto.free.dsemulatorv6.R;
@@ -3175,6 +3176,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				}
 
 				osw.close();
+				startActivityForResult(new Intent(this, RomScanActivity.class), 17);
 			} catch (IOException e)
 			{
 				e.printStackTrace();
