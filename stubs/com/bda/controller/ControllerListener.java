@@ -1,6 +1,6 @@
 /*
  * Stand-in for the hardware gamepad SDK's listener interface (com.bda.controller): the callbacks a
- * connected controller would deliver. Nothing delivers them here, as no controller exists.
+ * connected controller delivers (here the device played by Controller's static methods).
  */
 package com.bda.controller;
 

@@ -75,10 +75,11 @@ public class NDSEmuActivity extends Activity {
 	VirtualController pad;
 	RadialMenu menu;
 	private Controller gamepad;
-	/** True while the radial menu is open; running is false while the activity is paused. */
-	volatile boolean menuOpen, running;
+	/** True while the radial menu is open (cornerHeld while its Fast or Mic corner is held); running is false while the activity is paused. */
+	volatile boolean menuOpen, running, cornerHeld;
 	private boolean swapped, fastForward;
 	private int autoFireMask;
+	private float hatX, hatY;
 
 	/** The pad's callbacks (its own object: the names overlap the activity's lifecycle methods). */
 	final HitAreaListener padListener = new HitAreaListener() {
@@ -120,8 +121,8 @@ public class NDSEmuActivity extends Activity {
 		public void onIndexChanged(int mode) { pad.setLayoutType(mode); }
 		public void setLooping(boolean on) { EmulatorSettings.debugFlag = on; NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags()); }
 		public void setFullscreen(boolean on) { EmulatorSettings.soundEnabled = on; NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags()); }
-		public void setSoundEnabled(boolean on) { NLoadJNI.qaapmmtthsduqihwl(on); }
-		public void setVibration(boolean on) { setFastForward(on); }
+		public void setSoundEnabled(boolean on) { NLoadJNI.qaapmmtthsduqihwl(on); runWhileHeld(on); }
+		public void setVibration(boolean on) { setFastForward(on); runWhileHeld(on); }
 		public void setMuted(boolean on) {
 			if (on) return;
 			// the touch screen on or off, as sector 3 does
@@ -173,7 +174,9 @@ public class NDSEmuActivity extends Activity {
 		surface = (GLSurfaceView) findViewById(R.id.emu_surface);
 		surface.setEGLContextClientVersion(2);
 		surface.setRenderer(renderer);
-		findViewById(R.id.emu_mic).setVisibility(EmulatorSettings.micEnabled ? View.VISIBLE : View.GONE);
+		View mic = findViewById(R.id.emu_mic);
+		mic.setVisibility(EmulatorSettings.micEnabled ? View.VISIBLE : View.GONE);
+		mic.setFocusable(false); // keys go to the game (an ImageButton makes itself focusable, whatever the layout says)
 
 		gamepad = Controller.getInstance(getApplicationContext());
 		if (ControllerBinder.bindController(gamepad, getApplicationContext()))
@@ -215,12 +218,27 @@ public class NDSEmuActivity extends Activity {
 	}
 
 	void openMenu() {
+		releaseInput();
 		if (EmulatorSettings.menuStyle == 1) {
 			NLoadJNI.bvqxhmdtijn(1);
 			menuOpen = true;
 			menu.refreshHaptic();
 		} else
 			startActivityForResult(new Intent(this, gmu.class), REQUEST_MENU);
+	}
+
+	/** While a radial-menu corner is held the core runs, so that its effect (fast-forward, mic) shows. */
+	private void runWhileHeld(boolean held) {
+		cornerHeld = held;
+		NLoadJNI.bvqxhmdtijn(held ? 0 : 1);
+	}
+
+	/** Lets go of every button and touch the pad holds, in the pad and in the core. */
+	private void releaseInput() {
+		if (renderer.screens == null) return;
+		pad.reset();
+		pad.setAutoFireMask(autoFireMask);
+		NLoadJNI.setInput(0, 0);
 	}
 
 	private void closeMenu() {
@@ -319,7 +337,7 @@ public class NDSEmuActivity extends Activity {
 			mapped = true;
 			if (repeat) continue;
 			if (menuOpen) menu.setButtonBits(i, down);
-			else pad.setButtonPressed(i, down);
+			if (!menuOpen || !down) pad.setButtonPressed(i, down);
 		}
 		if (!mapped && keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!down) openMenu();
@@ -344,6 +362,8 @@ public class NDSEmuActivity extends Activity {
 		if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK || pad == null)
 			return super.onGenericMotionEvent(event);
 		float left = event.getAxisValue(MotionEvent.AXIS_LTRIGGER), right = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
+		hatX = hat(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, hatX, event.getAxisValue(MotionEvent.AXIS_HAT_X));
+		hatY = hat(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN, hatY, event.getAxisValue(MotionEvent.AXIS_HAT_Y));
 		if (menuOpen)
 			menu.updateEdgeKeys(left, right);
 		else {
@@ -351,6 +371,16 @@ public class NDSEmuActivity extends Activity {
 			if (EmulatorSettings.analogTriggers) pad.updateStickFromTilt(left, right);
 		}
 		return true;
+	}
+
+	/** A hat axis acts as the two D-pad keys of its direction: each goes down or up as the axis reaches or leaves it. */
+	private float hat(int negativeKey, int positiveKey, float was, float now) {
+		now = Math.round(now);
+		if (now != was) {
+			if (was != 0) handleKey(was < 0 ? negativeKey : positiveKey, false, false);
+			if (now != 0) handleKey(now < 0 ? negativeKey : positiveKey, true, false);
+		}
+		return now;
 	}
 
 	@Override
@@ -366,6 +396,7 @@ public class NDSEmuActivity extends Activity {
 	@Override
 	protected void onPause() {
 		running = false;
+		releaseInput();
 		if (surface != null) {
 			surface.onPause();
 			gamepad.onPause();
@@ -376,7 +407,10 @@ public class NDSEmuActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (gamepad != null) gamepad.exit();
-		if (instance == this) instance = null;
+		if (instance == this) {
+			instance = null;
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(45054);
+		}
 		super.onDestroy();
 	}
 
@@ -480,7 +514,7 @@ public class NDSEmuActivity extends Activity {
 				relayout = false;
 				layoutScreens();
 			}
-			if (running && !menuOpen)
+			if (running && (!menuOpen || cornerHeld))
 				for (int i = 0; i < (int) EmulatorSettings.speedMultiplier; i++) NLoadJNI.runFrame();
 			NLoadJNI.ghazaxrdnemilgve(top, bottom);
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.bda.controller.Controller;
 import com.selnoto.emu.freends.layout.EmulatorSettings;
 import com.selnoto.emu.freends.layout.Rect2;
 import com.selnoto.emu.freends.ui.gmu;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,7 @@ public class NDSEmuActivityTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MainActivity main;
+	private ActivityController<NDSEmuActivity> screen;
 	private File rom;
 
 	@Before
@@ -57,6 +60,7 @@ public class NDSEmuActivityTest {
 	/** MainActivity opened with the ROM as a shortcut does; answers the game screen it starts. */
 	private NDSEmuActivity launch(String path) {
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("GAMEPATH", path)).setup().get();
+		java.util.Arrays.fill(EmulatorSettings.currentKeyMap, -1); // no key mapped by an earlier test
 		idle(1);
 		return next();
 	}
@@ -65,7 +69,8 @@ public class NDSEmuActivityTest {
 	private NDSEmuActivity next() {
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(NDSEmuActivity.class.getName(), started.getComponent().getClassName());
-		NDSEmuActivity game = Robolectric.buildActivity(NDSEmuActivity.class, started).setup().get();
+		screen = Robolectric.buildActivity(NDSEmuActivity.class, started).setup();
+		NDSEmuActivity game = screen.get();
 		if (!game.isFinishing()) {
 			game.renderer.onSurfaceCreated(null, null);
 			game.renderer.onSurfaceChanged(null, 1280, 720);
@@ -179,6 +184,9 @@ public class NDSEmuActivityTest {
 		Rect2 face = s.getLayout().touchRect, top = s.getQuads().topRect, bottom = s.getQuads().bottomRect;
 		touch(game, MotionEvent.ACTION_DOWN, face.left + face.width / 3, face.top);
 		assertTrue(lit(4));
+		screen.pause(); // A held when the game screen pauses is let go
+		assertFalse(lit(4));
+		screen.resume();
 		touch(game, MotionEvent.ACTION_UP, face.left + face.width / 3, face.top);
 		assertFalse(lit(4));
 
@@ -304,6 +312,10 @@ public class NDSEmuActivityTest {
 		menu.findViewById(R.id.btn_gm_changegame).performClick();
 		idle(2);
 		assertTrue(game.isFinishing() && menu.isFinishing());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(45054));
+		screen.pause().stop().destroy();
+		assertNull(shadowOf(nm).getNotification(45054)); // gone with the game screen
 		assertNotSame(main, MainActivity.instance);
 		boolean romList = false; // the new user's ROM list starts with the folder instructions
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
@@ -344,13 +356,16 @@ public class NDSEmuActivityTest {
 		assertTrue(EmulatorSettings.debugFlag);
 		touch(game, MotionEvent.ACTION_DOWN, 640 + 240, 360 + 240); // lower right: fast forward while held
 		assertTrue(EmulatorSettings.speedMultiplier > 1);
+		long before = frames();
+		draw(game, 1);
+		assertEquals(before + (int) EmulatorSettings.speedMultiplier, frames());
 		touch(game, MotionEvent.ACTION_UP, 640 + 240, 360 + 240);
 		assertEquals(1, (int) EmulatorSettings.speedMultiplier);
 		assertFalse(game.menuOpen);
 
 		press(game, KeyEvent.KEYCODE_BACK);
-		touch(game, MotionEvent.ACTION_DOWN, 640 + 240, 360 - 240); // upper right: mic while held
-		assertTrue(micOn());
+		touch(game, MotionEvent.ACTION_DOWN, 640 + 240, 360 - 240); // upper right: mic while held, into the running core
+		assertTrue(micOn() && !paused());
 		touch(game, MotionEvent.ACTION_UP, 640 + 240, 360 - 240);
 		assertFalse(micOn());
 		press(game, KeyEvent.KEYCODE_BACK);
@@ -386,7 +401,11 @@ public class NDSEmuActivityTest {
 	@Test
 	public void theDialogMenuFollowsTheGamepadSkippingDisabledItems() {
 		NDSEmuActivity game = launch(rom.getPath());
-		gmu menu = openMenu(game);
+		EmulatorSettings.currentKeyMap[3] = KeyEvent.KEYCODE_BUTTON_C;
+		key(game, KeyEvent.KEYCODE_BUTTON_C, true);
+		assertTrue(lit(4));
+		gmu menu = openMenu(game); // A held when the menu opens is let go
+		assertFalse(lit(4));
 		assertFalse(menu.findViewById(R.id.btn_gm_loadstate).isEnabled()); // no saved state yet
 		press(menu, KeyEvent.KEYCODE_DPAD_DOWN);
 		press(menu, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -414,5 +433,11 @@ public class NDSEmuActivityTest {
 				android.view.InputDevice.SOURCE_JOYSTICK, 0));
 		assertEquals(192 << 16 | 64, dot());
 		assertTrue(lit(9) && !lit(8)); // R
+
+		Controller.connect(app); // the gamepad SDK's controller: its A reaches the core
+		EmulatorSettings.currentKeyMap[3] = KeyEvent.KEYCODE_BUTTON_A;
+		Controller.press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
+		idle(1);
+		assertTrue(lit(4));
 	}
 }
