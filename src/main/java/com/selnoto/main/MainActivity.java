@@ -1166,7 +1166,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 							}
 							else {
 
-								String uriTree = getSharedPreferences("_FreeDS_", Context.MODE_PRIVATE).getString("_RomFolderPath", null);
+								String uriTree = getSharedPreferences("_FreeDS_", Context.MODE_PRIVATE).getString("_RomFolderPath", "");
 								if(uriTree.isEmpty())
 								{
 									AlertDialog.Builder dlg = new AlertDialog.Builder(MainActivity.this);
@@ -2640,6 +2640,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 		SaveSelectAdapter ssAdapter = new SaveSelectAdapter(this, saveStateAdapter);
 		sslistView.setAdapter(ssAdapter);
+		sslistView.setOnItemClickListener((parent, row, position, id) -> row.performClick());
 
 		savestateDialog.show();
 	}
@@ -2707,6 +2708,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		ListView ssListView = (ListView) savestateDialog.findViewById(R.id.sslistView);
 		SaveLoadAdapter ssAdapter = new SaveLoadAdapter(this, saveStateAdapter);
 		ssListView.setAdapter(ssAdapter);
+		ssListView.setOnItemClickListener((parent, row, position, id) -> row.performClick());
 		savestateDialog.show();
 		final AlertDialog alert = new AlertDialog.Builder(this)
 				.setMessage("Checking savestate...")
@@ -3142,15 +3144,17 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		}
 	}
 
+	/** Where rescanRoms writes romlist.txt, whatever systemPath is (RomPathPicker reads it there). */
+	public String romListPath()
+	{
+		return (isUpdateUser ? externalRoot : internalFilesRoot) + "/FreeDS/romlist.txt";
+	}
+
 	// Rebuilds the rom list from scan and saves it to a file
 	// for easy access later
 	private void rescanRoms()
 	{
-		String pathExternal;
-		if (isUpdateUser)
-			pathExternal = externalRoot + "/FreeDS/romlist.txt";
-		else
-			pathExternal = internalFilesRoot + "/FreeDS/romlist.txt";
+		String pathExternal = romListPath();
 
 		AlertDialog.Builder listRom = new AlertDialog.Builder(this);
 

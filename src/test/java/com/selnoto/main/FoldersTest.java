@@ -218,6 +218,21 @@ public class FoldersTest
 	}
 
 	@Test
+	public void backupAfterACancelledFolderPickAsksForTheScopedStorage() throws Exception
+	{
+		prefs().putString("_UsrType", "NewUsr").putBoolean("_FolderMoved", true).commit();
+		MainActivity main = launch();
+		main.findViewById(R.id.button_bakres).performClick();
+		click("select the Rom folder again", AlertDialog.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(92, picker.requestCode);
+		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		main.findViewById(R.id.button_bakres).performClick();
+		assertNotNull(dialog("Scoped Storage not found!"));
+	}
+
+	@Test
 	public void rescanCachesEachRomIconOnce() throws Exception
 	{
 		File roms = new File(external, "Roms"), icons = new File(app.getFilesDir(), "FreeDS/icon_cache");
@@ -254,5 +269,24 @@ public class FoldersTest
 		assertEquals(2, icons.list().length);
 		assertEquals(1000, new File(icons, "Alpha.ico").lastModified());
 		assertEquals(1000, new File(icons, "Beta.ico").lastModified());
+	}
+
+	@Test
+	public void rescanAfterTheSystemFolderMovedCachesTheIcons() throws Exception
+	{
+		File roms = new File(external, "Roms"), moved = new File(external, "FreeNDS");
+		Uri tree = TreeProvider.register(roms);
+		TestRoms.writeRom(new File(roms, "Alpha.nds"), "AAAA", "Alpha");
+		moved.mkdirs(); // moved from the app's files/FreeDS, which was kept
+		new File(app.getFilesDir(), "FreeDS").mkdirs();
+		prefs().putString("_UsrType", "NewUsr").putBoolean("_FolderMoved", true).putString("_RomFolderPath", tree.toString())
+				.putString("_SystemPath", moved.getAbsolutePath()).commit();
+		MainActivity main = launch();
+		assertEquals(moved.getAbsolutePath(), EmulatorSettings.systemPath);
+		main.findViewById(R.id.button_newgame).performClick();
+		idle();
+		assertTrue(runStarted(main, 17) instanceof RomScanActivity);
+		assertTrue(runStarted(main, 19) instanceof IconCacheActivity);
+		assertEquals(1344, new File(moved, "icon_cache/Alpha.ico").length());
 	}
 }

@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.selnoto.emu.freends.ui.SaveStateActivity;
 import com.selnoto.main.MainActivity;
 
 import java.io.File;
@@ -69,10 +70,10 @@ public class SaveLoadAdapter extends BaseAdapter
 		return row;
 	}
 
-	/** "Slot n" from the name <game>_<n>.dss. */
+	/** The save-state screen's name for the slot n of <game>_<n>.dss. */
 	protected String label(File file)
 	{
-		return "Slot " + slot(file.getName());
+		return SaveStateActivity.slotLabel(slot(file.getName()));
 	}
 
 	protected void pick(String path)

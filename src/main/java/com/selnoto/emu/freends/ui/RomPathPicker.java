@@ -1,6 +1,6 @@
 package com.selnoto.emu.freends.ui;
 
-import com.selnoto.emu.freends.layout.EmulatorSettings;
+import com.selnoto.main.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -9,10 +9,10 @@ import java.io.FileReader;
 /** Finds the ROM folder from the ROM list the main menu writes. */
 public class RomPathPicker
 {
-	/** The folder of the first ROM listed in <systemPath>/romlist.txt; null when none is listed. */
+	/** The folder of the first ROM listed in the romlist.txt MainActivity.rescanRoms writes; null when none is listed. */
 	public static String getRomPath()
 	{
-		try (BufferedReader reader = new BufferedReader(new FileReader(EmulatorSettings.systemPath + "/romlist.txt")))
+		try (BufferedReader reader = new BufferedReader(new FileReader(MainActivity.instance.romListPath())))
 		{
 			String rom = reader.readLine();
 			return rom == null || rom.isEmpty() ? null : new File(rom).getParent();

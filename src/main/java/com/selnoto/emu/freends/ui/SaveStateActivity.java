@@ -815,7 +815,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Slots 0–7 are shown 1-based, as "Slot 1" to "Slot 8".
 	 */
-	private static final String slotLabel(int slot)
+	public static final String slotLabel(int slot)
 	{
 		String returnVal = null;
 
