@@ -400,6 +400,7 @@ public class NDSEmuActivity extends Activity {
 		if (surface != null) {
 			surface.onPause();
 			gamepad.onPause();
+			if (EmulatorSettings.autosaveMode == 1) NLoadJNI.mjyyfodtn(9, false); // autosave on leaving
 		}
 		super.onPause();
 	}

@@ -19,6 +19,7 @@ import android.view.View;
 import com.bda.controller.Controller;
 import com.selnoto.emu.freends.layout.EmulatorSettings;
 import com.selnoto.emu.freends.layout.Rect2;
+import com.selnoto.emu.freends.ui.SettingsActivity;
 import com.selnoto.emu.freends.ui.gmu;
 import com.selnoto.free.dsemulatorv6.R;
 import com.selnoto.main.MainActivity;
@@ -439,5 +440,26 @@ public class NDSEmuActivityTest {
 		Controller.press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
 		idle(1);
 		assertTrue(lit(4));
+	}
+
+	@Test
+	public void autosaveOnLeavingIsOfferedAndWritesSlot9WhenTheGameScreenPauses() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("GAMEPATH", rom.getPath())).setup().get();
+		idle(1);
+		ActivityController<NDSEmuActivity> game = Robolectric.buildActivity(NDSEmuActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		gmu menu = openMenu(game.get());
+		menu.findViewById(R.id.btn_gm_settings).performClick();
+		Intent settings = shadowOf(menu).getNextStartedActivity();
+		SettingsActivity options = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+		options.findViewById(R.id.set_row_autosave).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("On leaving the game", ((android.widget.TextView) options.findViewById(R.id.set_selection_autosave)).getText().toString());
+		options.finish();
+		shadowOf(menu).receiveResult(settings, shadowOf(options).getResultCode(), null);
+		assertEquals(1, app.getSharedPreferences("_FreeDS_", 0).getInt("_AutosaveMode", 0));
+		assertFalse(slot(9).exists());
+		game.pause();
+		waitForSave();
+		assertTrue(slot(9).exists());
 	}
 }

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.selnoto.emu.freends.layout.EmulatorSettings;
 import com.selnoto.emu.freends.ui.hitarea.KeyEventFilter;
@@ -33,8 +34,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	// Same order as the filter dialog and FilterSelectListener's item index.
 	private static final String[] FILTERS = { "None", "Linear", "Scale2X", "HQ2X", "Quilez" };
 	private static final int[] FILTER_LABELS = { R.string.set_fnone, R.string.set_flinear, R.string.set_fs2x, R.string.set_fh2x, R.string.set_fquilez };
-	// autosaveMode per item of set_autosave_modes; mode 1 is off as well.
-	private static final int[] AUTOSAVE_MODES = { 0, 2, 3, 4 };
 
 	private KeyEventFilter keyFilter;
 
@@ -100,7 +99,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
 	private void showAutosave() {
 		((TextView) findViewById(R.id.set_selection_autosave)).setText(
-				getResources().getStringArray(R.array.set_autosave_modes)[Math.max(0, EmulatorSettings.autosaveMode - 1)]);
+				getResources().getStringArray(R.array.set_autosave_modes)[EmulatorSettings.autosaveMode]);
 	}
 
 	@Override
@@ -128,7 +127,16 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 				break;
 
 			case R.id.set_row_custom_time:
-				new TimePickerDialog(this, new TimePickerListener(this), c.get(Calendar.HOUR_OF_DAY),
+				final TimePickerListener label = new TimePickerListener(this);
+				new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
+					public void onTimeSet(TimePicker view, int hour, int minute) {
+						// The picked time of day on the custom clock's date (today while none is set).
+						c.set(Calendar.HOUR_OF_DAY, hour);
+						c.set(Calendar.MINUTE, minute);
+						EmulatorSettings.customClock = c.getTimeInMillis();
+						label.onTimeSet(view, hour, minute);
+					}
+				}, c.get(Calendar.HOUR_OF_DAY),
 						c.get(Calendar.MINUTE), DateFormat.is24HourFormat(this)).show();
 				break;
 
@@ -149,7 +157,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 				new AlertDialog.Builder(this).setTitle(R.string.set_autosave)
 						.setItems(R.array.set_autosave_modes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								EmulatorSettings.autosaveMode = AUTOSAVE_MODES[which];
+								EmulatorSettings.autosaveMode = which; // the item is the mode
 								showAutosave();
 							}
 						}).show();

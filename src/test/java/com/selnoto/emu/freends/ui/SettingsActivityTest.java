@@ -110,10 +110,28 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void pickedDateThenTimeAreStoredAndShownOnReopening() {
+		SettingsActivity a = open();
+		a.findViewById(R.id.set_row_custom_date).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2012, 6, 9);
+		confirm();
+		a.findViewById(R.id.set_row_custom_time).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(21, 45);
+		confirm();
+		a.finish();
+		EmulatorSettings.saveSettings(app); // MainActivity's request-5 return
+		EmulatorSettings.customClock = 0;
+		EmulatorSettings.loadSettings(app);
+		Date picked = new Date(112, 6, 9, 21, 45); // 2012-07-09 21:45 local
+		assertEquals(picked.getTime() / 60000, EmulatorSettings.customClock / 60000);
+		assertEquals(DateFormat.getTimeFormat(a).format(picked), text(open(), R.id.set_selection_custom_time));
+	}
+
+	@Test
 	public void menuStyleAndAutosaveSurviveSaveAndLoad() {
 		SettingsActivity a = open();
 		pick(a, R.id.set_row_menu_style, 0);
-		pick(a, R.id.set_row_autosave, 2);
+		pick(a, R.id.set_row_autosave, 3);
 		EmulatorSettings.saveSettings(app); // MainActivity's request-5 return
 		EmulatorSettings.menuStyle = EmulatorSettings.autosaveMode = 0;
 		EmulatorSettings.loadSettings(app);
