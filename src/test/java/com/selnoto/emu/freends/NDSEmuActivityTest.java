@@ -444,10 +444,7 @@ public class NDSEmuActivityTest {
 
 	@Test
 	public void autosaveOnLeavingIsOfferedAndWritesSlot9WhenTheGameScreenPauses() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("GAMEPATH", rom.getPath())).setup().get();
-		idle(1);
-		ActivityController<NDSEmuActivity> game = Robolectric.buildActivity(NDSEmuActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-		gmu menu = openMenu(game.get());
+		gmu menu = openMenu(launch(rom.getPath()));
 		menu.findViewById(R.id.btn_gm_settings).performClick();
 		Intent settings = shadowOf(menu).getNextStartedActivity();
 		SettingsActivity options = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
@@ -458,7 +455,7 @@ public class NDSEmuActivityTest {
 		shadowOf(menu).receiveResult(settings, shadowOf(options).getResultCode(), null);
 		assertEquals(1, app.getSharedPreferences("_FreeDS_", 0).getInt("_AutosaveMode", 0));
 		assertFalse(slot(9).exists());
-		game.pause();
+		screen.pause();
 		waitForSave();
 		assertTrue(slot(9).exists());
 	}
