@@ -188,6 +188,17 @@ public class FoldersTest
 		assertNotNull(dialog("Restore completed"));
 	}
 
+	/** A new user whose system folder moved taps Backup / Restore and agrees to pick the ROM folder again (picker 92). */
+	private ShadowActivity.IntentForResult repickRomFolder(MainActivity main)
+	{
+		main.findViewById(R.id.button_bakres).performClick();
+		click("select the Rom folder again", AlertDialog.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+		assertEquals(92, picker.requestCode);
+		return picker;
+	}
+
 	@Test
 	public void backupAndRestoreThroughTheRepickedRomFolder() throws Exception
 	{
@@ -197,11 +208,7 @@ public class FoldersTest
 		prefs().putString("_UsrType", "NewUsr").putBoolean("_FolderMoved", true).commit();
 		MainActivity main = launch();
 
-		main.findViewById(R.id.button_bakres).performClick();
-		click("select the Rom folder again", AlertDialog.BUTTON_POSITIVE);
-		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-		assertEquals(92, picker.requestCode);
+		ShadowActivity.IntentForResult picker = repickRomFolder(main);
 		Uri tree = TreeProvider.register(roms);
 		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
 		idle();
@@ -222,10 +229,7 @@ public class FoldersTest
 	{
 		prefs().putString("_UsrType", "NewUsr").putBoolean("_FolderMoved", true).commit();
 		MainActivity main = launch();
-		main.findViewById(R.id.button_bakres).performClick();
-		click("select the Rom folder again", AlertDialog.BUTTON_POSITIVE);
-		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(92, picker.requestCode);
+		ShadowActivity.IntentForResult picker = repickRomFolder(main);
 		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
 		idle();
 		main.findViewById(R.id.button_bakres).performClick();
