@@ -984,10 +984,9 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	 */
 	private int copyDocument(File desFile, DocumentFile srcFile, boolean backup)
 	{
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		try {
-			InputStream inputStream;
-			OutputStream outputStream;
-
 			if(backup == false) {
 				inputStream = appContext.getContentResolver().openInputStream(srcFile.getUri());
 				outputStream = new FileOutputStream(desFile);
@@ -1012,6 +1011,10 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		} catch (Exception e) {
 			Log.e("Exc", e.getMessage());
 			return 0;
+		} finally {
+			// Both streams are closed on failure too.
+			try { if (inputStream != null) inputStream.close(); } catch (IOException e) { }
+			try { if (outputStream != null) outputStream.close(); } catch (IOException e) { }
 		}
 	}
 
@@ -1368,15 +1371,16 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		File target = new File(newDir + "/" + eFile.getName());
 
 
-		FileInputStream instream = (FileInputStream) (appContext.getContentResolver().openInputStream(eFile.getUri()));
-		FileOutputStream outstream = new FileOutputStream(target);
-		byte[] buff = new byte[16384];
-		int read;
-		while ((read = instream.read(buff)) != -1)
+		try (FileInputStream instream = (FileInputStream) (appContext.getContentResolver().openInputStream(eFile.getUri()));
+				FileOutputStream outstream = new FileOutputStream(target))
 		{
-			outstream.write(buff, 0, read);
+			byte[] buff = new byte[16384];
+			int read;
+			while ((read = instream.read(buff)) != -1)
+			{
+				outstream.write(buff, 0, read);
+			}
 		}
-		outstream.close();
 	}
 
 	/** Đánh dấu cần load slot loadSlot sau quảng cáo rồi hiện quảng cáo. */
@@ -1432,14 +1436,16 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	private void copySaveFile(File srcFile, String desFolder)
 	{
 		Log.w("Dev_MA_925", "desFolder = " + desFolder);
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			File folder = new File(desFolder);
 			if (!folder.exists()) folder.mkdirs();
 			Log.w("Dev_MA_936", "desFile = " + srcFile.getAbsolutePath());
 
-			InputStream in = new FileInputStream(srcFile);
+			in = new FileInputStream(srcFile);
 			// The destination name is the source name, so an existing file there is overwritten.
-			OutputStream out = new FileOutputStream(desFolder + "/" + srcFile.getName());
+			out = new FileOutputStream(desFolder + "/" + srcFile.getName());
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -1453,6 +1459,10 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			Log.e("FNFE", e.getMessage());
 		} catch (Exception e) {
 			Log.e("Exc", e.getMessage());
+		} finally {
+			// Both streams are closed on failure too.
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 	}
 
@@ -1563,8 +1573,9 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 							@Override
 							public void onClick(DialogInterface dialog, int id)
 							{
-								boolean exit = exitOnClose;
 								dialog.cancel();
+								if (exitOnClose)
+									finish();
 							}
 						});
 				errorDlg.create().show();
@@ -2196,6 +2207,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 						@Override
 						public void onAdFailedToShowFullScreenContent(AdError adError){
 							interstitialAd = null;
+							resumeAfterAd();
 						}
 					});
 
@@ -2370,8 +2382,8 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 					loadInterstitial();
 				}
 			}
-			// Reschedules itself every 1000 ms with no stop condition; onCreate sends the first
-			// message.
+			// Reschedules itself every 1000 ms; onCreate sends the first message and onDestroy
+			// removes the pending one.
 			adHandler.sendMessageDelayed(new Message(), 1000);
 
 		}
@@ -2484,9 +2496,10 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 		byte[] header = new byte[(int) sss.length()];
 
-		try {
-			new FileInputStream(sss).read(header);
-		} catch (IOException e){}
+		// A file that cannot be read whole is not written as the save.
+		try (RandomAccessFile in = new RandomAccessFile(sss, "r")) {
+			in.readFully(header);
+		} catch (IOException e){ return; }
 
 		byte[] patched = xorHeader(header, "FreeNDS".getBytes());
 
@@ -3760,6 +3773,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		adHandler.removeCallbacksAndMessages(null);
 
 		if (controller != null) {
 			controller.exit();

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9 from the main menu's start: moving the system folder, backup/restore, ROM scan and icon cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +165,25 @@ public class FoldersTest
 			assertNull(dialog(app.getString(R.string.menu_movesysfolder)));
 			ShadowDialog.reset();
 		}
+	}
+
+	@Test
+	public void movingASystemFolderThatIsGoneFailsAndCloses() throws Exception
+	{
+		File old = app.getExternalFilesDir(null);
+		prefs().putString("_UsrType", "NewUsr").putBoolean("_FolderMoved", true)
+				.putString("_SystemPath", old.getAbsolutePath()).putBoolean("_First_MoveSystemDirInfoShown", false).commit();
+		MainActivity main = launch();
+		click(app.getString(R.string.menu_movesysfolder), AlertDialog.BUTTON_POSITIVE);
+		MigrationActivity migration = Robolectric.buildActivity(MigrationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Files.walk(old.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); // removed meanwhile
+		click(app.getString(R.string.menu_delsysfolder), AlertDialog.BUTTON_NEGATIVE);
+		for (int i = 0; i < 200 && !migration.isFinishing(); i++)
+			Thread.sleep(20);
+		assertTrue(migration.isFinishing());
+		idle();
+		assertEquals(app.getString(R.string.cpy_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(old.getAbsolutePath(), EmulatorSettings.systemPath);
 	}
 
 	@Test

@@ -27,6 +27,12 @@ public class AdView extends View
 		this.listener = listener;
 	}
 
+	/** The view's owner is gone: no later load reports to its listener. */
+	public void destroy()
+	{
+		listener = null;
+	}
+
 	public void loadAd(AdRequest request)
 	{
 		final AdListener l = listener;

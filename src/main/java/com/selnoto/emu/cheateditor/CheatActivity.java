@@ -287,8 +287,8 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
                             ++disabledCount;
                         }
                     }
-                    // The toast appears only when two or more other cheats were switched off.
-                    if (disabledCount > 1) {
+                    // The toast appears when another cheat was switched off.
+                    if (disabledCount > 0) {
                         showToast(getResources().getString(R.string.gm_cheats_ondisabled), 1);
                     }
                 }

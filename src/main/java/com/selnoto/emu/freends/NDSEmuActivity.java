@@ -63,6 +63,7 @@ public class NDSEmuActivity extends Activity {
 	/** First vertex of each part in the shared array buffer (2 floats per vertex and region). */
 	private static final int QUAD_TOP = 0, QUAD_BOTTOM = 6, QUAD_BACKGROUND = 12, QUAD_CURSOR = 18,
 			PAD_VERTICES = 24, MENU_VERTICES = 180, VERTEX_COUNT = 264, REGION = VERTEX_COUNT * 8;
+	/** Position times matrix: the radial menu's positive angles turn clockwise on screen, as its sectors run. */
 	private static final String OVERLAY_VERTEX = "attribute vec2 aPosition;\nattribute vec2 aTextureCoord;\n"
 			+ "uniform mat4 uMatrix;\nvarying vec2 vTexCoord;\n"
 			+ "void main() {\n  gl_Position = vec4(aPosition, 0.0, 1.0) * uMatrix;\n  vTexCoord = aTextureCoord;\n}\n";

@@ -113,7 +113,7 @@ public class CheatScreensTest {
 		tap(lv, 0, 0);
 		assertTrue(on(a, 0, 0));
 		assertFalse(on(a, 0, 2));
-		assertNull(ShadowToast.getTextOfLatestToast()); // only one other was on
+		assertEquals(a.getString(R.string.gm_cheats_ondisabled), ShadowToast.getTextOfLatestToast()); // one other was on
 		assertTrue(NLoadJNI.bggoodpqstngdnu(0) && !NLoadJNI.bggoodpqstngdnu(2));
 		// a folder allowing several keeps both on
 		tap(lv, 1, -1);
@@ -200,7 +200,8 @@ public class CheatScreensTest {
 
 	@Test
 	public void ownCheatToggleViewAndDelete() {
-		Activity a = Robolectric.buildActivity(CheatsActivity.class).setup().get();
+		ActivityController<CheatsActivity> c = Robolectric.buildActivity(CheatsActivity.class).setup();
+		Activity a = c.get();
 		add(a, "Inf HP", "02000000 0000270F 02000004 00000001", true);
 		ListView lv = ownList(a);
 		lv.performItemClick(row(a, 0), 0, 0);
@@ -219,6 +220,10 @@ public class CheatScreensTest {
 		assertTrue(e.isFinishing());
 		shadowOf(a).receiveResult(new Intent(a, CheatEditActivity.class), Activity.RESULT_CANCELED, null);
 		assertEquals(0, ownList(a).getCount());
+		File committed = new File(EmulatorSettings.getConfigDir() + "/cheats/cheaty.usrcheat");
+		assertFalse(committed.exists());
+		c.pause().stop().destroy(); // leaving after changes commits them to the core
+		assertTrue(committed.exists());
 		restartGame();
 		assertEquals(0, ownList(Robolectric.buildActivity(CheatsActivity.class).setup().get()).getCount());
 	}

@@ -19,6 +19,7 @@ import android.view.View;
 import com.bda.controller.Controller;
 import com.selnoto.emu.freends.layout.EmulatorSettings;
 import com.selnoto.emu.freends.layout.Rect2;
+import com.selnoto.emu.freends.ui.SavingBusyActivity;
 import com.selnoto.emu.freends.ui.SettingsActivity;
 import com.selnoto.emu.freends.ui.gmu;
 import com.selnoto.free.dsemulatorv6.R;
@@ -169,6 +170,29 @@ public class NDSEmuActivityTest {
 	}
 
 	@Test
+	public void exitAfterTheLayoutEditorWaitsForTheBusySaveThenCloses() throws Exception {
+		gmu menu = openMenu(launch(rom.getPath()));
+		menu.findViewById(R.id.btn_gm_layout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_CANCELED, null); // back from the editor
+		assertFalse(menu.isFinishing());
+
+		File pipe = slot(5); // the core's write blocks until the test reads it
+		pipe.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		NLoadJNI.mjyyfodtn(5, false);
+		menu.findViewById(R.id.btn_gm_exit).performClick();
+		Intent busy = shadowOf(menu).getNextStartedActivity();
+		assertEquals(SavingBusyActivity.class.getName(), busy.getComponent().getClassName());
+		try (java.io.InputStream in = new java.io.FileInputStream(pipe)) { while (in.read(new byte[8192]) > 0) { } }
+		pipe.delete();
+		waitForSave();
+		shadowOf(menu).receiveResult(busy, Activity.RESULT_OK, null);
+		assertTrue(menu.isFinishing());
+		assertEquals(4105, shadowOf(menu).getResultCode());
+	}
+
+	@Test
 	public void aBadRomShowsTheErrorAndTheMenuReturns() throws Exception {
 		try (RandomAccessFile f = new RandomAccessFile(rom, "rw")) { f.seek(0x20); f.write(0x55); }
 		NDSEmuActivity game = launch(rom.getPath());
@@ -248,6 +272,12 @@ public class NDSEmuActivityTest {
 		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		assertTrue(micOn());
 		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertFalse(micOn());
+		float x = mic.getX(); // a drag moves the button along
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 105, 5, 0));
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 105, 5, 0));
+		assertEquals(x + 100, mic.getX(), 0.5f);
 		assertFalse(micOn());
 	}
 
@@ -363,6 +393,10 @@ public class NDSEmuActivityTest {
 		touch(game, MotionEvent.ACTION_UP, 640 + 240, 360 + 240);
 		assertEquals(1, (int) EmulatorSettings.speedMultiplier);
 		assertFalse(game.menuOpen);
+		press(game, KeyEvent.KEYCODE_BACK);
+		touch(game, MotionEvent.ACTION_DOWN, 640 + 240, 360 + 240); // the finger slides off the corner before it lifts
+		touch(game, MotionEvent.ACTION_UP, 640 + 400, 360 + 300);
+		assertEquals(1, (int) EmulatorSettings.speedMultiplier);
 
 		press(game, KeyEvent.KEYCODE_BACK);
 		touch(game, MotionEvent.ACTION_DOWN, 640 + 240, 360 - 240); // upper right: mic while held, into the running core

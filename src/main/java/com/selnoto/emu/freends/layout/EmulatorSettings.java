@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,13 +56,13 @@ public class EmulatorSettings
 	}
 	
 	/**
-	 * Deletes systemPath/config/LC_<modeId>_<game>.dat. Any error, including having no current
-	 * game, is ignored.
+	 * Deletes getConfigDir()/config/LC_<modeId>_<game>.dat, where saveLayoutConfig writes it. Any
+	 * error, including having no current game, is ignored.
 	 */
 	public static void deleteLayoutConfig(int modeId)
 	{
 		try {
-    		String path  = systemPath+"/config/LC_"+modeId;
+    		String path  = getConfigDir()+"/config/LC_"+modeId;
     		
     		String name = lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf("."));
     		path += "_"+name; 
@@ -410,8 +411,8 @@ public class EmulatorSettings
 	public static boolean loadLayoutConfig(int state, ScreenQuads rq, LayoutState ls, boolean allowGameSpecific, TextureInfo bgInfo)
     {
     	if(rq == null) return false;
+    	DataInputStream in = null;
     	try {
-    		DataInputStream in = null;
 
     		String path  = getConfigDir()+"/config/LC_"+state;
         	String name = lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf("."));
@@ -539,6 +540,7 @@ public class EmulatorSettings
 			in.close();
 			return true;
 		} catch(Exception e) { return false;}
+		finally { try { if(in != null) in.close(); } catch(IOException e) {} }
     }
 	
 	/**
@@ -549,8 +551,8 @@ public class EmulatorSettings
 	public static void saveLayoutConfig(int state, ScreenQuads rq, LayoutState ls, boolean allowGameSpecific,TextureInfo bg)
     {
     	if(rq == null) return;
+    	DataOutputStream out = null;
     	try {
-    		DataOutputStream out = null;
     		
     		String path  = getConfigDir() + "/config/LC_"+state;
 
@@ -651,6 +653,7 @@ public class EmulatorSettings
 			
         	out.close();
     	} catch(Exception e) {return;}	
+    	finally { try { if(out != null) out.close(); } catch(IOException e) {} }
     }
 	
 	

@@ -60,6 +60,7 @@ public class ShaderProgram
     }
     int pixelShader = compileShader(35632, fragmentSource);
     if (pixelShader == 0) {
+      GLES20.glDeleteShader(vertexShader);
       return 0;
     }
     int program = GLES20.glCreateProgram();
@@ -79,6 +80,9 @@ public class ShaderProgram
         program = 0;
       }
     }
+    // Attached shaders are only flagged here; they go with the program.
+    GLES20.glDeleteShader(vertexShader);
+    GLES20.glDeleteShader(pixelShader);
     return program;
   }
 

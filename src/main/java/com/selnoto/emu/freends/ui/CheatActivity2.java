@@ -295,7 +295,7 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 								}
 							}
 				}
-						if (cheatsDisabled > 1) {
+						if (cheatsDisabled > 0) {
 							showToast(CheatActivity2.this.getResources().getString(R.string.gm_cheats_ondisabled), Toast.LENGTH_LONG);
 						}
 					}

@@ -202,6 +202,7 @@ public class CheatsActivity extends Activity implements android.view.View.OnClic
 		}
 
 		if (checked>0) {
+			cheatsChanged = true;
 			refreshList();
 		}
 
@@ -232,6 +233,8 @@ public class CheatsActivity extends Activity implements android.view.View.OnClic
 		
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The editor may have added, changed or deleted a cheat.
+		cheatsChanged = true;
 		refreshList();		
 	}
 	
@@ -299,6 +302,7 @@ public class CheatsActivity extends Activity implements android.view.View.OnClic
 				// Toggles natively from the snapshot value, then reloads so the row shows the
 				// native state.
 				NLoadJNI.uMmRuLAhXRTImpMeRUWld(entry.index, !entry.enabled);
+				cheatsChanged = true;
 
 				refreshList();
 

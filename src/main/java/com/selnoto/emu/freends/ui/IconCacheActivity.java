@@ -82,14 +82,14 @@ public class IconCacheActivity extends Activity{
 							String icoName = file.getName().substring(0, file.getName().lastIndexOf(".")) + ".ico";
 							File icon = new File(cacheFolder + "/" + icoName);
 							if(NLoadJNI.rmswtnozwduamu(file.getAbsolutePath(), iconArray, iconData, iconPal)) {
-								DataOutputStream iconStream = new DataOutputStream(new FileOutputStream(icon));
-								for(int i = 0; i < iconArray.length; i++) {
-									iconStream.writeInt(iconArray[i]);
+								try (DataOutputStream iconStream = new DataOutputStream(new FileOutputStream(icon))) {
+									for(int i = 0; i < iconArray.length; i++) {
+										iconStream.writeInt(iconArray[i]);
+									}
+									iconStream.write(iconData);
+									iconStream.write(iconPal);
+									iconStream.flush();
 								}
-								iconStream.write(iconData);
-								iconStream.write(iconPal);
-								iconStream.flush();
-								iconStream.close();
 							}
 						}
 					}catch(Exception e){

@@ -54,8 +54,8 @@ public class LayoutEditor extends Activity {
 	private Thread inputThread;
 
 	/**
-	 * Builds the editor view tree and leaves the first screen selected. Returns null if any step
-	 * throws.
+	 * Builds the editor view tree and leaves the first screen selected. A step that throws is
+	 * rethrown with its cause.
 	 */
 	private RelativeLayout buildLayout() {
 		try {
@@ -149,7 +149,7 @@ public class LayoutEditor extends Activity {
 			return root;
 
 		} catch (Exception e) {
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -709,7 +709,7 @@ public class LayoutEditor extends Activity {
 			} else if (lX > -deadZone) {
 				axisX = 0;
 			} else {
-				axisX = (int) (Math.abs(lX - deadZone) * (1 / (1 - deadZone)) * -10);
+				axisX = (int) (Math.abs(lX + deadZone) * (1 / (1 - deadZone)) * -10);
 				repeatDelay = 0;
 			}
 		}
@@ -724,7 +724,7 @@ public class LayoutEditor extends Activity {
 			} else if (lY > -deadZone) {
 				axisY = 0;
 			} else {
-				axisY = (int) (Math.abs(lY - deadZone) * (1 / (1 - deadZone)) * -10);
+				axisY = (int) (Math.abs(lY + deadZone) * (1 / (1 - deadZone)) * -10);
 				repeatDelay = 0;
 			}
 		}
@@ -757,9 +757,9 @@ public class LayoutEditor extends Activity {
 
 		// The horizontal axis wins when both are active. Full deflection gives a zoomSpeed of 5.
 		if (Math.abs(rX) >= deadZone) {
-			zoomSpeed = (int) (Math.abs((rX - deadZone)) * (1 / (1 - deadZone)) * 5 * Math.signum(rX));
+			zoomSpeed = (int) ((Math.abs(rX) - deadZone) * (1 / (1 - deadZone)) * 5 * Math.signum(rX));
 		} else {
-			zoomSpeed = (int) (Math.abs((rY - deadZone)) * (1 / (1 - deadZone)) * 5 * Math.signum(rY));
+			zoomSpeed = (int) ((Math.abs(rY) - deadZone) * (1 / (1 - deadZone)) * 5 * Math.signum(rY));
 		}
 
 		return true;
@@ -830,6 +830,19 @@ public class LayoutEditor extends Activity {
 			break;
 		}
 		return true;
+	}
+
+	@Override
+	protected void onPause() {
+		// The polling thread stops while the editor is left and starts again on resume.
+		stopInputThread();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		startInputThread();
 	}
 
 	@SuppressLint("NewApi")

@@ -127,7 +127,11 @@ public class MigrationActivity extends Activity {
 	private final boolean copyTree(File sourceDir, File targetDir) {
         boolean result = true;
 
-        for (File sourceFile : sourceDir.listFiles()) {
+        // A folder that is missing or cannot be read fails the copy.
+        File[] sourceFiles = sourceDir.listFiles();
+        if (sourceFiles == null)
+                return false;
+        for (File sourceFile : sourceFiles) {
                 if (sourceFile.isDirectory()) {
                         result &= copyTree(sourceFile, new File(targetDir.getAbsolutePath() + "/" + sourceFile.getName()));
                 }
@@ -163,7 +167,11 @@ public class MigrationActivity extends Activity {
 	
 	 private final long folderSize(File directory) {
 		long length = 0;
-		for (File file : directory.listFiles()) {
+		File[] files = directory.listFiles();
+		// A folder that is missing or cannot be read counts as empty.
+		if (files == null)
+			return length;
+		for (File file : files) {
 			if (file.isDirectory())
 				length += folderSize(file);
 			else
@@ -195,7 +203,8 @@ public class MigrationActivity extends Activity {
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
         progressBar.setProgress(0);
         handler = new Handler();
-        // The dialog is shown only on first creation, not when the activity is recreated.
+        // The dialog is shown only on first creation, not when the activity is recreated; a
+        // rotation keeps this instance (the manifest's configChanges), so the dialog stays.
         if (savedInstanceState == null) {
         	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         		showDeleteDialog();

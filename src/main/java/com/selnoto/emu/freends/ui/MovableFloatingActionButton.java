@@ -42,7 +42,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // The native flag gets true on press and false on release, bracketing the gesture.
+                // The native flag gets true on press and false on release or cancel.
                 NLoadJNI.qaapmmtthsduqihwl(true);
                 downRawX = event.getRawX();
                 downRawY = event.getRawY();
@@ -92,6 +92,9 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
                     return true;                // Return true because you handled the ACTION_UP event
                 }
 
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture ends the press as a release does.
+                NLoadJNI.qaapmmtthsduqihwl(false);
             // Any other action goes to the default button handling.
             default:
                 return super.onTouchEvent(event);

@@ -374,10 +374,9 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			{
 			}
 
-			try
+			try (DataInputStream dis = new DataInputStream(new FileInputStream(f)))
 			{
 				int flags = 0;
-				DataInputStream dis = new DataInputStream(new FileInputStream(f));
 				dis.skipBytes(36);
 				flags = DeviceUtils.reverseBytes(dis.readInt());
 				dis.skipBytes(4);
@@ -404,13 +403,11 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					versionString.append((intVal >>> 24) & 0xff);
 					versionString.append("a");
 					// emulator version string
-					savedGame.version = "pb1.6.4.1";
+					savedGame.version = versionString.toString();
 				}
 				dis.skipBytes(4);
 				if ((flags & 1) != 0)
 					savedGame.valid = ((DeviceUtils.reverseBytes(dis.readInt()) + 68) == savedGame.fileSize);
-			   
-				dis.close();
 			}
 			catch (Exception e)
 			{

@@ -380,6 +380,8 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 				// The menu is hidden while the request 21 screen is shown. When gengfihm returns
 				// false, the menu closes straight away with 4105.
 				findViewById(R.id.game_menu_root).setVisibility(View.INVISIBLE);
+				// An earlier layout editor result must not keep the hidden menu open after request 21.
+				layoutChangePending = false;
 				if (NLoadJNI.gengfihm())
 					startActivityForResult(new Intent(gmu.this, SavingBusyActivity.class), 21);
 				else {
@@ -545,6 +547,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 	public void onDestroy() {
 		// The controller is released before the activity is torn down.
 		controller.release();
+		adView.destroy();
 		super.onDestroy();
 	}
 	

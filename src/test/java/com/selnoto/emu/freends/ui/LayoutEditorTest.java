@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,6 +51,7 @@ public class LayoutEditorTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private File system;
 	private LayoutEditor editor;
+	private ActivityController<LayoutEditor> screen;
 
 	@Before
 	public void startGame() throws Exception {
@@ -64,7 +66,8 @@ public class LayoutEditorTest {
 
 	private void open() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), LayoutEditor.class).putExtra("LAYOUT", 1);
-		editor = Robolectric.buildActivity(LayoutEditor.class, i).setup().get();
+		screen = Robolectric.buildActivity(LayoutEditor.class, i).setup();
+		editor = screen.get();
 		idle();
 	}
 
@@ -220,6 +223,24 @@ public class LayoutEditorTest {
 		TextureInfo bg = new TextureInfo();
 		stored(false, bg);
 		assertEquals("bg.png", bg.filePath);
+	}
+
+	@Test
+	public void aMoveHeldWhenTheEditorIsLeftWaitsUntilItComesBack() throws Exception {
+		open();
+		int[] before = rect(preview(0));
+		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		screen.pause(); // left with the key down: its release never comes
+		Thread.sleep(700);
+		idle();
+		assertArrayEquals(before, rect(preview(0)));
+		screen.resume();
+		for (int t = 0; t < 300 && rect(preview(0))[0] == before[0]; t++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(rect(preview(0))[0] > before[0]);
+		screen.pause();
 	}
 
 	@Test

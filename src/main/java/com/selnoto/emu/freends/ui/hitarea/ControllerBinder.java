@@ -94,10 +94,11 @@ public class ControllerBinder
                             // Finally startService on the intent
                             ctx.startService(mControllerService);
 
-                            // After binding, mIsBound is set to true so the controller treats
-                            // itself as bound.
-                            ctx.bindService(mControllerService,
-                                    mServiceConnection, Context.BIND_AUTO_CREATE);
+                            // A refused bind leaves mIsBound false; after a bind, mIsBound is
+                            // set to true so the controller treats itself as bound.
+                            if (!ctx.bindService(mControllerService,
+                                    mServiceConnection, Context.BIND_AUTO_CREATE))
+                                return false;
 
                             // Update mIsBound value as true
                             f.setBoolean(controller, true);

@@ -91,7 +91,7 @@ public class VirtualController {
    private int pendingPointerId;
    private float scaleFactorX;
    private float scaleFactorY;
-   private boolean touchHeld = false;
+   private volatile boolean touchHeld = false;
    private Context context = null;
    private HitAreaListener listener;
    private ButtonState touchArea;
@@ -389,7 +389,7 @@ public class VirtualController {
          this.altButtons[13].hitbox = new RectHitbox(centerX + inner, barTop, centerX + outer, halfBar + centerY);
          int innerBottom = centerY + inner;
          this.altButtons[14].hitbox = new RectHitbox(barLeft, innerBottom, barRight, centerY + outer);
-         this.altButtons[15].hitbox = new RectHitbox(centerX - outer, barTop, centerX - inner, innerBottom);
+         this.altButtons[15].hitbox = new RectHitbox(centerX - outer, barTop, centerX - inner, halfBar + centerY);
       } else {
          int barLeft = centerX - radius;
          float halfThird = third * 0.5F;
@@ -925,12 +925,12 @@ public class VirtualController {
             this.touchHeld = false;
             if (x == 0.0F && y == 0.0F) {
                if (this.touchPosition != 0) {
-                  // release the touch shortly after the stick returns to the center
+                  // release the touch shortly after the stick returns to the center; the flag is
+                  // set before the thread starts, so input that comes meanwhile clears it
+                  this.touchHeld = true;
                   new Thread(new Runnable() {
                      @Override
                      public void run() {
-                        VirtualController.this.touchHeld = true;
-
                         try {
                            Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -1222,7 +1222,6 @@ public class VirtualController {
                   if (button.hostCode == 0) {
                      if (button.bitmask == 1024) {
                         this.onFocusChanged(true);
-                        return false;
                      }
 
                      if (button.bitmask == 256) {
@@ -1560,28 +1559,28 @@ public class VirtualController {
                   // textures.
                   File skinFile = new File(EmulatorSettings.systemPath + "/virtual_controller/" + EmulatorSettings.virtualPadSkinFolder + ".zip");
                   if (skinFile.exists()) {
-                     ZipFile zip = new ZipFile(skinFile);
-                     int i;
-                     if (EmulatorSettings.useLowResTextures) {
-                        for(i = 0; i < DPAD_LOW_FILES.length; ++i) {
-                           DeviceUtils.loadTextureFromStream(zip.getInputStream(zip.getEntry(DPAD_LOW_FILES[i])), this.dpadTextures[i]);
+                     try (ZipFile zip = new ZipFile(skinFile)) {
+                        int i;
+                        if (EmulatorSettings.useLowResTextures) {
+                           for(i = 0; i < DPAD_LOW_FILES.length; ++i) {
+                              DeviceUtils.loadTextureFromStream(zip.getInputStream(zip.getEntry(DPAD_LOW_FILES[i])), this.dpadTextures[i]);
+                           }
+
+                           for(i = 0; i < PAD_LOW_FILES.length; ++i) {
+                              DeviceUtils.loadTextureFromStream(zip.getInputStream(zip.getEntry(PAD_LOW_FILES[i])), this.buttonTextures[i]);
+                           }
+                        } else {
+                           for(i = 0; i < DPAD_FILES.length; ++i) {
+                              DeviceUtils.loadTextureFromStream(zip.getInputStream(zip.getEntry(DPAD_FILES[i])), this.dpadTextures[i]);
+                           }
+
+                           for(i = 0; i < PAD_FILES.length; ++i) {
+                              DeviceUtils.loadTextureFromStream(zip.getInputStream(zip.getEntry(PAD_FILES[i])), this.buttonTextures[i]);
+                           }
                         }
 
-                        for(i = 0; i < PAD_LOW_FILES.length; ++i) {
-                           DeviceUtils.loadTextureFromStream(zip.getInputStream(zip.getEntry(PAD_LOW_FILES[i])), this.buttonTextures[i]);
-                        }
-                     } else {
-                        for(i = 0; i < DPAD_FILES.length; ++i) {
-                           DeviceUtils.loadTextureFromStream(zip.getInputStream(zip.getEntry(DPAD_FILES[i])), this.dpadTextures[i]);
-                        }
-
-                        for(i = 0; i < PAD_FILES.length; ++i) {
-                           DeviceUtils.loadTextureFromStream(zip.getInputStream(zip.getEntry(PAD_FILES[i])), this.buttonTextures[i]);
-                        }
+                        DeviceUtils.logUnused("VirtualController:: loaded skin " + EmulatorSettings.virtualPadSkinFolder);
                      }
-
-                     DeviceUtils.logUnused("VirtualController:: loaded skin " + EmulatorSettings.virtualPadSkinFolder);
-                     zip.close();
                      skinLoaded = true;
                   } else {
                      skinLoaded = false;
