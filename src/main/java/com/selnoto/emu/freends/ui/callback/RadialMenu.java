@@ -370,7 +370,7 @@ public class RadialMenu {
 				return false;
 			}
 		}else if (bounds.left == 2 || bounds.left == 3) { 
-			// A held Fast or Mic corner is let go wherever the finger lifts.
+			// A held vibration or sound corner is let go wherever the finger lifts.
 			if (!tvMode && selectedIndex == 9 && !upperRightHit.contains(bounds.right, bounds.top)) listener.setVibration(false);
 			if (selectedIndex == 11 && !lowerRightHit.contains(bounds.right, bounds.top)) listener.setSoundEnabled(false);
 			if (centerHit.contains(bounds.right, bounds.top)) {
