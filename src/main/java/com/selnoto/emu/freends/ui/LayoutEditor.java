@@ -677,8 +677,6 @@ public class LayoutEditor extends Activity {
 				}
 			});
 		}
-
-		startInputThread();
 	}
 
 	@SuppressLint("NewApi")
@@ -834,7 +832,7 @@ public class LayoutEditor extends Activity {
 
 	@Override
 	protected void onPause() {
-		// The polling thread stops while the editor is left and starts again on resume.
+		// The polling thread runs while the editor is in front: onResume starts it.
 		stopInputThread();
 		super.onPause();
 	}
