@@ -69,16 +69,16 @@ public class LayoutEditor extends Activity {
 				setBackgroundBitmap(layoutStore.loadBitmap());
 			}
 
-			int[] touchBuf = new int[256 * 192];
-			int[] buffer = new int[256 * 192];
+			int[] topBuf = new int[256 * 192];
+			int[] bottomBuf = new int[256 * 192];
 
 			boolean screenSwap = EmulatorSettings.getScreenSwap(getApplicationContext());
 			// Both buffers are 256x192 ARGB pixels; the bitmaps below are created from them at
 			// that size.
-			NLoadJNI.ghazaxrdnemilgve(touchBuf, buffer);
+			NLoadJNI.ghazaxrdnemilgve(topBuf, bottomBuf);
 
-			Bitmap topBitmap = Bitmap.createBitmap(touchBuf, 256, 192, Bitmap.Config.ARGB_8888);
-			Bitmap bottomBitmap = Bitmap.createBitmap(buffer, 256, 192, Bitmap.Config.ARGB_8888);
+			Bitmap topBitmap = Bitmap.createBitmap(topBuf, 256, 192, Bitmap.Config.ARGB_8888);
+			Bitmap bottomBitmap = Bitmap.createBitmap(bottomBuf, 256, 192, Bitmap.Config.ARGB_8888);
 
 			// Modes 5 and 6 show the screens rotated.
 			if (layoutMode == 5 || layoutMode == 6) {
