@@ -325,11 +325,11 @@ public class LayoutEditor extends Activity {
 	}
 
 	/**
-	 * Loads the stored layout, this game's first when defaultLayout is true, and applies it to
+	 * Loads the stored layout, this game's first when allowGameSpecific is true, and applies it to
 	 * both views along with the stored background.
 	 */
-	private void reloadLayout(boolean defaultLayout) {
-		layoutStore.updateFrame(layoutMode, defaultLayout);
+	private void reloadLayout(boolean allowGameSpecific) {
+		layoutStore.updateFrame(layoutMode, allowGameSpecific);
 		layoutState = layoutStore.getQuads();
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) screenView.getLayoutParams();
@@ -629,24 +629,24 @@ public class LayoutEditor extends Activity {
 			scaleFactor = 0.75;
 		}
 
-		final boolean hasPrimary = EmulatorSettings.hasLayoutConfig(layoutMode, false);
-		final boolean hasSwapped = EmulatorSettings.hasLayoutConfig(layoutMode, true);
+		final boolean hasGlobalConfig = EmulatorSettings.hasLayoutConfig(layoutMode, false);
+		final boolean hasGameConfig = EmulatorSettings.hasLayoutConfig(layoutMode, true);
 
-		if (!hasPrimary && !hasSwapped) {
+		if (!hasGlobalConfig && !hasGameConfig) {
 			updateInfoText();
 		} else {
 			String[] array;
 			List<CharSequence> list = new ArrayList<>();
 
 			array = getResources().getStringArray(R.array.set_editor_startmenu_tv);
-			// Items are added only when a config exists, so index 1 is the unswapped config only
-			// if hasPrimary is true. Otherwise it is the swapped one, which is why case 1 passes
-			// !hasPrimary. Index 2 exists only when both configs are present.
+			// Items are added only when a config exists, so index 1 is the all-games config only
+			// if hasGlobalConfig is true. Otherwise it is the per-game one, which is why case 1
+			// passes !hasGlobalConfig. Index 2 exists only when both configs are present.
 			list.add(array[0]);
-			if (hasPrimary) {
+			if (hasGlobalConfig) {
 				list.add(array[1]);
 			}
-			if (hasSwapped) {
+			if (hasGameConfig) {
 				list.add(array[2]);
 			}
 			array = new String[list.size()];
@@ -661,7 +661,7 @@ public class LayoutEditor extends Activity {
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
 									case 1:
-										reloadLayout(!hasPrimary);
+										reloadLayout(!hasGlobalConfig);
 										break;
 									case 2:
 										reloadLayout(true);
