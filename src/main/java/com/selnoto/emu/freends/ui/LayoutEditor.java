@@ -32,7 +32,7 @@ public class LayoutEditor extends Activity {
 
 	private DeviceUtils.ScreenMetrics displaySize;
 	private ScreenRenderer layoutStore;
-	private ScreenQuads layoutState;
+	private ScreenQuads screenQuads;
 
 	private RelativeLayout rootView;
 	private RelativeLayout mainView = null;
@@ -62,7 +62,7 @@ public class LayoutEditor extends Activity {
 			RelativeLayout root = (RelativeLayout) getLayoutInflater().inflate(R.layout.customizer, null, false);
 
 			layoutStore.updateFrame(layoutMode, true);
-			layoutState = layoutStore.getQuads();
+			screenQuads = layoutStore.getQuads();
 
 			mainView = (RelativeLayout) root.findViewById(R.id.customizer_main_view);
 			if (layoutStore.hasTexture()) {
@@ -113,17 +113,17 @@ public class LayoutEditor extends Activity {
 			ImageView gripImg = (ImageView) screenView.findViewById(R.id.layoutresize);
 			gripImg.setVisibility(View.INVISIBLE);
 
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(layoutState.topRect.width,
-					layoutState.topRect.height);
-			params.leftMargin = layoutState.topRect.left;
-			params.topMargin = layoutState.topRect.top;
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenQuads.topRect.width,
+					screenQuads.topRect.height);
+			params.leftMargin = screenQuads.topRect.left;
+			params.topMargin = screenQuads.topRect.top;
 			root.addView(screenView, params);
 
 			// An alpha of 0.7 marks the selected screen and 0.4 the unselected one; switchScreen
 			// keeps this pairing.
 			setViewAlpha(screenView, 0.7f);
 
-			if (layoutState.dual) {
+			if (screenQuads.dual) {
 				secondScreenView = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 				bimg = (ImageView) secondScreenView.findViewById(R.id.layoutscreenimg);
 				if (!screenSwap) {
@@ -134,9 +134,9 @@ public class LayoutEditor extends Activity {
 				gripImg = (ImageView) secondScreenView.findViewById(R.id.layoutresize);
 				gripImg.setVisibility(View.INVISIBLE);
 
-				params = new RelativeLayout.LayoutParams(layoutState.bottomRect.width, layoutState.bottomRect.height);
-				params.leftMargin = layoutState.bottomRect.left;
-				params.topMargin = layoutState.bottomRect.top;
+				params = new RelativeLayout.LayoutParams(screenQuads.bottomRect.width, screenQuads.bottomRect.height);
+				params.leftMargin = screenQuads.bottomRect.left;
+				params.topMargin = screenQuads.bottomRect.top;
 				root.addView(secondScreenView, params);
 
 				setViewAlpha(secondScreenView, 0.4f);
@@ -330,21 +330,21 @@ public class LayoutEditor extends Activity {
 	 */
 	private void reloadLayout(boolean allowGameSpecific) {
 		layoutStore.updateFrame(layoutMode, allowGameSpecific);
-		layoutState = layoutStore.getQuads();
+		screenQuads = layoutStore.getQuads();
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) screenView.getLayoutParams();
-		params.leftMargin = layoutState.topRect.left;
-		params.topMargin = layoutState.topRect.top;
-		params.width = layoutState.topRect.width;
-		params.height = layoutState.topRect.height;
+		params.leftMargin = screenQuads.topRect.left;
+		params.topMargin = screenQuads.topRect.top;
+		params.width = screenQuads.topRect.width;
+		params.height = screenQuads.topRect.height;
 		screenView.setLayoutParams(params);
 
-		if (layoutState.dual) {
+		if (screenQuads.dual) {
 			params = (RelativeLayout.LayoutParams) secondScreenView.getLayoutParams();
-			params.leftMargin = layoutState.bottomRect.left;
-			params.topMargin = layoutState.bottomRect.top;
-			params.width = layoutState.bottomRect.width;
-			params.height = layoutState.bottomRect.height;
+			params.leftMargin = screenQuads.bottomRect.left;
+			params.topMargin = screenQuads.bottomRect.top;
+			params.width = screenQuads.bottomRect.width;
+			params.height = screenQuads.bottomRect.height;
 			secondScreenView.setLayoutParams(params);
 		}
 
@@ -421,21 +421,21 @@ public class LayoutEditor extends Activity {
 	 */
 	private void resetLayout() {
 		layoutStore.setLayoutMode(layoutMode);
-		layoutState = layoutStore.getQuads();
+		screenQuads = layoutStore.getQuads();
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) screenView.getLayoutParams();
-		params.leftMargin = layoutState.topRect.left;
-		params.topMargin = layoutState.topRect.top;
-		params.width = layoutState.topRect.width;
-		params.height = layoutState.topRect.height;
+		params.leftMargin = screenQuads.topRect.left;
+		params.topMargin = screenQuads.topRect.top;
+		params.width = screenQuads.topRect.width;
+		params.height = screenQuads.topRect.height;
 		screenView.setLayoutParams(params);
 
-		if (layoutState.dual) {
+		if (screenQuads.dual) {
 			params = (RelativeLayout.LayoutParams) secondScreenView.getLayoutParams();
-			params.leftMargin = layoutState.bottomRect.left;
-			params.topMargin = layoutState.bottomRect.top;
-			params.width = layoutState.bottomRect.width;
-			params.height = layoutState.bottomRect.height;
+			params.leftMargin = screenQuads.bottomRect.left;
+			params.topMargin = screenQuads.bottomRect.top;
+			params.width = screenQuads.bottomRect.width;
+			params.height = screenQuads.bottomRect.height;
 			secondScreenView.setLayoutParams(params);
 		}
 
@@ -446,15 +446,15 @@ public class LayoutEditor extends Activity {
 
 	/**
 	 * Leaves without asking only when no B/Y action was taken and the rects still equal the loaded
-	 * layoutState. Otherwise it offers a save with false, a save with true, or staying in the
+	 * screenQuads. Otherwise it offers a save with false, a save with true, or staying in the
 	 * editor (item 2).
 	 */
 	private void confirmExit() {
 		ScreenQuads quads = new ScreenQuads();
-		quads.dual = layoutState.dual;
+		quads.dual = screenQuads.dual;
 		captureLayout(quads);
 
-		if (layoutModified == false && quads.matches(layoutState)) {
+		if (layoutModified == false && quads.matches(screenQuads)) {
 			stopInputThread();
 			finish();
 		} else {
@@ -560,7 +560,7 @@ public class LayoutEditor extends Activity {
 	 * Only dual layouts have a second view to select. The info text is refreshed in both cases.
 	 */
 	private void switchScreen() {
-		if (layoutState.dual) {
+		if (screenQuads.dual) {
 			if (selectedView == screenView) {
 				selectedView = secondScreenView;
 				setViewAlpha(screenView, 0.4f);
