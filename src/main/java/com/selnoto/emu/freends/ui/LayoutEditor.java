@@ -104,11 +104,11 @@ public class LayoutEditor extends Activity {
 			}
 
 			screenView = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_screen, null, false);
-			ImageView bimg = (ImageView) screenView.findViewById(R.id.layoutscreenimg);
+			ImageView screenImg = (ImageView) screenView.findViewById(R.id.layoutscreenimg);
 			if (!screenSwap) {
-				bimg.setImageBitmap(topBitmap);
+				screenImg.setImageBitmap(topBitmap);
 			} else {
-				bimg.setImageBitmap(bottomBitmap);
+				screenImg.setImageBitmap(bottomBitmap);
 			}
 			ImageView gripImg = (ImageView) screenView.findViewById(R.id.layoutresize);
 			gripImg.setVisibility(View.INVISIBLE);
@@ -125,11 +125,11 @@ public class LayoutEditor extends Activity {
 
 			if (screenQuads.dual) {
 				secondScreenView = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_screen, null, false);
-				bimg = (ImageView) secondScreenView.findViewById(R.id.layoutscreenimg);
+				screenImg = (ImageView) secondScreenView.findViewById(R.id.layoutscreenimg);
 				if (!screenSwap) {
-					bimg.setImageBitmap(bottomBitmap);
+					screenImg.setImageBitmap(bottomBitmap);
 				} else {
-					bimg.setImageBitmap(topBitmap);
+					screenImg.setImageBitmap(topBitmap);
 				}
 				gripImg = (ImageView) secondScreenView.findViewById(R.id.layoutresize);
 				gripImg.setVisibility(View.INVISIBLE);
@@ -168,10 +168,10 @@ public class LayoutEditor extends Activity {
 				val = -5;
 			}
 
-			int newDualW = params.width + val;
-			int newDualH = (int) Math.round(newDualW * scaleFactor);
+			int newWidth = params.width + val;
+			int newHeight = (int) Math.round(newWidth * scaleFactor);
 
-			setSelectedBounds(params.leftMargin, params.topMargin, newDualW, newDualH);
+			setSelectedBounds(params.leftMargin, params.topMargin, newWidth, newHeight);
 
 		} catch (Throwable e) {
 			e.printStackTrace();
