@@ -16,17 +16,17 @@ public class ScreenQuads
    * Requires equal dual flags and top rects. Bottom rects count only when dual, and enabled is
    * never compared. A null argument gives false.
    */
-  public boolean matches(ScreenQuads defaultQuads)
+  public boolean matches(ScreenQuads other)
   {
-    if ((defaultQuads != null) && (defaultQuads.dual == this.dual) && (defaultQuads.topRect.left == this.topRect.left) &&
-      (defaultQuads.topRect.top == this.topRect.top) && (defaultQuads.topRect.width == this.topRect.width) &&
-      (defaultQuads.topRect.height == this.topRect.height)) {
+    if ((other != null) && (other.dual == this.dual) && (other.topRect.left == this.topRect.left) &&
+      (other.topRect.top == this.topRect.top) && (other.topRect.width == this.topRect.width) &&
+      (other.topRect.height == this.topRect.height)) {
       if (this.dual)
       {
-        if ((defaultQuads.bottomRect.left != this.bottomRect.left) ||
-          (defaultQuads.bottomRect.top != this.bottomRect.top) ||
-          (defaultQuads.bottomRect.width != this.bottomRect.width) ||
-          (defaultQuads.bottomRect.height != this.bottomRect.height))return false; 
+        if ((other.bottomRect.left != this.bottomRect.left) ||
+          (other.bottomRect.top != this.bottomRect.top) ||
+          (other.bottomRect.width != this.bottomRect.width) ||
+          (other.bottomRect.height != this.bottomRect.height))return false; 
         return true;
       }
       return true;
