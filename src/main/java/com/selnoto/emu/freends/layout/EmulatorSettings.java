@@ -402,19 +402,19 @@ public class EmulatorSettings
 	}
 	
 	/**
-	 * Fills rq, ls and bgInfo from LC_<state>_<game>.dat, falling back to LC_<state>.dat under
-	 * getConfigDir(). For example, state 0 and "/roms/game.nds" give "LC_0_game.dat". The method
-	 * returns false when no file exists or a read fails. It also returns false when lastGamePath
-	 * has no '.' after its last '/', even if only the generic file is wanted. ls must be non-null,
-	 * and bgInfo is used only for version 7 files.
+	 * Fills quads, layout and bgInfo from LC_<modeId>_<game>.dat, falling back to LC_<modeId>.dat
+	 * under getConfigDir(). For example, mode 0 and "/roms/game.nds" give "LC_0_game.dat". The
+	 * method returns false when no file exists or a read fails. It also returns false when
+	 * lastGamePath has no '.' after its last '/', even if only the generic file is wanted. layout
+	 * must be non-null, and bgInfo is used only for version 7 files.
 	 */
-	public static boolean loadLayoutConfig(int state, ScreenQuads rq, LayoutState ls, boolean allowGameSpecific, TextureInfo bgInfo)
+	public static boolean loadLayoutConfig(int modeId, ScreenQuads quads, LayoutState layout, boolean allowGameSpecific, TextureInfo bgInfo)
     {
-    	if(rq == null) return false;
+    	if(quads == null) return false;
     	DataInputStream in = null;
     	try {
 
-    		String path  = getConfigDir()+"/config/LC_"+state;
+    		String path  = getConfigDir()+"/config/LC_"+modeId;
         	String name = lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf("."));
         	String path2 = path+"_"+name+".dat";
         	path += ".dat";
@@ -439,90 +439,90 @@ public class EmulatorSettings
 	    
 			// files of the first format carry no version header
 			if(f.length() > 50) version = in.readInt();
-			// Layouts for state 2 that are older than version 6 are refused, so this returns false
+			// Layouts for mode 2 that are older than version 6 are refused, so this returns false
 			// for them.
-			if(state == 2 && version < 6) {
+			if(modeId == 2 && version < 6) {
 				try { in.close(); } catch(Exception e) {}
 				return false;
 			}
 				
 			// The read order must match saveLayoutConfig field for field. DataInputStream has no
 			// field markers, so reordering one field shifts every field after it.
-			rq.topRect.left = in.readShort();          
-			rq.topRect.top = in.readShort();          
-			rq.topRect.width = in.readShort();          
-			rq.topRect.height = in.readShort();          
-			rq.bottomRect.left = in.readShort();       
-			rq.bottomRect.top = in.readShort();       
-			rq.bottomRect.width = in.readShort();       
-			rq.bottomRect.height = in.readShort();  
+			quads.topRect.left = in.readShort();          
+			quads.topRect.top = in.readShort();          
+			quads.topRect.width = in.readShort();          
+			quads.topRect.height = in.readShort();          
+			quads.bottomRect.left = in.readShort();       
+			quads.bottomRect.top = in.readShort();       
+			quads.bottomRect.width = in.readShort();       
+			quads.bottomRect.height = in.readShort();  
 			// This placeholder byte is read and discarded so later fields keep their offsets. The
 			// saver always writes false here.
 			in.readBoolean();
-			rq.dual = in.readBoolean(); 
+			quads.dual = in.readBoolean(); 
 				
-			ls.mainRect.left  = in.readShort();
-			ls.mainRect.top  = in.readShort();
-			ls.mainRect.width  = in.readShort();
-			ls.mainRect.height  = in.readShort();
-			ls.touchRect.left = in.readShort();
-			ls.touchRect.top = in.readShort();
-			ls.touchRect.width = in.readShort();
-			ls.touchRect.height = in.readShort();
-			ls.mainCrop.left = in.readShort();
-			ls.mainCrop.top = in.readShort();
-			ls.mainCrop.width = in.readShort();
-			ls.mainCrop.height = in.readShort();
-			ls.touchCrop.left = in.readShort();
-			ls.touchCrop.top = in.readShort();
-			ls.touchCrop.width = in.readShort();
-			ls.touchCrop.height = in.readShort();
+			layout.mainRect.left  = in.readShort();
+			layout.mainRect.top  = in.readShort();
+			layout.mainRect.width  = in.readShort();
+			layout.mainRect.height  = in.readShort();
+			layout.touchRect.left = in.readShort();
+			layout.touchRect.top = in.readShort();
+			layout.touchRect.width = in.readShort();
+			layout.touchRect.height = in.readShort();
+			layout.mainCrop.left = in.readShort();
+			layout.mainCrop.top = in.readShort();
+			layout.mainCrop.width = in.readShort();
+			layout.mainCrop.height = in.readShort();
+			layout.touchCrop.left = in.readShort();
+			layout.touchCrop.top = in.readShort();
+			layout.touchCrop.width = in.readShort();
+			layout.touchCrop.height = in.readShort();
 			
 			// Fields added in later versions are read only when the header version includes them.
-			// Older files leave those fields in ls unchanged.
+			// Older files leave those fields in layout unchanged.
 			if(version >= 3) {
-				ls.mainScale.left  = in.readShort();
-				ls.mainScale.top  = in.readShort();
-				ls.mainScale.width  = in.readShort();
-				ls.mainScale.height  = in.readShort();
-				ls.touchScale.left  = in.readShort();
-			    ls.touchScale.top  = in.readShort();
-				ls.touchScale.width  = in.readShort();
-				ls.touchScale.height  = in.readShort();
+				layout.mainScale.left  = in.readShort();
+				layout.mainScale.top  = in.readShort();
+				layout.mainScale.width  = in.readShort();
+				layout.mainScale.height  = in.readShort();
+				layout.touchScale.left  = in.readShort();
+			    layout.touchScale.top  = in.readShort();
+				layout.touchScale.width  = in.readShort();
+				layout.touchScale.height  = in.readShort();
 			}
 			if(version >= 4)
 			{
-				ls.touchRect.enabled  = in.readBoolean();
-				ls.mainRect.enabled   = in.readBoolean();
-				ls.mainCrop.enabled   = in.readBoolean();
-				ls.touchCrop.enabled  = in.readBoolean();
-				ls.mainScale.enabled   = in.readBoolean();
-				ls.touchScale.enabled  = in.readBoolean();
+				layout.touchRect.enabled  = in.readBoolean();
+				layout.mainRect.enabled   = in.readBoolean();
+				layout.mainCrop.enabled   = in.readBoolean();
+				layout.touchCrop.enabled  = in.readBoolean();
+				layout.mainScale.enabled   = in.readBoolean();
+				layout.touchScale.enabled  = in.readBoolean();
 			}
 			if(version >= 5)
 			{
-				ls.mainOffset.left = in.readShort();
-				ls.mainOffset.top = in.readShort();
-				ls.mainOffset.width = in.readShort();
-				ls.mainOffset.height = in.readShort();
-				ls.touchOffset.left = in.readShort();
-				ls.touchOffset.top = in.readShort();
-				ls.touchOffset.width = in.readShort();
-				ls.touchOffset.height = in.readShort();
-				ls.windowRect.left = in.readShort();
-				ls.windowRect.top = in.readShort();
-				ls.windowRect.width = in.readShort();
-				ls.windowRect.height = in.readShort();
+				layout.mainOffset.left = in.readShort();
+				layout.mainOffset.top = in.readShort();
+				layout.mainOffset.width = in.readShort();
+				layout.mainOffset.height = in.readShort();
+				layout.touchOffset.left = in.readShort();
+				layout.touchOffset.top = in.readShort();
+				layout.touchOffset.width = in.readShort();
+				layout.touchOffset.height = in.readShort();
+				layout.windowRect.left = in.readShort();
+				layout.windowRect.top = in.readShort();
+				layout.windowRect.width = in.readShort();
+				layout.windowRect.height = in.readShort();
 				
-				ls.mainOffset.enabled   = in.readBoolean();
-				ls.touchOffset.enabled  = in.readBoolean();
-				ls.windowRect.enabled   = in.readBoolean();
+				layout.mainOffset.enabled   = in.readBoolean();
+				layout.touchOffset.enabled  = in.readBoolean();
+				layout.windowRect.enabled   = in.readBoolean();
 			}
 			if(version >= 6) {
-				ls.fullscreen = in.readBoolean();
-				ls.smoothing = in.readBoolean();
-				ls.vsync = in.readBoolean();
-				ls.rotated = in.readBoolean();
+				layout.fullscreen = in.readBoolean();
+				layout.smoothing = in.readBoolean();
+				layout.vsync = in.readBoolean();
+				layout.rotated = in.readBoolean();
 			}
 			if(version >= 7) {
 				// The background name is length-prefixed and decoded with the platform default
@@ -548,13 +548,13 @@ public class EmulatorSettings
 	 * game-specific file only when allowGameSpecific is set. Errors are swallowed and nothing is
 	 * reported to the caller. A version 7 file is 111 bytes plus the background name bytes.
 	 */
-	public static void saveLayoutConfig(int state, ScreenQuads rq, LayoutState ls, boolean allowGameSpecific,TextureInfo bg)
+	public static void saveLayoutConfig(int modeId, ScreenQuads quads, LayoutState layout, boolean allowGameSpecific,TextureInfo bgInfo)
     {
-    	if(rq == null) return;
+    	if(quads == null) return;
     	DataOutputStream out = null;
     	try {
     		
-    		String path  = getConfigDir() + "/config/LC_"+state;
+    		String path  = getConfigDir() + "/config/LC_"+modeId;
 
         	if(allowGameSpecific) {
         		String name = lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf("."));
@@ -571,79 +571,79 @@ public class EmulatorSettings
         	
         	// Each cast keeps only the low 16 bits, so values must fit in -32768..32767. For
         	// example, 40000 reads back as -25536.
-        	out.writeShort((short)rq.topRect.left); 
-        	out.writeShort((short)rq.topRect.top);  
-        	out.writeShort((short)rq.topRect.width);  
-        	out.writeShort((short)rq.topRect.height);  
-        	out.writeShort((short)rq.bottomRect.left);       
-        	out.writeShort((short)rq.bottomRect.top);       
-        	out.writeShort((short)rq.bottomRect.width);       
-        	out.writeShort((short)rq.bottomRect.height);
+        	out.writeShort((short)quads.topRect.left); 
+        	out.writeShort((short)quads.topRect.top);  
+        	out.writeShort((short)quads.topRect.width);  
+        	out.writeShort((short)quads.topRect.height);  
+        	out.writeShort((short)quads.bottomRect.left);       
+        	out.writeShort((short)quads.bottomRect.top);       
+        	out.writeShort((short)quads.bottomRect.width);       
+        	out.writeShort((short)quads.bottomRect.height);
         	out.writeBoolean(false);
-        	out.writeBoolean(rq.dual);
+        	out.writeBoolean(quads.dual);
         	
-        	out.writeShort((short)ls.mainRect.left);
-        	out.writeShort((short)ls.mainRect.top);
-        	out.writeShort((short)ls.mainRect.width);
-        	out.writeShort((short)ls.mainRect.height);
-        	out.writeShort((short)ls.touchRect.left);
-        	out.writeShort((short)ls.touchRect.top);
-        	out.writeShort((short)ls.touchRect.width);
-        	out.writeShort((short)ls.touchRect.height);       
-            out.writeShort((short)ls.mainCrop.left);
-            out.writeShort((short)ls.mainCrop.top);
-            out.writeShort((short)ls.mainCrop.width);
-            out.writeShort((short)ls.mainCrop.height);
-            out.writeShort((short)ls.touchCrop.left);
-            out.writeShort((short)ls.touchCrop.top);
-            out.writeShort((short)ls.touchCrop.width);
-            out.writeShort((short)ls.touchCrop.height);  
+        	out.writeShort((short)layout.mainRect.left);
+        	out.writeShort((short)layout.mainRect.top);
+        	out.writeShort((short)layout.mainRect.width);
+        	out.writeShort((short)layout.mainRect.height);
+        	out.writeShort((short)layout.touchRect.left);
+        	out.writeShort((short)layout.touchRect.top);
+        	out.writeShort((short)layout.touchRect.width);
+        	out.writeShort((short)layout.touchRect.height);       
+            out.writeShort((short)layout.mainCrop.left);
+            out.writeShort((short)layout.mainCrop.top);
+            out.writeShort((short)layout.mainCrop.width);
+            out.writeShort((short)layout.mainCrop.height);
+            out.writeShort((short)layout.touchCrop.left);
+            out.writeShort((short)layout.touchCrop.top);
+            out.writeShort((short)layout.touchCrop.width);
+            out.writeShort((short)layout.touchCrop.height);  
             
-            out.writeShort((short)ls.mainScale.left);
-        	out.writeShort((short)ls.mainScale.top);
-        	out.writeShort((short)ls.mainScale.width);
-        	out.writeShort((short)ls.mainScale.height);
-        	out.writeShort((short)ls.touchScale.left);
-        	out.writeShort((short)ls.touchScale.top);
-        	out.writeShort((short)ls.touchScale.width);
-        	out.writeShort((short)ls.touchScale.height);  
+            out.writeShort((short)layout.mainScale.left);
+        	out.writeShort((short)layout.mainScale.top);
+        	out.writeShort((short)layout.mainScale.width);
+        	out.writeShort((short)layout.mainScale.height);
+        	out.writeShort((short)layout.touchScale.left);
+        	out.writeShort((short)layout.touchScale.top);
+        	out.writeShort((short)layout.touchScale.width);
+        	out.writeShort((short)layout.touchScale.height);  
         	
-        	out.writeBoolean(ls.touchRect.enabled);
-        	out.writeBoolean(ls.mainRect.enabled);
-        	out.writeBoolean(ls.mainCrop.enabled);
+        	out.writeBoolean(layout.touchRect.enabled);
+        	out.writeBoolean(layout.mainRect.enabled);
+        	out.writeBoolean(layout.mainCrop.enabled);
    
-        	out.writeBoolean(ls.touchCrop.enabled);
-        	out.writeBoolean(ls.mainScale.enabled);
-        	out.writeBoolean(ls.touchScale.enabled);
+        	out.writeBoolean(layout.touchCrop.enabled);
+        	out.writeBoolean(layout.mainScale.enabled);
+        	out.writeBoolean(layout.touchScale.enabled);
         	
-        	out.writeShort((short)ls.mainOffset.left);
-        	out.writeShort((short)ls.mainOffset.top);
-        	out.writeShort((short)ls.mainOffset.width);
-        	out.writeShort((short)ls.mainOffset.height);
-        	out.writeShort((short)ls.touchOffset.left);
-        	out.writeShort((short)ls.touchOffset.top);
-        	out.writeShort((short)ls.touchOffset.width);
-        	out.writeShort((short)ls.touchOffset.height);  
+        	out.writeShort((short)layout.mainOffset.left);
+        	out.writeShort((short)layout.mainOffset.top);
+        	out.writeShort((short)layout.mainOffset.width);
+        	out.writeShort((short)layout.mainOffset.height);
+        	out.writeShort((short)layout.touchOffset.left);
+        	out.writeShort((short)layout.touchOffset.top);
+        	out.writeShort((short)layout.touchOffset.width);
+        	out.writeShort((short)layout.touchOffset.height);  
         	
-        	out.writeShort((short)ls.windowRect.left);
-        	out.writeShort((short)ls.windowRect.top);
-        	out.writeShort((short)ls.windowRect.width);
-        	out.writeShort((short)ls.windowRect.height);
+        	out.writeShort((short)layout.windowRect.left);
+        	out.writeShort((short)layout.windowRect.top);
+        	out.writeShort((short)layout.windowRect.width);
+        	out.writeShort((short)layout.windowRect.height);
         	
-        	out.writeBoolean(ls.mainOffset.enabled);      
-        	out.writeBoolean(ls.touchOffset.enabled);
-        	out.writeBoolean(ls.windowRect.enabled);
+        	out.writeBoolean(layout.mainOffset.enabled);      
+        	out.writeBoolean(layout.touchOffset.enabled);
+        	out.writeBoolean(layout.windowRect.enabled);
         
     	
-        	out.writeBoolean(ls.fullscreen);
-        	out.writeBoolean(ls.smoothing);
-        	out.writeBoolean(ls.vsync);
-        	out.writeBoolean(ls.rotated);
+        	out.writeBoolean(layout.fullscreen);
+        	out.writeBoolean(layout.smoothing);
+        	out.writeBoolean(layout.vsync);
+        	out.writeBoolean(layout.rotated);
         	
         	byte[] buffer = null;
 			// A null and an empty name are both written as length 0, and both load back as null.
-			if(bg != null && bg.filePath != null && bg.filePath.length() > 0) {
-				buffer = bg.filePath.getBytes();
+			if(bgInfo != null && bgInfo.filePath != null && bgInfo.filePath.length() > 0) {
+				buffer = bgInfo.filePath.getBytes();
 			}
 			if(buffer == null || buffer.length <= 0) out.writeInt(0);
 			else {
