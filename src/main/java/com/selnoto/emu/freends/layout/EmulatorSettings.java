@@ -294,11 +294,11 @@ public class EmulatorSettings
 	{
 		// An empty list gives null, not an empty array.
 		if(recentGamePaths == null || recentGamePaths.size() == 0) return null;
-		String[] t = new String[recentGamePaths.size()];
-		for (int i = 0; i < t.length; i++) {
-			t[i] = recentGamePaths.get(i);
+		String[] paths = new String[recentGamePaths.size()];
+		for (int i = 0; i < paths.length; i++) {
+			paths[i] = recentGamePaths.get(i);
 		}
-		return t;
+		return paths;
 	}
 	
 	public static String getBackgroundPath(String background)
@@ -735,8 +735,8 @@ public class EmulatorSettings
 	 */
 	public static File[] listBackgrounds()
 	{
-		File d = new File(systemPath + "/backgrounds");
-		if(!d.exists() || !d.isDirectory()) return null;
+		File dir = new File(systemPath + "/backgrounds");
+		if(!dir.exists() || !dir.isDirectory()) return null;
 		
 		FileFilter filter = new FileFilter() {
 			
@@ -751,7 +751,7 @@ public class EmulatorSettings
 			}
 		};
 		
-		return d.listFiles(filter);
+		return dir.listFiles(filter);
 	}
 	
 	/**
@@ -1084,12 +1084,12 @@ public class EmulatorSettings
     		// on 4 cores gives false, and 800×480 gives true.
     		if(prefs.contains("_UseLowResTextures")) useLowResTextures = prefs.getBoolean("_UseLowResTextures", true);
     		else {
-    			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-    			DisplayMetrics dm = new DisplayMetrics();
-    			wm.getDefaultDisplay().getMetrics(dm);
+    			WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    			DisplayMetrics metrics = new DisplayMetrics();
+    			windowManager.getDefaultDisplay().getMetrics(metrics);
     			
-    			int w = dm.widthPixels;
-    			int h = dm.heightPixels;
+    			int w = metrics.widthPixels;
+    			int h = metrics.heightPixels;
     			
     			int max = w;
     			if(w <= h) max = h;
