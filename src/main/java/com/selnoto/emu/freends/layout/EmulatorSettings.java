@@ -285,8 +285,7 @@ public class EmulatorSettings
 		
 		if(context != null) {
 			perGameConfig = loadPerGameConfig(context);
-			long flags = packFlags();
-			NLoadJNI.qadvctsmmwh(flags);
+			NLoadJNI.qadvctsmmwh(packFlags());
 		}
 	}
 	
@@ -321,10 +320,8 @@ public class EmulatorSettings
 	{
 		if(context == null || lastGamePath == null || !lastGamePath.contains("/") ) return 0;
 		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
-		int mode = 0;
 		String name = lastGamePath.substring(lastGamePath.lastIndexOf("/"));
-		mode = prefs.getInt("_TouchMode_"+name, 0);
-		return mode;
+		return prefs.getInt("_TouchMode_"+name, 0);
 	}
 	
 	public static int setTouchMode(Context context, int mode)
@@ -349,10 +346,8 @@ public class EmulatorSettings
 	{
 		if(context == null || lastGamePath == null || !lastGamePath.contains("/") ) return false;
 		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
-		boolean swap = false;
 		String name = lastGamePath.substring(lastGamePath.lastIndexOf("/"));
-		swap = prefs.getBoolean("_ScreenSwap_"+name, false);
-		return swap;
+		return prefs.getBoolean("_ScreenSwap_"+name, false);
 	}
 	
 	public static void saveScreenSwap(Context context, boolean swap)
@@ -384,10 +379,8 @@ public class EmulatorSettings
 	{
 		if(context == null || lastGamePath == null || !lastGamePath.contains("/") ) return defaultLayout;
 		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
-		int layout = defaultLayout;
 		String name = lastGamePath.substring(lastGamePath.lastIndexOf("/"));
-		layout = prefs.getInt("_ScreenLayout_"+name, layout);
-		return layout;
+		return prefs.getInt("_ScreenLayout_"+name, defaultLayout);
 	}
 	
 	
