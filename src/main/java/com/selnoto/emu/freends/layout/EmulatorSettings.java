@@ -145,7 +145,7 @@ public class EmulatorSettings
 	public static boolean rtcSystemTime;
 	public static String firmwareNick = "";
 	public static int slot2Type = 0;
-	public static int spare = 0;
+	public static int appliedSlot2Type = 0;
 	public static int autoFireSpeed;
 	public static String basePath = "/";
 	public static String deviceName;

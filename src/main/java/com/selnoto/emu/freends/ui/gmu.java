@@ -163,7 +163,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 					NLoadJNI.pwccdgglyssbxpxjvgq(EmulatorSettings.firmwareNick, nativeLanguage);
 					
 					// Apply the configured slot-2 type.
-					EmulatorSettings.spare = EmulatorSettings.activeSlot2Type;
+					EmulatorSettings.appliedSlot2Type = EmulatorSettings.activeSlot2Type;
 					
 					// Check the ROM before loading.
 					SaveStateLoader.LoadResult result = SaveStateLoader.checkRom(this, gamePath);
@@ -436,7 +436,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 						NLoadJNI.pwccdgglyssbxpxjvgq(EmulatorSettings.firmwareNick, nativeLanguage);
 						
 						// Apply the configured slot-2 type.
-						EmulatorSettings.spare = EmulatorSettings.activeSlot2Type;
+						EmulatorSettings.appliedSlot2Type = EmulatorSettings.activeSlot2Type;
 						
 						NLoadJNI.kpmihwx();
 						setResult(4103, getIntent());
