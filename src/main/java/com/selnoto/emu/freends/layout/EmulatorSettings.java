@@ -319,7 +319,7 @@ public class EmulatorSettings
 	public static int getTouchMode(Context context)
 	{
 		if(context == null || lastGamePath == null || !lastGamePath.contains("/") ) return 0;
-		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		String name = lastGamePath.substring(lastGamePath.lastIndexOf("/"));
 		return prefs.getInt("_TouchMode_"+name, 0);
 	}
@@ -327,7 +327,7 @@ public class EmulatorSettings
 	public static int setTouchMode(Context context, int mode)
 	{
 		if(context == null || lastGamePath == null || !lastGamePath.contains("/")) return 0;
-		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		// Only modes 1-3 are kept; anything else is stored as 0. The return value is what was
@@ -345,7 +345,7 @@ public class EmulatorSettings
 	public static boolean getScreenSwap(Context context)
 	{
 		if(context == null || lastGamePath == null || !lastGamePath.contains("/") ) return false;
-		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		String name = lastGamePath.substring(lastGamePath.lastIndexOf("/"));
 		return prefs.getBoolean("_ScreenSwap_"+name, false);
 	}
@@ -353,7 +353,7 @@ public class EmulatorSettings
 	public static void saveScreenSwap(Context context, boolean swap)
 	{
 		if(context == null || lastGamePath == null || !lastGamePath.contains("/")) return;
-		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		String name = lastGamePath.substring(lastGamePath.lastIndexOf("/"));
 		editor.putBoolean("_ScreenSwap_"+name, swap);
@@ -363,7 +363,7 @@ public class EmulatorSettings
 	public static void saveLastSlot(Context context, int slot)
 	{
 		if(context == null || lastGamePath == null || !lastGamePath.contains("/")) return;
-		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		String name = lastGamePath.substring(lastGamePath.lastIndexOf("/"));
 		
@@ -378,7 +378,7 @@ public class EmulatorSettings
 	public static int getScreenLayout(Context context)
 	{
 		if(context == null || lastGamePath == null || !lastGamePath.contains("/") ) return defaultLayout;
-		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		String name = lastGamePath.substring(lastGamePath.lastIndexOf("/"));
 		return prefs.getInt("_ScreenLayout_"+name, defaultLayout);
 	}
@@ -387,7 +387,7 @@ public class EmulatorSettings
 	public static void saveScreenLayout(Context context, int layout)
 	{
 		if(context == null || lastGamePath == null || !lastGamePath.contains("/") ) return;
-		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		String name = lastGamePath.substring(lastGamePath.lastIndexOf("/"));
 		editor.putInt("_ScreenLayout_"+name, layout);
@@ -713,7 +713,7 @@ public class EmulatorSettings
 	public static String getCurrentUser(Context context)
 	{
 		if(context == null) return null;
-		SharedPreferences prefs = context.getSharedPreferences("_FreeDS_User_", 0);
+		SharedPreferences prefs = context.getSharedPreferences("_FreeDS_User_", Context.MODE_PRIVATE);
 		
 		return prefs.getString("_CurrentUser", null);
 	}
@@ -806,7 +806,7 @@ public class EmulatorSettings
     {
     	if(context == null || !initialized) return;
     	
-    	SharedPreferences prefs = context.getSharedPreferences("_FreeDS_", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("_FreeDS_", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
     	
     	editor.putString("_SystemPath", systemPath);
@@ -821,7 +821,7 @@ public class EmulatorSettings
     	editor.putBoolean("_First_OverrideInfoShown", overrideInfoShown);
     	
     	// The global part is committed before the editor switches to the per-user file.
-    	if(currentUser != null) { editor.commit(); prefs = context.getSharedPreferences("_FreeDS_"+currentUser, 0); editor = prefs.edit(); }
+    	if(currentUser != null) { editor.commit(); prefs = context.getSharedPreferences("_FreeDS_"+currentUser, Context.MODE_PRIVATE); editor = prefs.edit(); }
     	
     	editor.putString("_BasePath", basePath);
     	editor.putString("_LastGamePath", lastGamePath);
@@ -944,7 +944,7 @@ public class EmulatorSettings
 		currentUser = getCurrentUser(context);
     	if(context != null) {
     		String name = "_FreeDS_";
-    		SharedPreferences prefs = context.getSharedPreferences("_FreeDS_", 0);  
+    		SharedPreferences prefs = context.getSharedPreferences("_FreeDS_", Context.MODE_PRIVATE);  
     		systemPath = prefs.getString("_SystemPath", null); 
     		
     		singleScreenInfoShown = prefs.getBoolean("_First_SingleScreenShown", false);
@@ -959,7 +959,7 @@ public class EmulatorSettings
     		
     		if(currentUser !=  null) { 
     			
-    			prefs = context.getSharedPreferences("_FreeDS_"+currentUser, 0); 
+    			prefs = context.getSharedPreferences("_FreeDS_"+currentUser, Context.MODE_PRIVATE); 
     			name = "_FreeDS_"+currentUser;
     		}
     		prefsName = name;
@@ -1170,7 +1170,7 @@ public class EmulatorSettings
 	 */
 	public static void saveLastGamePath(Context context) {
 		if(context == null || lastGamePath == null || !lastGamePath.contains("/") ) return;
-		SharedPreferences prefs = context.getSharedPreferences("_FreeDS_", 0);
+		SharedPreferences prefs = context.getSharedPreferences("_FreeDS_", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
     	editor.putString("_LastGamePath", lastGamePath);
     	editor.commit();
@@ -1278,7 +1278,7 @@ public class EmulatorSettings
 		syncActiveSettings();
 		
 		if(context == null || lastGamePath == null) return false;
-		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);  
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);  
 		
 		boolean loaded = false;
 		String name = getGameBaseName();
