@@ -165,15 +165,15 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		 */
 		public SaveSlot findSlot(int slot)
 		{
-			SaveSlot i3 = null;
-			for (SaveSlot i1 : slots)
-				if (i1.slot == slot)
+			SaveSlot found = null;
+			for (SaveSlot row : slots)
+				if (row.slot == slot)
 				{
-					i3 = i1;
+					found = row;
 					break;
 				}
 
-			return i3;
+			return found;
 		}
 
 		public void sortSlots()
@@ -193,18 +193,18 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		 */
 		public void removeSlot(int slotNum)
 		{
-			SaveSlot i3 = null;
-			for (SaveSlot i1 : slots)
+			SaveSlot found = null;
+			for (SaveSlot row : slots)
 			{
-				if (i1.slot == slotNum)
+				if (row.slot == slotNum)
 				{
-					i3 = i1;
+					found = row;
 					break;
 				}
 			}
 
-			if (i3 != null)
-				slots.remove(i3);
+			if (found != null)
+				slots.remove(found);
 
 			notifyDataSetChanged();
 		}
@@ -348,10 +348,10 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			try
 			{
 				// Each screen is 256x192 pixels, so each buffer holds 49152 ARGB ints.
-				int[] top = new int[256 * 192], top2 = new int[256 * 192];
-				NLoadJNI.xfldmuylxzmmexdnxrvt(f.getAbsolutePath(), top, top2);
-				Bitmap top1 = Bitmap.createBitmap(top, 256, 192, Bitmap.Config.ARGB_8888);
-				Bitmap top3 = Bitmap.createBitmap(top2, 256, 192, Bitmap.Config.ARGB_8888);
+				int[] topPixels = new int[256 * 192], bottomPixels = new int[256 * 192];
+				NLoadJNI.xfldmuylxzmmexdnxrvt(f.getAbsolutePath(), topPixels, bottomPixels);
+				Bitmap topBitmap = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+				Bitmap bottomBitmap = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
 				// Thumbnails are 64x48 dp. At density 2.0 that is 128x96, which is below 256x192,
 				// so scaled copies are kept and the full-size bitmaps are recycled. At density 4.0
 				// it reaches 256x192 and the full-size bitmaps are used as-is.
@@ -359,15 +359,15 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				int height = (int) ((48.0f * this.getResources().getDisplayMetrics().density));
 				if ((width < 256) || (height < 192))
 				{
-					savedGame.topImage = Bitmap.createScaledBitmap(top1, width, height, true);
-					savedGame.bottomImage = Bitmap.createScaledBitmap(top3, width, height, true);
-					top1.recycle();
-					top3.recycle();
+					savedGame.topImage = Bitmap.createScaledBitmap(topBitmap, width, height, true);
+					savedGame.bottomImage = Bitmap.createScaledBitmap(bottomBitmap, width, height, true);
+					topBitmap.recycle();
+					bottomBitmap.recycle();
 				}
 				else
 				{
-					savedGame.topImage = top1;
-					savedGame.bottomImage = top3;
+					savedGame.topImage = topBitmap;
+					savedGame.bottomImage = bottomBitmap;
 				}
 			}
 			catch (Exception e)
@@ -387,20 +387,20 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 
 				dis.skipBytes(4);
 				savedGame.flags = DeviceUtils.reverseBytes(dis.readInt());
-				int intVal = dis.readInt();
+				int versionWord = dis.readInt();
 				StringBuilder versionString = null;
-				if (intVal != 0)
+				if (versionWord != 0)
 				{
 					// version string formatting
 					versionString = new StringBuilder();
 					versionString.append("r");
-					versionString.append((intVal >>> 0) & 0xff);
+					versionString.append((versionWord >>> 0) & 0xff);
 					versionString.append(".");
-					versionString.append((intVal >>> 8) & 0xff);
+					versionString.append((versionWord >>> 8) & 0xff);
 					versionString.append(".");
-					versionString.append((intVal >>> 16) & 0xff);
+					versionString.append((versionWord >>> 16) & 0xff);
 					versionString.append(".");
-					versionString.append((intVal >>> 24) & 0xff);
+					versionString.append((versionWord >>> 24) & 0xff);
 					versionString.append("a");
 					// emulator version string
 					savedGame.version = versionString.toString();
@@ -462,19 +462,18 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 								+ "/savestates/"
 								+ gamePath.substring(gamePath.lastIndexOf("/"), gamePath.lastIndexOf("."))
 								+ "_";
-			File f1 = new File(prefix + 9 + ".dss");
-			int val = NLoadJNI.xpfupxapwnacq();
-			// Slot 9 is left out of the list when NLoadJNI.xpfupxapwnacq() returns 9, even if its
-			// file exists.
-			if ((val != 9) && (f1.exists()))
+			File autosaveFile = new File(prefix + 9 + ".dss");
+			int savingSlot = NLoadJNI.xpfupxapwnacq();
+			// Slot 9 is left out of the list while it is being saved, even if its file exists.
+			if ((savingSlot != 9) && (autosaveFile.exists()))
 			{
-				saveSlots.add(loadSaveSlot(f1, 9));
+				saveSlots.add(loadSaveSlot(autosaveFile, 9));
 				saveExists[9] = true;
 			}
-			File f2 = new File(prefix + 8 + ".dss");
-			if (f2.exists())
+			File quickSaveFile = new File(prefix + 8 + ".dss");
+			if (quickSaveFile.exists())
 			{
-				saveSlots.add(loadSaveSlot(f2, 8));
+				saveSlots.add(loadSaveSlot(quickSaveFile, 8));
 				saveExists[8] = true;
 			}
 			for (int slot = 0; slot < 8; slot++)
@@ -531,14 +530,14 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		slot.modifiedTime = currDate.getTime();
 		try
 		{
-			int[] top = new int[256 * 192], top2 = new int[256 * 192];
-			NLoadJNI.ghazaxrdnemilgve(top, top2);
-			Bitmap top1 = Bitmap.createBitmap(top, 256, 192, Bitmap.Config.ARGB_8888);
-			Bitmap top3 = Bitmap.createBitmap(top2, 256, 192, Bitmap.Config.ARGB_8888);
-			slot.topImage = Bitmap.createScaledBitmap(top1, 64, 48, true);
-			slot.bottomImage = Bitmap.createScaledBitmap(top3, 64, 48, true);
-			top1.recycle();
-			top3.recycle();
+			int[] topPixels = new int[256 * 192], bottomPixels = new int[256 * 192];
+			NLoadJNI.ghazaxrdnemilgve(topPixels, bottomPixels);
+			Bitmap topBitmap = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+			Bitmap bottomBitmap = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
+			slot.topImage = Bitmap.createScaledBitmap(topBitmap, 64, 48, true);
+			slot.bottomImage = Bitmap.createScaledBitmap(bottomBitmap, 64, 48, true);
+			topBitmap.recycle();
+			bottomBitmap.recycle();
 			slot.valid = true;
 		}
 		catch (Exception e)
@@ -602,7 +601,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			// 0x0C gives 3 and byte 0x04 gives 1.
 			returnVal = (dis.read() >>> 2) & 3;
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 			return -1;
 		}
@@ -683,8 +682,8 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		boolean returnVal = false;
 		try
 		{
-			ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = cm.getActiveNetworkInfo();
+			ConnectivityManager connectivity = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = connectivity.getActiveNetworkInfo();
 			if (info != null)
 			{
 				if (info.isConnected())
@@ -916,13 +915,13 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			((TextView)findViewById(R.id.btn_state_play)).setTextColor(iBtnTextEn);
 			try
 			{
-				int[] top = new int[256 * 192], top2 = new int[256 * 192];
+				int[] topPixels = new int[256 * 192], bottomPixels = new int[256 * 192];
 				String savePath = savePath(gptGamePath, selectedSlot);
-				NLoadJNI.xfldmuylxzmmexdnxrvt(savePath, top, top2);
-				Bitmap top1 = Bitmap.createBitmap(top, 256, 192, Bitmap.Config.ARGB_8888);
-				Bitmap top3 = Bitmap.createBitmap(top2, 256, 192, Bitmap.Config.ARGB_8888);
-				((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(top1);
-				((ImageView)findViewById(R.id.save_img_bottom_detail)).setImageBitmap(top3);
+				NLoadJNI.xfldmuylxzmmexdnxrvt(savePath, topPixels, bottomPixels);
+				Bitmap topBitmap = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+				Bitmap bottomBitmap = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
+				((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(topBitmap);
+				((ImageView)findViewById(R.id.save_img_bottom_detail)).setImageBitmap(bottomBitmap);
 			}
 			catch (Exception e)
 			{
@@ -1431,11 +1430,11 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				iBiosFlags = BiosChecker.checkBios();
 
 			Intent launchingIntent = getIntent();
-			Bundle bd = launchingIntent.getExtras();
-			// The launching intent must carry extras, or bd is null here. SAVEMENUTYPE selects 0 =
-			// load, 1 = save, 2 = manage.
-			menuType = bd.getInt("SAVEMENUTYPE");
-			gptGamePath = bd.getString("GAMEPATH");
+			Bundle extras = launchingIntent.getExtras();
+			// The launching intent must carry extras, or extras is null here. SAVEMENUTYPE selects
+			// 0 = load, 1 = save, 2 = manage.
+			menuType = extras.getInt("SAVEMENUTYPE");
+			gptGamePath = extras.getString("GAMEPATH");
 
 			LinearLayout goBackBtn = (LinearLayout) findViewById(R.id.btn_back_statemenu);
 			goBackBtn.setOnClickListener(this);
@@ -1443,8 +1442,8 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			if (NLoadJNI.gengfihm())
 			{
 				// the list is set up once this activity returns (request 12)
-				Intent romSelector = new Intent(this, SavingBusyActivity.class);
-				startActivityForResult(romSelector, 12);
+				Intent busyScreen = new Intent(this, SavingBusyActivity.class);
+				startActivityForResult(busyScreen, 12);
 			}
 			else
 				setupList(menuType);
@@ -1559,16 +1558,16 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		{
 			try
 			{
-				final int final_key = forwardedKey;
-				Thread everyThread = new Thread()
+				final int keyToSend = forwardedKey;
+				Thread injector = new Thread()
 				{
 					public void run()
 					{
-						Instrumentation iActS = new Instrumentation();
-						iActS.sendKeyDownUpSync((byte) final_key);
+						Instrumentation instrumentation = new Instrumentation();
+						instrumentation.sendKeyDownUpSync((byte) keyToSend);
 					}
 				};
-				everyThread.start();
+				injector.start();
 			}
 			catch (Exception e)
 			{
@@ -1636,16 +1635,16 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			{
 				try
 				{
-					final byte final_key = (byte) mappedKey;
-					Thread everyThread = new Thread()
+					final byte keyToSend = (byte) mappedKey;
+					Thread injector = new Thread()
 					{
 						public void run()
 						{
-							Instrumentation iActS = new Instrumentation();
-							iActS.sendKeyDownUpSync(final_key);
+							Instrumentation instrumentation = new Instrumentation();
+							instrumentation.sendKeyDownUpSync(keyToSend);
 						}
 					};
-					everyThread.start();
+					injector.start();
 				}
 				catch (Exception e)
 				{
