@@ -91,17 +91,17 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	private boolean[] saveExists = new boolean[10];
 	private ListView slotList;
 	private ViewAnimator vAnim;
-	private String gptGamePath;
+	private String gamePath;
 	/**
 	 * Lowest of slots 0–7 with no file, or -1 when none is free.
 	 */
 	private int iFreeSlot;
 	/**
-	 * One flag per slot (10), cleared whenever the manage list is set up and before each
-	 * request-11 result is applied.
+	 * Which slots the drive holds, one flag per slot (10), cleared whenever the manage list is
+	 * set up and before each request-11 result is applied.
 	 */
-	private boolean[] IRC3 = new boolean[10];
-	private boolean IRC2 = false;
+	private boolean[] onDrive = new boolean[10];
+	private boolean networkConnected = false;
 	private final class SlotComparator implements Comparator
 	{
 		/**
@@ -151,13 +151,13 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		}
 		private LayoutInflater inflater;
 		private List<SaveSlot> slots;
-		private boolean hdMode;
-		public SaveSlotAdapter(Context ctx, List<SaveSlot> slots, boolean hdMode)
+		private boolean tvMode;
+		public SaveSlotAdapter(Context ctx, List<SaveSlot> slots, boolean tvMode)
 		{
 			// creates the layout inflater
 			this.inflater = LayoutInflater.from(ctx);
 			this.slots = slots;
-			this.hdMode = hdMode;
+			this.tvMode = tvMode;
 		}
 
 		/**
@@ -281,7 +281,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					holder.driveView.setVisibility(ImageView.VISIBLE);
 					// The bound check keeps the slot number inside the 10-entry array before it is
 					// indexed.
-					if ((slot.slot >= 10) || (!IRC3[slot.slot]))
+					if ((slot.slot >= 10) || (!onDrive[slot.slot]))
 						holder.driveView.setImageResource(R.drawable.m_drive_avail_0);
 					else
 						holder.driveView.setImageResource(R.drawable.m_drive_avail_1);
@@ -523,7 +523,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	 * Refreshes the row's date and takes the thumbnails from the current screens at a fixed 64x48
 	 * px. The list is then re-sorted so the row moves to its new position.
 	 */
-	private void saveToSlot(SaveSlotAdapter adapter, SaveSlot slot)
+	private void refreshSavedRow(SaveSlotAdapter adapter, SaveSlot slot)
 	{
 		Date currDate = new Date();
 		slot.dateText = formatDate(currDate);
@@ -735,7 +735,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				destSlot.slot = iFreeSlot;
 				String prefix = EmulatorSettings.getConfigDir()
 										+ "/savestates/"
-										+ gptGamePath.substring(gptGamePath.lastIndexOf("/"), gptGamePath.lastIndexOf("."))
+										+ gamePath.substring(gamePath.lastIndexOf("/"), gamePath.lastIndexOf("."))
 										+ "_";
 				destSlot.path = prefix + iFreeSlot + ".dss";
 				destSlot.label = slotLabel(iFreeSlot);
@@ -780,7 +780,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	}
 	private void checkDriveUpdate()
 	{
-		startActivityForResult(new Intent(this, DriveActivity.class).putExtra("DRIVEACTION", (byte)0).putExtra("GAMEPATH", gptGamePath), 11);
+		startActivityForResult(new Intent(this, DriveActivity.class).putExtra("DRIVEACTION", (byte)0).putExtra("GAMEPATH", gamePath), 11);
 	}
 	private void deleteSlot(int slot)
 	{
@@ -825,11 +825,11 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		return returnVal;
 	}
 	/**
-	 * Runs before saveToSlot in both save paths, so saveExists and iFreeSlot already count the
-	 * slot as used. When the free slot is consumed, the next unused slot above it among 0–7
-	 * becomes free.
+	 * Saves the running game to selectedSlot. Runs before refreshSavedRow in both save paths, so
+	 * saveExists and iFreeSlot already count the slot as used. When the free slot is consumed,
+	 * the next unused slot above it among 0–7 becomes free.
 	 */
-	private void prepareOverwrite()
+	private void saveSelectedSlot()
 	{
 		EmulatorSettings.saveLastSlot(getApplicationContext(), selectedSlot);
 		NLoadJNI.mjyyfodtn(selectedSlot, false);
@@ -838,7 +838,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		{
 			String prefix = EmulatorSettings.getConfigDir()
 									+ "/savestates/"
-									+ gptGamePath.substring(gptGamePath.lastIndexOf("/"), gptGamePath.lastIndexOf("."))
+									+ gamePath.substring(gamePath.lastIndexOf("/"), gamePath.lastIndexOf("."))
 									+ "_";
 			int nextSlot = iFreeSlot + 1;
 			iFreeSlot = -1;
@@ -869,9 +869,9 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			iBtnTextDis = getResources().getColor(R.color.item_big_disabled_tv);
 		}
 		int resId = -1;
-		if (IRC2)
+		if (networkConnected)
 		{
-			if (IRC3[selectedSlot])
+			if (onDrive[selectedSlot])
 			{
 				((TextView)findViewById(R.id.btn_state_download)).setEnabled(true);
 				((TextView)findViewById(R.id.btn_state_download)).setTextColor(iBtnTextEn);
@@ -916,7 +916,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			try
 			{
 				int[] topPixels = new int[256 * 192], bottomPixels = new int[256 * 192];
-				String savePath = savePath(gptGamePath, selectedSlot);
+				String savePath = savePath(gamePath, selectedSlot);
 				NLoadJNI.xfldmuylxzmmexdnxrvt(savePath, topPixels, bottomPixels);
 				Bitmap topBitmap = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
 				Bitmap bottomBitmap = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
@@ -961,7 +961,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 
 		slotList = (ListView) findViewById(R.id.state_list);
 
-		SaveSlotAdapter adapter = new SaveSlotAdapter(getApplicationContext(), listSaveSlots(gptGamePath), tvMode);
+		SaveSlotAdapter adapter = new SaveSlotAdapter(getApplicationContext(), listSaveSlots(gamePath), tvMode);
 		slotList.setAdapter(adapter);
 
 		// setElevation exists only from API 21.
@@ -1049,8 +1049,8 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 									{
 										public void onClick(DialogInterface dialog, int id)
 										{
-											prepareOverwrite();
-											saveToSlot(adapter, slot);
+											saveSelectedSlot();
+											refreshSavedRow(adapter, slot);
 											dialog.cancel();
 										}
 									}).setNegativeButton(getResources().getString(R.string.menu_no), new DialogInterface.OnClickListener()
@@ -1065,18 +1065,18 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 						}
 						else
 						{
-							prepareOverwrite();
-							saveToSlot(adapter, slot);
+							saveSelectedSlot();
+							refreshSavedRow(adapter, slot);
 						}
 					}
 				});
 				break;
 			case 2:
-				IRC2 = isNetworkConnected();
+				networkConnected = isNetworkConnected();
 				((TextView) findViewById(R.id.title_statemenu)).setText(getResources().getString(R.string.sm_manage));
-				for (int i = 0; i < IRC3.length; i++)
-					IRC3[i] = false;
-				if (IRC2)
+				for (int i = 0; i < onDrive.length; i++)
+					onDrive[i] = false;
+				if (networkConnected)
 				{
 					((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.VISIBLE);
 					findViewById(R.id.btn_state_driveupdate).setOnClickListener(this);
@@ -1247,7 +1247,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			case 10:
 				if (resultCode == 4110)
 				{
-					File stateFile = new File(savePath(gptGamePath, selectedSlot));
+					File stateFile = new File(savePath(gamePath, selectedSlot));
 					if (!stateFile.exists())
 						break;
 		
@@ -1274,8 +1274,8 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				}
 				break;
 			case 11:
-				for (int i = 0; i < IRC3.length; i++)
-					IRC3[i] = false;
+				for (int i = 0; i < onDrive.length; i++)
+					onDrive[i] = false;
 
 				if ((data == null) || (resultCode != 4108))
 					break;
@@ -1283,13 +1283,13 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				// The slot-availability array is only taken when it has one entry per slot (10).
 				// Otherwise every flag stays false because of the reset above.
 				boolean[] availSlots = data.getExtras().getBooleanArray("AVAILSLOTS");
-				if ((availSlots != null) && (availSlots.length == IRC3.length))
+				if ((availSlots != null) && (availSlots.length == onDrive.length))
 				{
 					SaveSlotAdapter adapter = (SaveSlotAdapter)slotList.getAdapter();
-					for (int i = 0; i < IRC3.length; i++)
+					for (int i = 0; i < onDrive.length; i++)
 					{
-						IRC3[i] = availSlots[i];
-						if (IRC3[i])
+						onDrive[i] = availSlots[i];
+						if (onDrive[i])
 						{
 							// Slots available there but with no local file get a placeholder row.
 							// Its modifiedTime of 0 sorts it after every real save.
@@ -1326,7 +1326,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				if (resultCode == 4111)
 				{
 					SaveSlotAdapter adapter = (SaveSlotAdapter) slotList.getAdapter();
-					IRC3[selectedSlot] = true;
+					onDrive[selectedSlot] = true;
 					((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).
 														setImageResource(R.drawable.m_drive_avail_1);
 					adapter.notifyDataSetChanged();
@@ -1349,7 +1349,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					finish();
 				else
 				{
-					if ((menuType == 2) && IRC2)
+					if ((menuType == 2) && networkConnected)
 						((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.VISIBLE);
 
 					vAnim.setDisplayedChild(0);
@@ -1396,7 +1396,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				break;
 			case R.id.btn_state_download:
 			case R.id.btn_state_upload:
-				Intent uploader = new Intent(this, DriveActivity.class).putExtra("GAMEPATH", gptGamePath).putExtra("SLOT", selectedSlot);
+				Intent uploader = new Intent(this, DriveActivity.class).putExtra("GAMEPATH", gamePath).putExtra("SLOT", selectedSlot);
 				uploader.putExtra("DRIVEACTION", (byte)(v.getId() == R.id.btn_state_upload ? 1 : 2));
 				startActivityForResult(uploader, v.getId() == R.id.btn_state_upload ? 9 : 10);
 				break;
@@ -1434,7 +1434,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			// The launching intent must carry extras, or extras is null here. SAVEMENUTYPE selects
 			// 0 = load, 1 = save, 2 = manage.
 			menuType = extras.getInt("SAVEMENUTYPE");
-			gptGamePath = extras.getString("GAMEPATH");
+			gamePath = extras.getString("GAMEPATH");
 
 			LinearLayout goBackBtn = (LinearLayout) findViewById(R.id.btn_back_statemenu);
 			goBackBtn.setOnClickListener(this);
