@@ -327,8 +327,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	{
 		if (f != null)
 		{
-			SaveSlot savedGame = null;
-			savedGame = new SaveSlot();
+			SaveSlot savedGame = new SaveSlot();
 			Date lastModified = new Date(f.lastModified());
 			savedGame.path = f.getAbsolutePath();
 			savedGame.modifiedTime = f.lastModified();
@@ -748,8 +747,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				destSlot.flags = slotToCopy.flags;
 				File src = new File(slotToCopy.path);
 				File dst = new File(destSlot.path);
-				boolean copyResult = DeviceUtils.copyFile(src, dst);
-				if (copyResult)
+				if (DeviceUtils.copyFile(src, dst))
 				{
 					Date currDate = new Date();
 					destSlot.dateText = formatDate(currDate);
@@ -764,8 +762,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					iFreeSlot = -1;
 					for (int i = nextSlot; i < 8; i++)
 					{
-						boolean usedSlot = new File(prefix + i + ".dss").exists();
-						if (!usedSlot)
+						if (!new File(prefix + i + ".dss").exists())
 						{
 							iFreeSlot = i;
 							break;
@@ -792,8 +789,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			File f = new File(EmulatorSettings.getConfigDir() + "/savestates/" + savePath);
 			if (f.exists())
 			{
-				boolean delResult = f.delete();
-				if (delResult)
+				if (f.delete())
 				{
 					saveExists[slot] = false;
 					showToast(getResources().getString(R.string.sm_deleteok), Toast.LENGTH_SHORT);
@@ -844,8 +840,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			iFreeSlot = -1;
 			for (int i = nextSlot; i < 8; i++)
 			{
-				boolean usedSlot = new File(prefix + i + ".dss").exists();
-				if (!usedSlot)
+				if (!new File(prefix + i + ".dss").exists())
 				{
 					iFreeSlot = i;
 					break;
@@ -868,50 +863,46 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			iBtnTextEn = getResources().getColor(R.color.item_big_tv);
 			iBtnTextDis = getResources().getColor(R.color.item_big_disabled_tv);
 		}
-		int resId = -1;
 		if (networkConnected)
 		{
 			if (onDrive[selectedSlot])
 			{
-				((TextView)findViewById(R.id.btn_state_download)).setEnabled(true);
+				findViewById(R.id.btn_state_download).setEnabled(true);
 				((TextView)findViewById(R.id.btn_state_download)).setTextColor(iBtnTextEn);
-				resId = R.drawable.m_drive_avail_1;
-				((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(resId);
+				((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(R.drawable.m_drive_avail_1);
 			}
 			else
 			{
-				((TextView)findViewById(R.id.btn_state_download)).setEnabled(false);
+				findViewById(R.id.btn_state_download).setEnabled(false);
 				((TextView)findViewById(R.id.btn_state_download)).setTextColor(iBtnTextDis);
-				resId = R.drawable.m_drive_avail_0;
-				((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(resId);
+				((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(R.drawable.m_drive_avail_0);
 			}
 			if (saveExists[selectedSlot])
 			{
-				((TextView)findViewById(R.id.btn_state_upload)).setEnabled(true);
+				findViewById(R.id.btn_state_upload).setEnabled(true);
 				((TextView)findViewById(R.id.btn_state_upload)).setTextColor(iBtnTextEn);
 			}
 			else
 			{
-				((TextView)findViewById(R.id.btn_state_upload)).setEnabled(false);
+				findViewById(R.id.btn_state_upload).setEnabled(false);
 				((TextView)findViewById(R.id.btn_state_upload)).setTextColor(iBtnTextDis);
 			}
 		}
 		else
 		{
-			((TextView)findViewById(R.id.btn_state_upload)).setEnabled(false);
+			findViewById(R.id.btn_state_upload).setEnabled(false);
 			((TextView)findViewById(R.id.btn_state_upload)).setTextColor(iBtnTextDis);
-			((TextView)findViewById(R.id.btn_state_download)).setEnabled(false);
+			findViewById(R.id.btn_state_download).setEnabled(false);
 			((TextView)findViewById(R.id.btn_state_download)).setTextColor(iBtnTextDis);
-			resId = R.drawable.m_drive_avail_0;
-			((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(resId);
+			((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(R.drawable.m_drive_avail_0);
 		}
 		if (saveExists[selectedSlot])
 		{
-			((TextView)findViewById(R.id.btn_state_delete)).setEnabled(true);
+			findViewById(R.id.btn_state_delete).setEnabled(true);
 			((TextView)findViewById(R.id.btn_state_delete)).setTextColor(iBtnTextEn);
-			((TextView)findViewById(R.id.btn_state_copy)).setEnabled(true);
+			findViewById(R.id.btn_state_copy).setEnabled(true);
 			((TextView)findViewById(R.id.btn_state_copy)).setTextColor(iBtnTextEn);
-			((TextView)findViewById(R.id.btn_state_play)).setEnabled(true);
+			findViewById(R.id.btn_state_play).setEnabled(true);
 			((TextView)findViewById(R.id.btn_state_play)).setTextColor(iBtnTextEn);
 			try
 			{
@@ -929,11 +920,11 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		}
 		else
 		{
-			((TextView)findViewById(R.id.btn_state_delete)).setEnabled(false);
+			findViewById(R.id.btn_state_delete).setEnabled(false);
 			((TextView)findViewById(R.id.btn_state_delete)).setTextColor(iBtnTextDis);
-			((TextView)findViewById(R.id.btn_state_copy)).setEnabled(false);
+			findViewById(R.id.btn_state_copy).setEnabled(false);
 			((TextView)findViewById(R.id.btn_state_copy)).setTextColor(iBtnTextDis);
-			((TextView)findViewById(R.id.btn_state_play)).setEnabled(false);
+			findViewById(R.id.btn_state_play).setEnabled(false);
 			((TextView)findViewById(R.id.btn_state_play)).setTextColor(iBtnTextDis);
 			int[] emptyImage = new int[]
 				{
@@ -1010,7 +1001,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		{
 			case 0:
 				((TextView) findViewById(R.id.title_statemenu)).setText(getResources().getString(R.string.sm_load));
-				((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.INVISIBLE);
+				findViewById(R.id.state_drive).setVisibility(View.INVISIBLE);
 				slotList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1029,7 +1020,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				break;
 			case 1:
 				((TextView) findViewById(R.id.title_statemenu)).setText(getResources().getString(R.string.sm_save));
-				((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.INVISIBLE);
+				findViewById(R.id.state_drive).setVisibility(View.INVISIBLE);
 				slotList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1078,13 +1069,13 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					onDrive[i] = false;
 				if (networkConnected)
 				{
-					((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.VISIBLE);
+					findViewById(R.id.state_drive).setVisibility(View.VISIBLE);
 					findViewById(R.id.btn_state_driveupdate).setOnClickListener(this);
 					if (EmulatorSettings.autoCheckDrive)
 						checkDriveUpdate();
 				}
 				else
-					((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.INVISIBLE);
+					findViewById(R.id.state_drive).setVisibility(View.INVISIBLE);
 
 				slotList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
@@ -1106,7 +1097,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 							((TextView) findViewById(R.id.save_slot_detail)).setText(slotText);
 							((TextView) findViewById(R.id.save_date_detail)).setText(dateText);
 							((TextView) findViewById(R.id.save_info_detail)).setText(infoText);
-							((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.INVISIBLE);
+							findViewById(R.id.state_drive).setVisibility(View.INVISIBLE);
 							// The detail page is switched to 250 ms after its fields are filled.
 							vAnim.postDelayed(new Runnable()
 							{
@@ -1143,11 +1134,11 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					}
 				});
 
-				((TextView)findViewById(R.id.btn_state_download)).setOnClickListener(this);
-				((TextView)findViewById(R.id.btn_state_upload)).setOnClickListener(this);
-				((TextView)findViewById(R.id.btn_state_delete)).setOnClickListener(this);
-				((TextView)findViewById(R.id.btn_state_copy)).setOnClickListener(this);
-				((TextView)findViewById(R.id.btn_state_play)).setOnClickListener(this);
+				findViewById(R.id.btn_state_download).setOnClickListener(this);
+				findViewById(R.id.btn_state_upload).setOnClickListener(this);
+				findViewById(R.id.btn_state_delete).setOnClickListener(this);
+				findViewById(R.id.btn_state_copy).setOnClickListener(this);
+				findViewById(R.id.btn_state_play).setOnClickListener(this);
 				break;
 		}
 	}
@@ -1350,7 +1341,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				else
 				{
 					if ((menuType == 2) && networkConnected)
-						((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.VISIBLE);
+						findViewById(R.id.state_drive).setVisibility(View.VISIBLE);
 
 					vAnim.setDisplayedChild(0);
 				}
@@ -1502,7 +1493,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				// -1 means no detail button has been focused yet, so Enter does nothing.
 				if ((focusIndex >= 0) && (focusIndex < slotButtonIds.length))
 				{
-					View focused = (View) this.findViewById(slotButtonIds[focusIndex]);
+					View focused = this.findViewById(slotButtonIds[focusIndex]);
 					if ((focused != null) && focused.isEnabled())
 						focused.performClick();
 				}
