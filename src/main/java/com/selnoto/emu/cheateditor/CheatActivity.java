@@ -146,8 +146,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
     }
 
     /**
-     * Posts to the UI thread so this can be called from any thread. A duration of 1 equals
-     * Toast.LENGTH_LONG.
+     * Posts to the UI thread so this can be called from any thread.
      */
     private void showToast(final String message, final int duration) {
         runOnUiThread(new Runnable() {
@@ -289,7 +288,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
                     }
                     // The toast appears when another cheat was switched off.
                     if (disabledCount > 0) {
-                        showToast(getResources().getString(R.string.gm_cheats_ondisabled), 1);
+                        showToast(getResources().getString(R.string.gm_cheats_ondisabled), Toast.LENGTH_LONG);
                     }
                 }
                 c.enabled = !c.enabled;

@@ -468,8 +468,8 @@ public class CheatsActivity extends Activity implements android.view.View.OnClic
 		if (controller != null && controller.getState(4) != 1)
 			return;
 		
-		final float x = event.getAxisValue(0);
-		final float y = event.getAxisValue(1);
+		final float x = event.getAxisValue(MotionEvent.AXIS_X);
+		final float y = event.getAxisValue(MotionEvent.AXIS_Y);
 
 		int key = -1;
 		

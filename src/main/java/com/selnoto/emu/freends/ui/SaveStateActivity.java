@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -928,10 +929,10 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			((TextView)findViewById(R.id.btn_state_play)).setTextColor(iBtnTextDis);
 			int[] emptyImage = new int[]
 				{
-					-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-					-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-					-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-					-16777216 ,-16777216 ,-16777216 ,-16777216 ,
+					Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+					Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+					Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+					Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
 				};
 			Bitmap placeHolder = Bitmap.createBitmap(emptyImage, 4, 4, Bitmap.Config.ARGB_8888);
 			((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(placeHolder);
@@ -1299,10 +1300,10 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 								emptySlot.version = null;
 								int[] emptyImage = new int[]
 									{
-										-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-										-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-										-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-										-16777216 ,-16777216 ,-16777216 ,-16777216 ,
+										Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+										Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+										Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+										Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
 									};
 								emptySlot.topImage = Bitmap.createBitmap(emptyImage, 4, 4, Bitmap.Config.ARGB_8888);
 								emptySlot.bottomImage = emptySlot.topImage;
@@ -1583,8 +1584,8 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	{
 		if ((mController == null) || (mController.getState(4) == 1))
 		{
-			float x = event.getAxisValue(0);
-			float y = event.getAxisValue(1);
+			float x = event.getAxisValue(MotionEvent.AXIS_X);
+			float y = event.getAxisValue(MotionEvent.AXIS_Y);
 			int mappedKey = -1;
 			if (y > 0.5f)
 			{
