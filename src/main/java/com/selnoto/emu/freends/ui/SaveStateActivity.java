@@ -251,14 +251,14 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				holder = (ViewHolder) convertView.getTag();
 
 			SaveSlot slot = slots.get(position);
-			String detailSource = "";
+			String infoText = "";
 			if (slot.valid)
 			{
 				if ((menuType == 1) && (slot.slot == iFreeSlot))
 				{
 					holder.topImage.setImageResource(R.drawable.ic_menu_add);
 					holder.bottomImage.setVisibility(ImageView.INVISIBLE);
-					detailSource = getResources().getString(R.string.sm_newsave);
+					infoText = getResources().getString(R.string.sm_newsave);
 				}
 				else
 				{
@@ -269,7 +269,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					// playTime is in seconds; for example, 3725 shows as 01:02:05.
 					if (slot.playTime > 0)
 					{
-						detailSource = String.format("%s: %02d:%02d:%02d\n",
+						infoText = String.format("%s: %02d:%02d:%02d\n",
 							getResources().getString(R.string.sm_state_played),
 							slot.playTime / 3600,
 							(slot.playTime / 60) % 60,
@@ -288,13 +288,13 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 						holder.driveView.setImageResource(R.drawable.m_drive_avail_1);
 
 					// fileSize is in bytes; for example, 1572864 shows as 1.50MB.
-					detailSource = detailSource + String.format("%s: %2.2fMB\n",
+					infoText = infoText + String.format("%s: %2.2fMB\n",
 						getResources().getString(R.string.sm_state_size),
 						(double) slot.fileSize / (1024.0d * 1024.0d));
 
 					if (slot.version != null)
 					{
-						detailSource = detailSource
+						infoText = infoText
 								+ getResources().getString(R.string.sm_state_version)
 								+ ": "
 								+ slot.version;
@@ -308,12 +308,12 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				// corrupted save state
 				holder.topImage.setImageResource(R.drawable.ic_delete);
 				holder.bottomImage.setVisibility(ImageView.INVISIBLE);
-				detailSource = getResources().getString(R.string.sm_state_corrupted);
+				infoText = getResources().getString(R.string.sm_state_corrupted);
 			}
 
 			holder.slotView.setText(slot.label);
 			holder.dateView.setText(slot.dateText);
-			holder.infoView.setText(detailSource);
+			holder.infoView.setText(infoText);
 
 			return convertView;
 		}
