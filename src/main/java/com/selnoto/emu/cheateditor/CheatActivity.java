@@ -94,12 +94,12 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
             c.cheats = new ArrayList<Cheat>();
             c.expanded = NLoadJNI.tlmpkdphxzrywbefrgstab(x);
             c.isAssorted = false;
-            c.isSingle = NLoadJNI.xkyamuwfrokrewlwppaezbjbw(x);
+            c.isMulti = NLoadJNI.xkyamuwfrokrewlwppaezbjbw(x);
             c.name = getFolderName(x);
             c.note = getFolderNote(x);
-            // Folders not flagged single get " - " plus the gm_cheats_single text added to their
-            // note.
-            if (!c.isSingle) {
+            // Folders that allow one cheat at a time get " - " plus the gm_cheats_single text
+            // added to their note.
+            if (!c.isMulti) {
                 if (c.note == null)
                     c.note = "";
                 c.note += " - "
@@ -134,8 +134,8 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
             c.index = x;
             c.cheats = unassignedCheatList;
             c.expanded = false;
-            // Marked single so that clicking one of its cheats never disables the others.
-            c.isSingle = true;
+            // Marked multi so that clicking one of its cheats never disables the others.
+            c.isMulti = true;
             c.isAssorted = true;
             c.name = getResources().getString(R.string.gm_cheats_assorted);
             c.note = null;
@@ -273,9 +273,9 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
                 CheatAdapter cheatAdapter = (CheatAdapter) parent.getExpandableListAdapter();
                 Cheat c = (Cheat) cheatAdapter.getChild(groupPosition, childPosition);
                 CheatFolder f = (CheatFolder) cheatAdapter.getGroup(groupPosition);
-                // In a folder not flagged single, at most one cheat stays enabled. Clicking an
+                // In a folder not flagged multi, at most one cheat stays enabled. Clicking an
                 // already enabled cheat still toggles it off, which leaves none enabled.
-                if (!f.isSingle) {
+                if (!f.isMulti) {
                     //disable all others before enabling this one
                     int disabledCount = 0;
                     for (Cheat d : f.cheats) {

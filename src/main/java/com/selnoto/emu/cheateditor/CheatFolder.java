@@ -10,7 +10,7 @@ public class CheatFolder {
     public String note;
     public List<Cheat> cheats;
     public boolean expanded;
-    public boolean isSingle;
+    public boolean isMulti;
     public boolean isAssorted;
     int index;
 
