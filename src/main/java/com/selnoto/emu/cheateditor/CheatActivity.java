@@ -37,7 +37,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
     private boolean foldersChanged;
     private boolean cheatsChanged;
 
-    public static boolean darkTheme = false;
+    public static boolean tvMode = false;
 
     private Controller controller;
     private boolean axisHeld;
@@ -227,7 +227,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
         }
 
         // 主题
-        darkTheme = DeviceUtils.isTvMode(this);
+        tvMode = DeviceUtils.isTvMode(this);
 
         // 界面
         setContentView(R.layout.fragment_codes);
@@ -306,7 +306,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
         ((TextView) findViewById(R.id.txt_reset_all_cheat)).setOnClickListener(this);
 
         // 控制器检测
-        boolean hasAcceptedPermissionToUseMotionControllerSensors = darkTheme;
+        boolean hasAcceptedPermissionToUseMotionControllerSensors = tvMode;
         controller = Controller.getInstance(getApplicationContext());
         if (controller != null) {
             if (ControllerBinder.bindController(controller, getApplicationContext())) {
@@ -340,7 +340,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
         int kc = event.getKeyCode();
         // Only in TV mode, and only for BUTTON_X or the key in currentKeyMap[1]. Unlike the clear
         // button, this never closes the screen when nothing changed.
-        if (!darkTheme || !(kc == KeyEvent.KEYCODE_BUTTON_X || kc == EmulatorSettings.currentKeyMap[1])) {
+        if (!tvMode || !(kc == KeyEvent.KEYCODE_BUTTON_X || kc == EmulatorSettings.currentKeyMap[1])) {
             return super.onKeyDown(keyCode, event);
         }
         // disable all the cheats

@@ -77,7 +77,7 @@ public class CheatAdapter extends BaseExpandableListAdapter {
         // inflate, and recycled views keep it.
         if (convertView == null) {
             // If there's no view to re-use, inflate a brand new view for  row
-            final int layoutResID = CheatActivity.darkTheme ? R.layout.cheat_item : R.layout.cheat_item;
+            final int layoutResID = CheatActivity.tvMode ? R.layout.cheat_item : R.layout.cheat_item;
             convertView = inflater.inflate(layoutResID, null);
 
             viewHolder = new ViewHolder();
@@ -140,7 +140,7 @@ public class CheatAdapter extends BaseExpandableListAdapter {
 
         if (convertView == null) {
             // If there's no view to re-use, inflate a brand new view for  row
-            final int layoutResID = CheatActivity.darkTheme ? R.layout.cheat_folder : R.layout.cheat_folder;
+            final int layoutResID = CheatActivity.tvMode ? R.layout.cheat_folder : R.layout.cheat_folder;
             convertView = inflater.inflate(layoutResID, null);
 
             viewHolder = new ViewHolder();
@@ -174,7 +174,7 @@ public class CheatAdapter extends BaseExpandableListAdapter {
         int resId;
         // The icon follows the model's expanded flag, not the isExpanded argument. onGroupClick
         // sets that flag before the list toggles.
-        if (CheatActivity.darkTheme) {
+        if (CheatActivity.tvMode) {
             resId = folderData.expanded ? R.drawable.ic_expand_less_white_18dp : R.drawable.ic_expand_more_white_18dp;
         } else {
             resId = folderData.expanded ? R.drawable.ic_expand_less_black_18dp : R.drawable.ic_expand_more_black_18dp;
