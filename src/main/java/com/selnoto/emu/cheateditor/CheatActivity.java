@@ -306,7 +306,6 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
         ((TextView) findViewById(R.id.txt_reset_all_cheat)).setOnClickListener(this);
 
         // 控制器检测
-        boolean hasAcceptedPermissionToUseMotionControllerSensors = tvMode;
         controller = Controller.getInstance(getApplicationContext());
         if (controller != null) {
             if (ControllerBinder.bindController(controller, getApplicationContext())) {

@@ -77,8 +77,7 @@ public class CheatAdapter extends BaseExpandableListAdapter {
         // inflate, and recycled views keep it.
         if (convertView == null) {
             // If there's no view to re-use, inflate a brand new view for  row
-            final int layoutResID = CheatActivity.tvMode ? R.layout.cheat_item : R.layout.cheat_item;
-            convertView = inflater.inflate(layoutResID, null);
+            convertView = inflater.inflate(R.layout.cheat_item, null);
 
             viewHolder = new ViewHolder();
             // 名称
@@ -140,8 +139,7 @@ public class CheatAdapter extends BaseExpandableListAdapter {
 
         if (convertView == null) {
             // If there's no view to re-use, inflate a brand new view for  row
-            final int layoutResID = CheatActivity.tvMode ? R.layout.cheat_folder : R.layout.cheat_folder;
-            convertView = inflater.inflate(layoutResID, null);
+            convertView = inflater.inflate(R.layout.cheat_folder, null);
 
             viewHolder = new ViewHolder();
             // 名称
