@@ -427,29 +427,29 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
             return;
         }
 
-        final float thresshold = 0.5f;
+        final float threshold = 0.5f;
         int dir = -1;
         float axisX = event.getAxisValue(com.bda.controller.MotionEvent.AXIS_X);
         float axisY = event.getAxisValue(com.bda.controller.MotionEvent.AXIS_Y);
         // The vertical axis is checked first. With axisY 0.7 and axisX 0.9, only DOWN fires.
         // axisHeld blocks repeats until both axes return within ±0.5, so moving straight from down
         // to right fires nothing new.
-        if (axisY > thresshold) {        //down
+        if (axisY > threshold) {        //down
             if (!axisHeld) {
                 dir = KeyEvent.KEYCODE_DPAD_DOWN;
                 axisHeld = true;
             }
-        } else if (axisY < -thresshold) {        //up
+        } else if (axisY < -threshold) {        //up
             if (!axisHeld) {
                 dir = KeyEvent.KEYCODE_DPAD_UP;
                 axisHeld = true;
             }
-        } else if (axisX > thresshold) {        //right
+        } else if (axisX > threshold) {        //right
             if (!axisHeld) {
                 dir = KeyEvent.KEYCODE_DPAD_RIGHT;
                 axisHeld = true;
             }
-        } else if (axisX < -thresshold) {        //left
+        } else if (axisX < -threshold) {        //left
             if (!axisHeld) {
                 dir = KeyEvent.KEYCODE_DPAD_LEFT;
                 axisHeld = true;
