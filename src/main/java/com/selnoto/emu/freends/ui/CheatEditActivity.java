@@ -43,8 +43,8 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 	private EditText cheatCodeField;
 	private int cheatId;
 	private Controller controller = null;
-	private boolean mHasCenterAxis;
-	private KeyEventFilter controllerHelper;
+	private boolean axisHeld;
+	private KeyEventFilter keyFilter;
 
 	private int cheatMode;
 
@@ -105,15 +105,15 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 	 * The filter may swallow an event by returning null; that counts as handled.
 	 */
 	public boolean dispatchKeyEvent(KeyEvent event){
-		event = controllerHelper.filter(event);
+		event = keyFilter.filter(event);
 		return event != null ? super.dispatchKeyEvent(event) : true;
 	}
 
 	@Override
 	public void onClick(View v) {
-		int Id = v.getId();
+		int viewId = v.getId();
 
-		if (Id == R.id.btn_cheat_save){
+		if (viewId == R.id.btn_cheat_save){
 			CheckBox cb = (CheckBox)findViewById(R.id.cb_custom_cheat_enable);
 			boolean cheatEnabled = cb.isChecked();
 			// For an existing cheat only the enabled state is saved; its name and code fields are
@@ -137,8 +137,8 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 					// Only a negative result goes on to saving; otherwise a warning is shown and
 					// the screen closes on OK.
 					if(NLoadJNI.cXwhCWzuDOZpSTT(cheatCodeArray, cheatCodeArray.length) < 0) {
-						String strg_folder = EmulatorSettings.getConfigDir();
-						File dir = new File(strg_folder + "/cheats");
+						String configDir = EmulatorSettings.getConfigDir();
+						File dir = new File(configDir + "/cheats");
 						// The cheats folder has to exist before the native save call.
 						if (!dir.exists())
 							dir.mkdirs();
@@ -176,7 +176,7 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 					showToast(getResources().getString(R.string.gm_custom_invalid),Toast.LENGTH_LONG);
 				}
 			}
-		} else if(Id == R.id.btn_cheat_delete) {
+		} else if(viewId == R.id.btn_cheat_delete) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(getResources().getString(R.string.gm_cheats_delete_confirm)).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -191,7 +191,7 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 			});
 			AlertDialog alert = builder.create();
 			alert.show();
-		} else if(Id == R.id.btn_cheat_edit_back) {
+		} else if(viewId == R.id.btn_cheat_edit_back) {
 			finish();
 		}
 	}
@@ -269,8 +269,8 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 		if (controller != null && ControllerBinder.bindController(controller, getApplicationContext())) {
 			controller.setListener(this, new Handler());
 		}
-		mHasCenterAxis = false;
-		controllerHelper = KeyEventFilter.getInstance();
+		axisHeld = false;
+		keyFilter = KeyEventFilter.getInstance();
 	}
 
 	public void onDestroy() {
@@ -349,27 +349,27 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 		float y = ev.getAxisValue(MotionEvent.AXIS_Y);
 
 		if (y > 0.5f) {
-			if (!mHasCenterAxis) {
+			if (!axisHeld) {
 				key = KeyEvent.KEYCODE_DPAD_DOWN;
-				mHasCenterAxis = true;
+				axisHeld = true;
 			}
 		} else if (y < -0.5f) {
-			if (!mHasCenterAxis) {
+			if (!axisHeld) {
 				key = KeyEvent.KEYCODE_DPAD_UP;
-				mHasCenterAxis = true;
+				axisHeld = true;
 			}
 		} else if (x > 0.5f) {
-			if (!mHasCenterAxis) {
+			if (!axisHeld) {
 				key = KeyEvent.KEYCODE_DPAD_RIGHT;
-				mHasCenterAxis = true;
+				axisHeld = true;
 			}
 		} else if (x < -0.5f) {
-			if (!mHasCenterAxis) {
+			if (!axisHeld) {
 				key = KeyEvent.KEYCODE_DPAD_LEFT;
-				mHasCenterAxis = true;
+				axisHeld = true;
 			}
 		} else {
-			mHasCenterAxis = false;
+			axisHeld = false;
 		}
 		if(key != -1) {
 			try {
