@@ -10,10 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bda.controller.Controller;
@@ -301,9 +298,9 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
         });
 
         // 设置按钮
-        ((LinearLayout) findViewById(R.id.btn_cheats_back)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_clear_all_cheats)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.txt_reset_all_cheat)).setOnClickListener(this);
+        findViewById(R.id.btn_cheats_back).setOnClickListener(this);
+        findViewById(R.id.btn_clear_all_cheats).setOnClickListener(this);
+        findViewById(R.id.txt_reset_all_cheat).setOnClickListener(this);
 
         // 控制器检测
         controller = Controller.getInstance(getApplicationContext());

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -315,9 +314,9 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 		});
 
 		// add listeners to back and deselect all buttons
-		((LinearLayout) findViewById(R.id.btn_cheats_back)).setOnClickListener(this);
+		findViewById(R.id.btn_cheats_back).setOnClickListener(this);
 		if (!isTv)
-			((ImageView) findViewById(R.id.btn_cheats_deselect_all)).setOnClickListener(this);
+			findViewById(R.id.btn_cheats_deselect_all).setOnClickListener(this);
 
 		controller = Controller.getInstance(getApplicationContext());
 		if (controller != null) {

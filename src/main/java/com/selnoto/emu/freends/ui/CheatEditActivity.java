@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -212,8 +211,8 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 		setContentView(R.layout.cheat_edit);
 		ViewGroup layout = (ViewGroup) findViewById(R.id.cheat_edit_root);
 		TypefaceUtil.applyTypeface(TypefaceUtil.getTypeface(getApplicationContext()), layout);
-		((LinearLayout)findViewById(R.id.btn_cheat_edit_back)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_cheat_save)).setOnClickListener(this);
+		findViewById(R.id.btn_cheat_edit_back).setOnClickListener(this);
+		findViewById(R.id.btn_cheat_save).setOnClickListener(this);
 		cheatNameField = (EditText)findViewById(R.id.cheat_name);
 		cheatCodeField = (EditText)findViewById(R.id.cheat_code);
 		cheatCodeField.setTypeface(Typeface.MONOSPACE);
@@ -224,16 +223,15 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 
 		if(cheatMode == 1) {// Custom Cheat
 			((TextView)findViewById(R.id.cheat_edit_title)).setText(R.string.gm_cheats_add);
-			((Button)findViewById(R.id.btn_cheat_delete)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btn_cheat_delete).setVisibility(View.INVISIBLE);
 			((CheckBox)findViewById(R.id.cb_custom_cheat_enable)).setChecked(false); // Disabled by default
 			cheatNameField.setEnabled(true);
 			cheatCodeField.setEnabled(true);
 		}else { // Regular Cheat
 			((TextView)findViewById(R.id.cheat_edit_title)).setText(R.string.gm_cheats_edit);
-			((Button)findViewById(R.id.btn_cheat_delete)).setVisibility(View.VISIBLE);
-			((Button)findViewById(R.id.btn_cheat_delete)).setOnClickListener(this);
-			Bundle extra = getIntent().getExtras();
-			cheatId = extra.getInt("CheatID");
+			findViewById(R.id.btn_cheat_delete).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_cheat_delete).setOnClickListener(this);
+			cheatId = extras.getInt("CheatID");
 			String cheatNameString = readCheatName(cheatId);
 			int[] cheatDataArray = NLoadJNI.jfONtmRAYpODRLSGWV(cheatId);
 			cheatNameField.setText(cheatNameString);

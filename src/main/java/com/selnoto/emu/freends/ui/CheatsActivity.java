@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,7 +96,6 @@ public class CheatsActivity extends Activity implements android.view.View.OnClic
 			// Rows are reused through the tag holder, so name and icon must be set on every call,
 			// not only at inflation.
 			if (convertView == null) {
-				Boolean isTVmode = isTvMode;
 				convertView = inflater.inflate(R.layout.cheat_custom_item, null);
 
 				holder = new ViewHolder();
@@ -215,7 +213,7 @@ public class CheatsActivity extends Activity implements android.view.View.OnClic
 		
 		cheatList = (ListView)findViewById(R.id.cheatpicker);
 		ArrayList<CheatEntry> l = loadCheatEntries();
-		CheatListAdapter adapter = new CheatListAdapter((Context)this, cheatList, l);		
+		CheatListAdapter adapter = new CheatListAdapter(this, cheatList, l);		
 		cheatList.setAdapter(adapter);		
 	}
 	
@@ -289,7 +287,7 @@ public class CheatsActivity extends Activity implements android.view.View.OnClic
 		// Generate ListView from ArrayList
 		cheatList = (ListView) findViewById(R.id.cheatpicker);	
 		ArrayList<CheatEntry> l = loadCheatEntries();			
-		final CheatListAdapter adapter = new CheatListAdapter((Context)this, cheatList, l);		
+		final CheatListAdapter adapter = new CheatListAdapter(this, cheatList, l);		
 		cheatList.setAdapter(adapter);
 		
 		cheatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -343,11 +341,11 @@ public class CheatsActivity extends Activity implements android.view.View.OnClic
 			
 			
 		} else {
-			((ImageView)findViewById(R.id.btn_cheats_deselect_all)).setOnClickListener(this);
-			((ImageView)findViewById(R.id.btn_cheats_add)).setOnClickListener(this);			
+			findViewById(R.id.btn_cheats_deselect_all).setOnClickListener(this);
+			findViewById(R.id.btn_cheats_add).setOnClickListener(this);			
 		}
 		
-		((LinearLayout)findViewById(R.id.btn_cheats_back)).setOnClickListener(this);		
+		findViewById(R.id.btn_cheats_back).setOnClickListener(this);		
 		
 		/// Initialize controller
 		controller = Controller.getInstance(this.getApplicationContext());
