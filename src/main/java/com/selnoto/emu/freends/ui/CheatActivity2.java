@@ -31,7 +31,7 @@ import java.util.List;
 
 public class CheatActivity2 extends Activity implements View.OnClickListener, ControllerListener {
 
-	private KeyEventFilter cheatStore;
+	private KeyEventFilter keyFilter;
 	private Controller controller;
 	private boolean isTv;
 	private boolean cheatsChanged, groupsChanged;
@@ -165,7 +165,7 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	public boolean dispatchKeyEvent(KeyEvent event) 
  {
 		// A null result from the filter means the event is swallowed and reported as handled.
-		KeyEvent remappedEvent = cheatStore.filter(event);
+		KeyEvent remappedEvent = keyFilter.filter(event);
 		if (remappedEvent == null)
 			return true;
 		return super.dispatchKeyEvent(remappedEvent);
@@ -326,7 +326,7 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 		}
 		// The latch starts released, so the first deflection always sends a key.
 		axisLatched = false;
-		cheatStore = KeyEventFilter.getInstance();
+		keyFilter = KeyEventFilter.getInstance();
 	}
 	
 	/**
@@ -471,10 +471,10 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
  {
-		final int kVal = event.getKeyCode();
+		final int key = event.getKeyCode();
 		boolean consumed = true;
 		// In TV mode the X button deselects all cheats
-		if (this.isTv && (kVal == KeyEvent.KEYCODE_BUTTON_X || kVal == EmulatorSettings.currentKeyMap[1])) {
+		if (this.isTv && (key == KeyEvent.KEYCODE_BUTTON_X || key == EmulatorSettings.currentKeyMap[1])) {
 			int i;
 			int groupCount;
 			int cheatCount = NLoadJNI.etazgniqrbizx();
