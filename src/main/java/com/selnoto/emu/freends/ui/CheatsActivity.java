@@ -53,9 +53,9 @@ public class CheatsActivity extends Activity implements android.view.View.OnClic
 		// member variable used to save selected position
 		private int selectedPosition;
 
-		public CheatListAdapter(Context c, ListView v, List<CheatEntry> ments) {
+		public CheatListAdapter(Context c, ListView v, List<CheatEntry> entries) {
 			inflater = LayoutInflater.from(c);
-			entries = ments;
+			this.entries = entries;
 			context = c;
 			
 			// -1 means nothing is selected. Only the TV-mode selection listener sets a position,
