@@ -41,10 +41,8 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	 * platform default charset.
 	 */
 	private final String getGroupName(int i) {
-		byte[] buf;
 		try {
-			buf = NLoadJNI.tvuznhxtenumkgqxue(i);
-			return new String(buf);
+			return new String(NLoadJNI.tvuznhxtenumkgqxue(i));
 		}
 		catch (Exception e) {
 			return "";
@@ -52,10 +50,8 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	}
 
 	private final String getGroupNote(int i) {
-		byte[] buf;
 		try {
-			buf = NLoadJNI.nrlswhzjjywrqilxiy(i);
-			return new String(buf);
+			return new String(NLoadJNI.nrlswhzjjywrqilxiy(i));
 		}
 		catch (Exception e) {
 			return "";
@@ -63,10 +59,8 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	}
 
 	private final String getCheatName(int i) {
-		byte[] buf;
 		try {
-			buf = NLoadJNI.zexidbwvipyu(i);
-			return new String(buf);
+			return new String(NLoadJNI.zexidbwvipyu(i));
 		}
 		catch (Exception e) {
 			return "";
@@ -74,10 +68,8 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	}
 	
 	private final String getCheatNote(int i) {
-		byte[] buf;
 		try {
-			buf = NLoadJNI.txqctqvuedge(i);
-			return new String(buf);
+			return new String(NLoadJNI.txqctqvuedge(i));
 		}
 		catch (Exception e) {
 			return "";
