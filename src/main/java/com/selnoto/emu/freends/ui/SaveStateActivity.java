@@ -1388,9 +1388,9 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				break;
 			case R.id.btn_state_download:
 			case R.id.btn_state_upload:
-				Intent uploader = new Intent(this, DriveActivity.class).putExtra("GAMEPATH", gamePath).putExtra("SLOT", selectedSlot);
-				uploader.putExtra("DRIVEACTION", (byte)(v.getId() == R.id.btn_state_upload ? 1 : 2));
-				startActivityForResult(uploader, v.getId() == R.id.btn_state_upload ? 9 : 10);
+				Intent driveRequest = new Intent(this, DriveActivity.class).putExtra("GAMEPATH", gamePath).putExtra("SLOT", selectedSlot);
+				driveRequest.putExtra("DRIVEACTION", (byte)(v.getId() == R.id.btn_state_upload ? 1 : 2));
+				startActivityForResult(driveRequest, v.getId() == R.id.btn_state_upload ? 9 : 10);
 				break;
 			default:
 				break;
