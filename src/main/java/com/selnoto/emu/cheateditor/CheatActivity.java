@@ -10,10 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bda.controller.Controller;
@@ -37,7 +34,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
     private boolean foldersChanged;
     private boolean cheatsChanged;
 
-    public static boolean darkTheme = false;
+    public static boolean tvMode = false;
 
     private Controller controller;
     private boolean axisHeld;
@@ -94,12 +91,12 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
             c.cheats = new ArrayList<Cheat>();
             c.expanded = NLoadJNI.tlmpkdphxzrywbefrgstab(x);
             c.isAssorted = false;
-            c.isSingle = NLoadJNI.xkyamuwfrokrewlwppaezbjbw(x);
+            c.isMulti = NLoadJNI.xkyamuwfrokrewlwppaezbjbw(x);
             c.name = getFolderName(x);
             c.note = getFolderNote(x);
-            // Folders not flagged single get " - " plus the gm_cheats_single text added to their
-            // note.
-            if (!c.isSingle) {
+            // Folders that allow one cheat at a time get " - " plus the gm_cheats_single text
+            // added to their note.
+            if (!c.isMulti) {
                 if (c.note == null)
                     c.note = "";
                 c.note += " - "
@@ -134,8 +131,8 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
             c.index = x;
             c.cheats = unassignedCheatList;
             c.expanded = false;
-            // Marked single so that clicking one of its cheats never disables the others.
-            c.isSingle = true;
+            // Marked multi so that clicking one of its cheats never disables the others.
+            c.isMulti = true;
             c.isAssorted = true;
             c.name = getResources().getString(R.string.gm_cheats_assorted);
             c.note = null;
@@ -146,8 +143,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
     }
 
     /**
-     * Posts to the UI thread so this can be called from any thread. A duration of 1 equals
-     * Toast.LENGTH_LONG.
+     * Posts to the UI thread so this can be called from any thread.
      */
     private void showToast(final String message, final int duration) {
         runOnUiThread(new Runnable() {
@@ -228,7 +224,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
         }
 
         // 主题
-        darkTheme = DeviceUtils.isTvMode(this);
+        tvMode = DeviceUtils.isTvMode(this);
 
         // 界面
         setContentView(R.layout.fragment_codes);
@@ -274,9 +270,9 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
                 CheatAdapter cheatAdapter = (CheatAdapter) parent.getExpandableListAdapter();
                 Cheat c = (Cheat) cheatAdapter.getChild(groupPosition, childPosition);
                 CheatFolder f = (CheatFolder) cheatAdapter.getGroup(groupPosition);
-                // In a folder not flagged single, at most one cheat stays enabled. Clicking an
+                // In a folder not flagged multi, at most one cheat stays enabled. Clicking an
                 // already enabled cheat still toggles it off, which leaves none enabled.
-                if (!f.isSingle) {
+                if (!f.isMulti) {
                     //disable all others before enabling this one
                     int disabledCount = 0;
                     for (Cheat d : f.cheats) {
@@ -289,7 +285,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
                     }
                     // The toast appears when another cheat was switched off.
                     if (disabledCount > 0) {
-                        showToast(getResources().getString(R.string.gm_cheats_ondisabled), 1);
+                        showToast(getResources().getString(R.string.gm_cheats_ondisabled), Toast.LENGTH_LONG);
                     }
                 }
                 c.enabled = !c.enabled;
@@ -302,12 +298,11 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
         });
 
         // 设置按钮
-        ((LinearLayout) findViewById(R.id.btn_cheats_back)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_clear_all_cheats)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.txt_reset_all_cheat)).setOnClickListener(this);
+        findViewById(R.id.btn_cheats_back).setOnClickListener(this);
+        findViewById(R.id.btn_clear_all_cheats).setOnClickListener(this);
+        findViewById(R.id.txt_reset_all_cheat).setOnClickListener(this);
 
         // 控制器检测
-        boolean hasAcceptedPermissionToUseMotionControllerSensors = darkTheme;
         controller = Controller.getInstance(getApplicationContext());
         if (controller != null) {
             if (ControllerBinder.bindController(controller, getApplicationContext())) {
@@ -341,7 +336,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
         int kc = event.getKeyCode();
         // Only in TV mode, and only for BUTTON_X or the key in currentKeyMap[1]. Unlike the clear
         // button, this never closes the screen when nothing changed.
-        if (!darkTheme || !(kc == KeyEvent.KEYCODE_BUTTON_X || kc == EmulatorSettings.currentKeyMap[1])) {
+        if (!tvMode || !(kc == KeyEvent.KEYCODE_BUTTON_X || kc == EmulatorSettings.currentKeyMap[1])) {
             return super.onKeyDown(keyCode, event);
         }
         // disable all the cheats
@@ -429,29 +424,29 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
             return;
         }
 
-        final float thresshold = 0.5f;
+        final float threshold = 0.5f;
         int dir = -1;
         float axisX = event.getAxisValue(com.bda.controller.MotionEvent.AXIS_X);
         float axisY = event.getAxisValue(com.bda.controller.MotionEvent.AXIS_Y);
         // The vertical axis is checked first. With axisY 0.7 and axisX 0.9, only DOWN fires.
         // axisHeld blocks repeats until both axes return within ±0.5, so moving straight from down
         // to right fires nothing new.
-        if (axisY > thresshold) {        //down
+        if (axisY > threshold) {        //down
             if (!axisHeld) {
                 dir = KeyEvent.KEYCODE_DPAD_DOWN;
                 axisHeld = true;
             }
-        } else if (axisY < -thresshold) {        //up
+        } else if (axisY < -threshold) {        //up
             if (!axisHeld) {
                 dir = KeyEvent.KEYCODE_DPAD_UP;
                 axisHeld = true;
             }
-        } else if (axisX > thresshold) {        //right
+        } else if (axisX > threshold) {        //right
             if (!axisHeld) {
                 dir = KeyEvent.KEYCODE_DPAD_RIGHT;
                 axisHeld = true;
             }
-        } else if (axisX < -thresshold) {        //left
+        } else if (axisX < -threshold) {        //left
             if (!axisHeld) {
                 dir = KeyEvent.KEYCODE_DPAD_LEFT;
                 axisHeld = true;

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,7 +31,7 @@ import java.util.List;
 
 public class CheatActivity2 extends Activity implements View.OnClickListener, ControllerListener {
 
-	private KeyEventFilter cheatStore;
+	private KeyEventFilter keyFilter;
 	private Controller controller;
 	private boolean isTv;
 	private boolean cheatsChanged, groupsChanged;
@@ -42,10 +41,8 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	 * platform default charset.
 	 */
 	private final String getGroupName(int i) {
-		byte[] buf;
 		try {
-			buf = NLoadJNI.tvuznhxtenumkgqxue(i);
-			return new String(buf);
+			return new String(NLoadJNI.tvuznhxtenumkgqxue(i));
 		}
 		catch (Exception e) {
 			return "";
@@ -53,10 +50,8 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	}
 
 	private final String getGroupNote(int i) {
-		byte[] buf;
 		try {
-			buf = NLoadJNI.nrlswhzjjywrqilxiy(i);
-			return new String(buf);
+			return new String(NLoadJNI.nrlswhzjjywrqilxiy(i));
 		}
 		catch (Exception e) {
 			return "";
@@ -64,10 +59,8 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	}
 
 	private final String getCheatName(int i) {
-		byte[] buf;
 		try {
-			buf = NLoadJNI.zexidbwvipyu(i);
-			return new String(buf);
+			return new String(NLoadJNI.zexidbwvipyu(i));
 		}
 		catch (Exception e) {
 			return "";
@@ -75,10 +68,8 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	}
 	
 	private final String getCheatNote(int i) {
-		byte[] buf;
 		try {
-			buf = NLoadJNI.txqctqvuedge(i);
-			return new String(buf);
+			return new String(NLoadJNI.txqctqvuedge(i));
 		}
 		catch (Exception e) {
 			return "";
@@ -166,7 +157,7 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	public boolean dispatchKeyEvent(KeyEvent event) 
  {
 		// A null result from the filter means the event is swallowed and reported as handled.
-		KeyEvent remappedEvent = cheatStore.filter(event);
+		KeyEvent remappedEvent = keyFilter.filter(event);
 		if (remappedEvent == null)
 			return true;
 		return super.dispatchKeyEvent(remappedEvent);
@@ -315,9 +306,9 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 		});
 
 		// add listeners to back and deselect all buttons
-		((LinearLayout) findViewById(R.id.btn_cheats_back)).setOnClickListener(this);
+		findViewById(R.id.btn_cheats_back).setOnClickListener(this);
 		if (!isTv)
-			((ImageView) findViewById(R.id.btn_cheats_deselect_all)).setOnClickListener(this);
+			findViewById(R.id.btn_cheats_deselect_all).setOnClickListener(this);
 
 		controller = Controller.getInstance(getApplicationContext());
 		if (controller != null) {
@@ -327,7 +318,7 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 		}
 		// The latch starts released, so the first deflection always sends a key.
 		axisLatched = false;
-		cheatStore = KeyEventFilter.getInstance();
+		keyFilter = KeyEventFilter.getInstance();
 	}
 	
 	/**
@@ -472,10 +463,10 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
  {
-		final int kVal = event.getKeyCode();
+		final int key = event.getKeyCode();
 		boolean consumed = true;
 		// In TV mode the X button deselects all cheats
-		if (this.isTv && (kVal == KeyEvent.KEYCODE_BUTTON_X || kVal == EmulatorSettings.currentKeyMap[1])) {
+		if (this.isTv && (key == KeyEvent.KEYCODE_BUTTON_X || key == EmulatorSettings.currentKeyMap[1])) {
 			int i;
 			int groupCount;
 			int cheatCount = NLoadJNI.etazgniqrbizx();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -91,17 +92,17 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	private boolean[] saveExists = new boolean[10];
 	private ListView slotList;
 	private ViewAnimator vAnim;
-	private String gptGamePath;
+	private String gamePath;
 	/**
 	 * Lowest of slots 0–7 with no file, or -1 when none is free.
 	 */
 	private int iFreeSlot;
 	/**
-	 * One flag per slot (10), cleared whenever the manage list is set up and before each
-	 * request-11 result is applied.
+	 * Which slots the drive holds, one flag per slot (10), cleared whenever the manage list is
+	 * set up and before each request-11 result is applied.
 	 */
-	private boolean[] IRC3 = new boolean[10];
-	private boolean IRC2 = false;
+	private boolean[] onDrive = new boolean[10];
+	private boolean networkConnected = false;
 	private final class SlotComparator implements Comparator
 	{
 		/**
@@ -151,13 +152,13 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		}
 		private LayoutInflater inflater;
 		private List<SaveSlot> slots;
-		private boolean hdMode;
-		public SaveSlotAdapter(Context ctx, List<SaveSlot> slots, boolean hdMode)
+		private boolean tvMode;
+		public SaveSlotAdapter(Context ctx, List<SaveSlot> slots, boolean tvMode)
 		{
 			// creates the layout inflater
 			this.inflater = LayoutInflater.from(ctx);
 			this.slots = slots;
-			this.hdMode = hdMode;
+			this.tvMode = tvMode;
 		}
 
 		/**
@@ -165,15 +166,15 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		 */
 		public SaveSlot findSlot(int slot)
 		{
-			SaveSlot i3 = null;
-			for (SaveSlot i1 : slots)
-				if (i1.slot == slot)
+			SaveSlot found = null;
+			for (SaveSlot row : slots)
+				if (row.slot == slot)
 				{
-					i3 = i1;
+					found = row;
 					break;
 				}
 
-			return i3;
+			return found;
 		}
 
 		public void sortSlots()
@@ -193,18 +194,18 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		 */
 		public void removeSlot(int slotNum)
 		{
-			SaveSlot i3 = null;
-			for (SaveSlot i1 : slots)
+			SaveSlot found = null;
+			for (SaveSlot row : slots)
 			{
-				if (i1.slot == slotNum)
+				if (row.slot == slotNum)
 				{
-					i3 = i1;
+					found = row;
 					break;
 				}
 			}
 
-			if (i3 != null)
-				slots.remove(i3);
+			if (found != null)
+				slots.remove(found);
 
 			notifyDataSetChanged();
 		}
@@ -250,14 +251,14 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				holder = (ViewHolder) convertView.getTag();
 
 			SaveSlot slot = slots.get(position);
-			String detailSource = "";
+			String infoText = "";
 			if (slot.valid)
 			{
 				if ((menuType == 1) && (slot.slot == iFreeSlot))
 				{
 					holder.topImage.setImageResource(R.drawable.ic_menu_add);
 					holder.bottomImage.setVisibility(ImageView.INVISIBLE);
-					detailSource = getResources().getString(R.string.sm_newsave);
+					infoText = getResources().getString(R.string.sm_newsave);
 				}
 				else
 				{
@@ -268,7 +269,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					// playTime is in seconds; for example, 3725 shows as 01:02:05.
 					if (slot.playTime > 0)
 					{
-						detailSource = String.format("%s: %02d:%02d:%02d\n",
+						infoText = String.format("%s: %02d:%02d:%02d\n",
 							getResources().getString(R.string.sm_state_played),
 							slot.playTime / 3600,
 							(slot.playTime / 60) % 60,
@@ -281,19 +282,19 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					holder.driveView.setVisibility(ImageView.VISIBLE);
 					// The bound check keeps the slot number inside the 10-entry array before it is
 					// indexed.
-					if ((slot.slot >= 10) || (!IRC3[slot.slot]))
+					if ((slot.slot >= 10) || (!onDrive[slot.slot]))
 						holder.driveView.setImageResource(R.drawable.m_drive_avail_0);
 					else
 						holder.driveView.setImageResource(R.drawable.m_drive_avail_1);
 
 					// fileSize is in bytes; for example, 1572864 shows as 1.50MB.
-					detailSource = detailSource + String.format("%s: %2.2fMB\n",
+					infoText = infoText + String.format("%s: %2.2fMB\n",
 						getResources().getString(R.string.sm_state_size),
 						(double) slot.fileSize / (1024.0d * 1024.0d));
 
 					if (slot.version != null)
 					{
-						detailSource = detailSource
+						infoText = infoText
 								+ getResources().getString(R.string.sm_state_version)
 								+ ": "
 								+ slot.version;
@@ -307,12 +308,12 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				// corrupted save state
 				holder.topImage.setImageResource(R.drawable.ic_delete);
 				holder.bottomImage.setVisibility(ImageView.INVISIBLE);
-				detailSource = getResources().getString(R.string.sm_state_corrupted);
+				infoText = getResources().getString(R.string.sm_state_corrupted);
 			}
 
 			holder.slotView.setText(slot.label);
 			holder.dateView.setText(slot.dateText);
-			holder.infoView.setText(detailSource);
+			holder.infoView.setText(infoText);
 
 			return convertView;
 		}
@@ -327,8 +328,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	{
 		if (f != null)
 		{
-			SaveSlot savedGame = null;
-			savedGame = new SaveSlot();
+			SaveSlot savedGame = new SaveSlot();
 			Date lastModified = new Date(f.lastModified());
 			savedGame.path = f.getAbsolutePath();
 			savedGame.modifiedTime = f.lastModified();
@@ -348,10 +348,10 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			try
 			{
 				// Each screen is 256x192 pixels, so each buffer holds 49152 ARGB ints.
-				int[] top = new int[256 * 192], top2 = new int[256 * 192];
-				NLoadJNI.xfldmuylxzmmexdnxrvt(f.getAbsolutePath(), top, top2);
-				Bitmap top1 = Bitmap.createBitmap(top, 256, 192, Bitmap.Config.ARGB_8888);
-				Bitmap top3 = Bitmap.createBitmap(top2, 256, 192, Bitmap.Config.ARGB_8888);
+				int[] topPixels = new int[256 * 192], bottomPixels = new int[256 * 192];
+				NLoadJNI.xfldmuylxzmmexdnxrvt(f.getAbsolutePath(), topPixels, bottomPixels);
+				Bitmap topBitmap = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+				Bitmap bottomBitmap = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
 				// Thumbnails are 64x48 dp. At density 2.0 that is 128x96, which is below 256x192,
 				// so scaled copies are kept and the full-size bitmaps are recycled. At density 4.0
 				// it reaches 256x192 and the full-size bitmaps are used as-is.
@@ -359,15 +359,15 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				int height = (int) ((48.0f * this.getResources().getDisplayMetrics().density));
 				if ((width < 256) || (height < 192))
 				{
-					savedGame.topImage = Bitmap.createScaledBitmap(top1, width, height, true);
-					savedGame.bottomImage = Bitmap.createScaledBitmap(top3, width, height, true);
-					top1.recycle();
-					top3.recycle();
+					savedGame.topImage = Bitmap.createScaledBitmap(topBitmap, width, height, true);
+					savedGame.bottomImage = Bitmap.createScaledBitmap(bottomBitmap, width, height, true);
+					topBitmap.recycle();
+					bottomBitmap.recycle();
 				}
 				else
 				{
-					savedGame.topImage = top1;
-					savedGame.bottomImage = top3;
+					savedGame.topImage = topBitmap;
+					savedGame.bottomImage = bottomBitmap;
 				}
 			}
 			catch (Exception e)
@@ -387,20 +387,20 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 
 				dis.skipBytes(4);
 				savedGame.flags = DeviceUtils.reverseBytes(dis.readInt());
-				int intVal = dis.readInt();
+				int versionWord = dis.readInt();
 				StringBuilder versionString = null;
-				if (intVal != 0)
+				if (versionWord != 0)
 				{
 					// version string formatting
 					versionString = new StringBuilder();
 					versionString.append("r");
-					versionString.append((intVal >>> 0) & 0xff);
+					versionString.append((versionWord >>> 0) & 0xff);
 					versionString.append(".");
-					versionString.append((intVal >>> 8) & 0xff);
+					versionString.append((versionWord >>> 8) & 0xff);
 					versionString.append(".");
-					versionString.append((intVal >>> 16) & 0xff);
+					versionString.append((versionWord >>> 16) & 0xff);
 					versionString.append(".");
-					versionString.append((intVal >>> 24) & 0xff);
+					versionString.append((versionWord >>> 24) & 0xff);
 					versionString.append("a");
 					// emulator version string
 					savedGame.version = versionString.toString();
@@ -462,19 +462,18 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 								+ "/savestates/"
 								+ gamePath.substring(gamePath.lastIndexOf("/"), gamePath.lastIndexOf("."))
 								+ "_";
-			File f1 = new File(prefix + 9 + ".dss");
-			int val = NLoadJNI.xpfupxapwnacq();
-			// Slot 9 is left out of the list when NLoadJNI.xpfupxapwnacq() returns 9, even if its
-			// file exists.
-			if ((val != 9) && (f1.exists()))
+			File autosaveFile = new File(prefix + 9 + ".dss");
+			int savingSlot = NLoadJNI.xpfupxapwnacq();
+			// Slot 9 is left out of the list while it is being saved, even if its file exists.
+			if ((savingSlot != 9) && (autosaveFile.exists()))
 			{
-				saveSlots.add(loadSaveSlot(f1, 9));
+				saveSlots.add(loadSaveSlot(autosaveFile, 9));
 				saveExists[9] = true;
 			}
-			File f2 = new File(prefix + 8 + ".dss");
-			if (f2.exists())
+			File quickSaveFile = new File(prefix + 8 + ".dss");
+			if (quickSaveFile.exists())
 			{
-				saveSlots.add(loadSaveSlot(f2, 8));
+				saveSlots.add(loadSaveSlot(quickSaveFile, 8));
 				saveExists[8] = true;
 			}
 			for (int slot = 0; slot < 8; slot++)
@@ -524,21 +523,21 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	 * Refreshes the row's date and takes the thumbnails from the current screens at a fixed 64x48
 	 * px. The list is then re-sorted so the row moves to its new position.
 	 */
-	private void saveToSlot(SaveSlotAdapter adapter, SaveSlot slot)
+	private void refreshSavedRow(SaveSlotAdapter adapter, SaveSlot slot)
 	{
 		Date currDate = new Date();
 		slot.dateText = formatDate(currDate);
 		slot.modifiedTime = currDate.getTime();
 		try
 		{
-			int[] top = new int[256 * 192], top2 = new int[256 * 192];
-			NLoadJNI.ghazaxrdnemilgve(top, top2);
-			Bitmap top1 = Bitmap.createBitmap(top, 256, 192, Bitmap.Config.ARGB_8888);
-			Bitmap top3 = Bitmap.createBitmap(top2, 256, 192, Bitmap.Config.ARGB_8888);
-			slot.topImage = Bitmap.createScaledBitmap(top1, 64, 48, true);
-			slot.bottomImage = Bitmap.createScaledBitmap(top3, 64, 48, true);
-			top1.recycle();
-			top3.recycle();
+			int[] topPixels = new int[256 * 192], bottomPixels = new int[256 * 192];
+			NLoadJNI.ghazaxrdnemilgve(topPixels, bottomPixels);
+			Bitmap topBitmap = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+			Bitmap bottomBitmap = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
+			slot.topImage = Bitmap.createScaledBitmap(topBitmap, 64, 48, true);
+			slot.bottomImage = Bitmap.createScaledBitmap(bottomBitmap, 64, 48, true);
+			topBitmap.recycle();
+			bottomBitmap.recycle();
 			slot.valid = true;
 		}
 		catch (Exception e)
@@ -602,7 +601,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			// 0x0C gives 3 and byte 0x04 gives 1.
 			returnVal = (dis.read() >>> 2) & 3;
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 			return -1;
 		}
@@ -683,8 +682,8 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		boolean returnVal = false;
 		try
 		{
-			ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = cm.getActiveNetworkInfo();
+			ConnectivityManager connectivity = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = connectivity.getActiveNetworkInfo();
 			if (info != null)
 			{
 				if (info.isConnected())
@@ -736,7 +735,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				destSlot.slot = iFreeSlot;
 				String prefix = EmulatorSettings.getConfigDir()
 										+ "/savestates/"
-										+ gptGamePath.substring(gptGamePath.lastIndexOf("/"), gptGamePath.lastIndexOf("."))
+										+ gamePath.substring(gamePath.lastIndexOf("/"), gamePath.lastIndexOf("."))
 										+ "_";
 				destSlot.path = prefix + iFreeSlot + ".dss";
 				destSlot.label = slotLabel(iFreeSlot);
@@ -749,8 +748,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				destSlot.flags = slotToCopy.flags;
 				File src = new File(slotToCopy.path);
 				File dst = new File(destSlot.path);
-				boolean copyResult = DeviceUtils.copyFile(src, dst);
-				if (copyResult)
+				if (DeviceUtils.copyFile(src, dst))
 				{
 					Date currDate = new Date();
 					destSlot.dateText = formatDate(currDate);
@@ -765,8 +763,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					iFreeSlot = -1;
 					for (int i = nextSlot; i < 8; i++)
 					{
-						boolean usedSlot = new File(prefix + i + ".dss").exists();
-						if (!usedSlot)
+						if (!new File(prefix + i + ".dss").exists())
 						{
 							iFreeSlot = i;
 							break;
@@ -781,7 +778,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	}
 	private void checkDriveUpdate()
 	{
-		startActivityForResult(new Intent(this, DriveActivity.class).putExtra("DRIVEACTION", (byte)0).putExtra("GAMEPATH", gptGamePath), 11);
+		startActivityForResult(new Intent(this, DriveActivity.class).putExtra("DRIVEACTION", (byte)0).putExtra("GAMEPATH", gamePath), 11);
 	}
 	private void deleteSlot(int slot)
 	{
@@ -793,8 +790,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			File f = new File(EmulatorSettings.getConfigDir() + "/savestates/" + savePath);
 			if (f.exists())
 			{
-				boolean delResult = f.delete();
-				if (delResult)
+				if (f.delete())
 				{
 					saveExists[slot] = false;
 					showToast(getResources().getString(R.string.sm_deleteok), Toast.LENGTH_SHORT);
@@ -826,11 +822,11 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		return returnVal;
 	}
 	/**
-	 * Runs before saveToSlot in both save paths, so saveExists and iFreeSlot already count the
-	 * slot as used. When the free slot is consumed, the next unused slot above it among 0–7
-	 * becomes free.
+	 * Saves the running game to selectedSlot. Runs before refreshSavedRow in both save paths, so
+	 * saveExists and iFreeSlot already count the slot as used. When the free slot is consumed,
+	 * the next unused slot above it among 0–7 becomes free.
 	 */
-	private void prepareOverwrite()
+	private void saveSelectedSlot()
 	{
 		EmulatorSettings.saveLastSlot(getApplicationContext(), selectedSlot);
 		NLoadJNI.mjyyfodtn(selectedSlot, false);
@@ -839,14 +835,13 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		{
 			String prefix = EmulatorSettings.getConfigDir()
 									+ "/savestates/"
-									+ gptGamePath.substring(gptGamePath.lastIndexOf("/"), gptGamePath.lastIndexOf("."))
+									+ gamePath.substring(gamePath.lastIndexOf("/"), gamePath.lastIndexOf("."))
 									+ "_";
 			int nextSlot = iFreeSlot + 1;
 			iFreeSlot = -1;
 			for (int i = nextSlot; i < 8; i++)
 			{
-				boolean usedSlot = new File(prefix + i + ".dss").exists();
-				if (!usedSlot)
+				if (!new File(prefix + i + ".dss").exists())
 				{
 					iFreeSlot = i;
 					break;
@@ -869,60 +864,56 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			iBtnTextEn = getResources().getColor(R.color.item_big_tv);
 			iBtnTextDis = getResources().getColor(R.color.item_big_disabled_tv);
 		}
-		int resId = -1;
-		if (IRC2)
+		if (networkConnected)
 		{
-			if (IRC3[selectedSlot])
+			if (onDrive[selectedSlot])
 			{
-				((TextView)findViewById(R.id.btn_state_download)).setEnabled(true);
+				findViewById(R.id.btn_state_download).setEnabled(true);
 				((TextView)findViewById(R.id.btn_state_download)).setTextColor(iBtnTextEn);
-				resId = R.drawable.m_drive_avail_1;
-				((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(resId);
+				((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(R.drawable.m_drive_avail_1);
 			}
 			else
 			{
-				((TextView)findViewById(R.id.btn_state_download)).setEnabled(false);
+				findViewById(R.id.btn_state_download).setEnabled(false);
 				((TextView)findViewById(R.id.btn_state_download)).setTextColor(iBtnTextDis);
-				resId = R.drawable.m_drive_avail_0;
-				((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(resId);
+				((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(R.drawable.m_drive_avail_0);
 			}
 			if (saveExists[selectedSlot])
 			{
-				((TextView)findViewById(R.id.btn_state_upload)).setEnabled(true);
+				findViewById(R.id.btn_state_upload).setEnabled(true);
 				((TextView)findViewById(R.id.btn_state_upload)).setTextColor(iBtnTextEn);
 			}
 			else
 			{
-				((TextView)findViewById(R.id.btn_state_upload)).setEnabled(false);
+				findViewById(R.id.btn_state_upload).setEnabled(false);
 				((TextView)findViewById(R.id.btn_state_upload)).setTextColor(iBtnTextDis);
 			}
 		}
 		else
 		{
-			((TextView)findViewById(R.id.btn_state_upload)).setEnabled(false);
+			findViewById(R.id.btn_state_upload).setEnabled(false);
 			((TextView)findViewById(R.id.btn_state_upload)).setTextColor(iBtnTextDis);
-			((TextView)findViewById(R.id.btn_state_download)).setEnabled(false);
+			findViewById(R.id.btn_state_download).setEnabled(false);
 			((TextView)findViewById(R.id.btn_state_download)).setTextColor(iBtnTextDis);
-			resId = R.drawable.m_drive_avail_0;
-			((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(resId);
+			((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(R.drawable.m_drive_avail_0);
 		}
 		if (saveExists[selectedSlot])
 		{
-			((TextView)findViewById(R.id.btn_state_delete)).setEnabled(true);
+			findViewById(R.id.btn_state_delete).setEnabled(true);
 			((TextView)findViewById(R.id.btn_state_delete)).setTextColor(iBtnTextEn);
-			((TextView)findViewById(R.id.btn_state_copy)).setEnabled(true);
+			findViewById(R.id.btn_state_copy).setEnabled(true);
 			((TextView)findViewById(R.id.btn_state_copy)).setTextColor(iBtnTextEn);
-			((TextView)findViewById(R.id.btn_state_play)).setEnabled(true);
+			findViewById(R.id.btn_state_play).setEnabled(true);
 			((TextView)findViewById(R.id.btn_state_play)).setTextColor(iBtnTextEn);
 			try
 			{
-				int[] top = new int[256 * 192], top2 = new int[256 * 192];
-				String savePath = savePath(gptGamePath, selectedSlot);
-				NLoadJNI.xfldmuylxzmmexdnxrvt(savePath, top, top2);
-				Bitmap top1 = Bitmap.createBitmap(top, 256, 192, Bitmap.Config.ARGB_8888);
-				Bitmap top3 = Bitmap.createBitmap(top2, 256, 192, Bitmap.Config.ARGB_8888);
-				((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(top1);
-				((ImageView)findViewById(R.id.save_img_bottom_detail)).setImageBitmap(top3);
+				int[] topPixels = new int[256 * 192], bottomPixels = new int[256 * 192];
+				String savePath = savePath(gamePath, selectedSlot);
+				NLoadJNI.xfldmuylxzmmexdnxrvt(savePath, topPixels, bottomPixels);
+				Bitmap topBitmap = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+				Bitmap bottomBitmap = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
+				((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(topBitmap);
+				((ImageView)findViewById(R.id.save_img_bottom_detail)).setImageBitmap(bottomBitmap);
 			}
 			catch (Exception e)
 			{
@@ -930,18 +921,18 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		}
 		else
 		{
-			((TextView)findViewById(R.id.btn_state_delete)).setEnabled(false);
+			findViewById(R.id.btn_state_delete).setEnabled(false);
 			((TextView)findViewById(R.id.btn_state_delete)).setTextColor(iBtnTextDis);
-			((TextView)findViewById(R.id.btn_state_copy)).setEnabled(false);
+			findViewById(R.id.btn_state_copy).setEnabled(false);
 			((TextView)findViewById(R.id.btn_state_copy)).setTextColor(iBtnTextDis);
-			((TextView)findViewById(R.id.btn_state_play)).setEnabled(false);
+			findViewById(R.id.btn_state_play).setEnabled(false);
 			((TextView)findViewById(R.id.btn_state_play)).setTextColor(iBtnTextDis);
 			int[] emptyImage = new int[]
 				{
-					-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-					-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-					-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-					-16777216 ,-16777216 ,-16777216 ,-16777216 ,
+					Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+					Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+					Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+					Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
 				};
 			Bitmap placeHolder = Bitmap.createBitmap(emptyImage, 4, 4, Bitmap.Config.ARGB_8888);
 			((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(placeHolder);
@@ -962,7 +953,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 
 		slotList = (ListView) findViewById(R.id.state_list);
 
-		SaveSlotAdapter adapter = new SaveSlotAdapter(getApplicationContext(), listSaveSlots(gptGamePath), tvMode);
+		SaveSlotAdapter adapter = new SaveSlotAdapter(getApplicationContext(), listSaveSlots(gamePath), tvMode);
 		slotList.setAdapter(adapter);
 
 		// setElevation exists only from API 21.
@@ -1011,7 +1002,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		{
 			case 0:
 				((TextView) findViewById(R.id.title_statemenu)).setText(getResources().getString(R.string.sm_load));
-				((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.INVISIBLE);
+				findViewById(R.id.state_drive).setVisibility(View.INVISIBLE);
 				slotList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1030,7 +1021,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				break;
 			case 1:
 				((TextView) findViewById(R.id.title_statemenu)).setText(getResources().getString(R.string.sm_save));
-				((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.INVISIBLE);
+				findViewById(R.id.state_drive).setVisibility(View.INVISIBLE);
 				slotList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1050,8 +1041,8 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 									{
 										public void onClick(DialogInterface dialog, int id)
 										{
-											prepareOverwrite();
-											saveToSlot(adapter, slot);
+											saveSelectedSlot();
+											refreshSavedRow(adapter, slot);
 											dialog.cancel();
 										}
 									}).setNegativeButton(getResources().getString(R.string.menu_no), new DialogInterface.OnClickListener()
@@ -1066,26 +1057,26 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 						}
 						else
 						{
-							prepareOverwrite();
-							saveToSlot(adapter, slot);
+							saveSelectedSlot();
+							refreshSavedRow(adapter, slot);
 						}
 					}
 				});
 				break;
 			case 2:
-				IRC2 = isNetworkConnected();
+				networkConnected = isNetworkConnected();
 				((TextView) findViewById(R.id.title_statemenu)).setText(getResources().getString(R.string.sm_manage));
-				for (int i = 0; i < IRC3.length; i++)
-					IRC3[i] = false;
-				if (IRC2)
+				for (int i = 0; i < onDrive.length; i++)
+					onDrive[i] = false;
+				if (networkConnected)
 				{
-					((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.VISIBLE);
+					findViewById(R.id.state_drive).setVisibility(View.VISIBLE);
 					findViewById(R.id.btn_state_driveupdate).setOnClickListener(this);
 					if (EmulatorSettings.autoCheckDrive)
 						checkDriveUpdate();
 				}
 				else
-					((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.INVISIBLE);
+					findViewById(R.id.state_drive).setVisibility(View.INVISIBLE);
 
 				slotList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
@@ -1107,7 +1098,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 							((TextView) findViewById(R.id.save_slot_detail)).setText(slotText);
 							((TextView) findViewById(R.id.save_date_detail)).setText(dateText);
 							((TextView) findViewById(R.id.save_info_detail)).setText(infoText);
-							((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.INVISIBLE);
+							findViewById(R.id.state_drive).setVisibility(View.INVISIBLE);
 							// The detail page is switched to 250 ms after its fields are filled.
 							vAnim.postDelayed(new Runnable()
 							{
@@ -1144,11 +1135,11 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					}
 				});
 
-				((TextView)findViewById(R.id.btn_state_download)).setOnClickListener(this);
-				((TextView)findViewById(R.id.btn_state_upload)).setOnClickListener(this);
-				((TextView)findViewById(R.id.btn_state_delete)).setOnClickListener(this);
-				((TextView)findViewById(R.id.btn_state_copy)).setOnClickListener(this);
-				((TextView)findViewById(R.id.btn_state_play)).setOnClickListener(this);
+				findViewById(R.id.btn_state_download).setOnClickListener(this);
+				findViewById(R.id.btn_state_upload).setOnClickListener(this);
+				findViewById(R.id.btn_state_delete).setOnClickListener(this);
+				findViewById(R.id.btn_state_copy).setOnClickListener(this);
+				findViewById(R.id.btn_state_play).setOnClickListener(this);
 				break;
 		}
 	}
@@ -1248,7 +1239,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			case 10:
 				if (resultCode == 4110)
 				{
-					File stateFile = new File(savePath(gptGamePath, selectedSlot));
+					File stateFile = new File(savePath(gamePath, selectedSlot));
 					if (!stateFile.exists())
 						break;
 		
@@ -1275,8 +1266,8 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				}
 				break;
 			case 11:
-				for (int i = 0; i < IRC3.length; i++)
-					IRC3[i] = false;
+				for (int i = 0; i < onDrive.length; i++)
+					onDrive[i] = false;
 
 				if ((data == null) || (resultCode != 4108))
 					break;
@@ -1284,13 +1275,13 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				// The slot-availability array is only taken when it has one entry per slot (10).
 				// Otherwise every flag stays false because of the reset above.
 				boolean[] availSlots = data.getExtras().getBooleanArray("AVAILSLOTS");
-				if ((availSlots != null) && (availSlots.length == IRC3.length))
+				if ((availSlots != null) && (availSlots.length == onDrive.length))
 				{
 					SaveSlotAdapter adapter = (SaveSlotAdapter)slotList.getAdapter();
-					for (int i = 0; i < IRC3.length; i++)
+					for (int i = 0; i < onDrive.length; i++)
 					{
-						IRC3[i] = availSlots[i];
-						if (IRC3[i])
+						onDrive[i] = availSlots[i];
+						if (onDrive[i])
 						{
 							// Slots available there but with no local file get a placeholder row.
 							// Its modifiedTime of 0 sorts it after every real save.
@@ -1309,10 +1300,10 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 								emptySlot.version = null;
 								int[] emptyImage = new int[]
 									{
-										-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-										-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-										-16777216 ,-16777216 ,-16777216 ,-16777216 ,
-										-16777216 ,-16777216 ,-16777216 ,-16777216 ,
+										Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+										Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+										Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+										Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
 									};
 								emptySlot.topImage = Bitmap.createBitmap(emptyImage, 4, 4, Bitmap.Config.ARGB_8888);
 								emptySlot.bottomImage = emptySlot.topImage;
@@ -1327,7 +1318,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				if (resultCode == 4111)
 				{
 					SaveSlotAdapter adapter = (SaveSlotAdapter) slotList.getAdapter();
-					IRC3[selectedSlot] = true;
+					onDrive[selectedSlot] = true;
 					((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).
 														setImageResource(R.drawable.m_drive_avail_1);
 					adapter.notifyDataSetChanged();
@@ -1350,8 +1341,8 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 					finish();
 				else
 				{
-					if ((menuType == 2) && IRC2)
-						((LinearLayout)findViewById(R.id.state_drive)).setVisibility(ImageView.VISIBLE);
+					if ((menuType == 2) && networkConnected)
+						findViewById(R.id.state_drive).setVisibility(View.VISIBLE);
 
 					vAnim.setDisplayedChild(0);
 				}
@@ -1397,9 +1388,9 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				break;
 			case R.id.btn_state_download:
 			case R.id.btn_state_upload:
-				Intent uploader = new Intent(this, DriveActivity.class).putExtra("GAMEPATH", gptGamePath).putExtra("SLOT", selectedSlot);
-				uploader.putExtra("DRIVEACTION", (byte)(v.getId() == R.id.btn_state_upload ? 1 : 2));
-				startActivityForResult(uploader, v.getId() == R.id.btn_state_upload ? 9 : 10);
+				Intent driveRequest = new Intent(this, DriveActivity.class).putExtra("GAMEPATH", gamePath).putExtra("SLOT", selectedSlot);
+				driveRequest.putExtra("DRIVEACTION", (byte)(v.getId() == R.id.btn_state_upload ? 1 : 2));
+				startActivityForResult(driveRequest, v.getId() == R.id.btn_state_upload ? 9 : 10);
 				break;
 			default:
 				break;
@@ -1431,11 +1422,11 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				iBiosFlags = BiosChecker.checkBios();
 
 			Intent launchingIntent = getIntent();
-			Bundle bd = launchingIntent.getExtras();
-			// The launching intent must carry extras, or bd is null here. SAVEMENUTYPE selects 0 =
-			// load, 1 = save, 2 = manage.
-			menuType = bd.getInt("SAVEMENUTYPE");
-			gptGamePath = bd.getString("GAMEPATH");
+			Bundle extras = launchingIntent.getExtras();
+			// The launching intent must carry extras, or extras is null here. SAVEMENUTYPE selects
+			// 0 = load, 1 = save, 2 = manage.
+			menuType = extras.getInt("SAVEMENUTYPE");
+			gamePath = extras.getString("GAMEPATH");
 
 			LinearLayout goBackBtn = (LinearLayout) findViewById(R.id.btn_back_statemenu);
 			goBackBtn.setOnClickListener(this);
@@ -1443,8 +1434,8 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			if (NLoadJNI.gengfihm())
 			{
 				// the list is set up once this activity returns (request 12)
-				Intent romSelector = new Intent(this, SavingBusyActivity.class);
-				startActivityForResult(romSelector, 12);
+				Intent busyScreen = new Intent(this, SavingBusyActivity.class);
+				startActivityForResult(busyScreen, 12);
 			}
 			else
 				setupList(menuType);
@@ -1503,7 +1494,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 				// -1 means no detail button has been focused yet, so Enter does nothing.
 				if ((focusIndex >= 0) && (focusIndex < slotButtonIds.length))
 				{
-					View focused = (View) this.findViewById(slotButtonIds[focusIndex]);
+					View focused = this.findViewById(slotButtonIds[focusIndex]);
 					if ((focused != null) && focused.isEnabled())
 						focused.performClick();
 				}
@@ -1559,16 +1550,16 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		{
 			try
 			{
-				final int final_key = forwardedKey;
-				Thread everyThread = new Thread()
+				final int keyToSend = forwardedKey;
+				Thread injector = new Thread()
 				{
 					public void run()
 					{
-						Instrumentation iActS = new Instrumentation();
-						iActS.sendKeyDownUpSync((byte) final_key);
+						Instrumentation instrumentation = new Instrumentation();
+						instrumentation.sendKeyDownUpSync((byte) keyToSend);
 					}
 				};
-				everyThread.start();
+				injector.start();
 			}
 			catch (Exception e)
 			{
@@ -1593,8 +1584,8 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 	{
 		if ((mController == null) || (mController.getState(4) == 1))
 		{
-			float x = event.getAxisValue(0);
-			float y = event.getAxisValue(1);
+			float x = event.getAxisValue(MotionEvent.AXIS_X);
+			float y = event.getAxisValue(MotionEvent.AXIS_Y);
 			int mappedKey = -1;
 			if (y > 0.5f)
 			{
@@ -1636,16 +1627,16 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 			{
 				try
 				{
-					final byte final_key = (byte) mappedKey;
-					Thread everyThread = new Thread()
+					final byte keyToSend = (byte) mappedKey;
+					Thread injector = new Thread()
 					{
 						public void run()
 						{
-							Instrumentation iActS = new Instrumentation();
-							iActS.sendKeyDownUpSync(final_key);
+							Instrumentation instrumentation = new Instrumentation();
+							instrumentation.sendKeyDownUpSync(keyToSend);
 						}
 					};
-					everyThread.start();
+					injector.start();
 				}
 				catch (Exception e)
 				{
