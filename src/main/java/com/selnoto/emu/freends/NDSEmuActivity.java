@@ -82,24 +82,24 @@ public class NDSEmuActivity extends Activity {
 	private int autoFireMask;
 	private float hatX, hatY;
 
-	/** The pad's callbacks (its own object: the names overlap the activity's lifecycle methods). */
+	/** The pad's callbacks (its own object; some share a name with the activity's own methods). */
 	final HitAreaListener padListener = new HitAreaListener() {
-		public void onPointer(int keys, int touch) { NLoadJNI.setInput(keys, touch); }
-		public void onKey(int mask) { autoFireMask = mask; NLoadJNI.setAutoFireMask(mask); }
-		public void onCancel() { openMenu(); }
-		public void onPress() { swapScreens(true); }
-		public void onReset() { swapScreens(false); }
-		public void onResume() { NLoadJNI.mjyyfodtn(8, false); }
-		public void onPause() { MainActivity.adState = 1; MainActivity.retryAdPending = true; }
-		public void setActive(boolean on) {
+		public void setInput(int keys, int touch) { NLoadJNI.setInput(keys, touch); }
+		public void setAutoFireMask(int mask) { autoFireMask = mask; NLoadJNI.setAutoFireMask(mask); }
+		public void openMenu() { NDSEmuActivity.this.openMenu(); }
+		public void swapScreensAndSave() { NDSEmuActivity.this.swapScreens(true); }
+		public void swapScreens() { NDSEmuActivity.this.swapScreens(false); }
+		public void quickSave() { NLoadJNI.mjyyfodtn(8, false); }
+		public void quickLoad() { MainActivity.adState = 1; MainActivity.retryAdPending = true; }
+		public void setFastForward(boolean on) {
 			if (EmulatorSettings.fastForwardToggle) {
 				if (!on) return;
 				on = !fastForward;
 			}
-			setFastForward(on);
+			NDSEmuActivity.this.setFastForward(on);
 		}
-		public void onStart() { openStates(1); }
-		public void onRelease() { openStates(0); }
+		public void openStatesToSave() { openStates(1); }
+		public void openStatesToLoad() { openStates(0); }
 	};
 
 	/** The radial menu's callbacks. */

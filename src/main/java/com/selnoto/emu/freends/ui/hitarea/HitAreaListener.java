@@ -1,17 +1,18 @@
 package com.selnoto.emu.freends.ui.hitarea;
 
 /**
- * Callbacks for a hit area: lifecycle, pointer position, press and release, and keys.
+ * What the on-screen pad asks of the game screen: core input, the auto-fire mask, the menu, screen
+ * swaps, quick save and load, fast-forward and the save-state screen.
  */
 public interface HitAreaListener {
-	public void onStart();
-	public void onCancel();
-	public void onPointer(int x, int y);
-	public void onReset();
-	public void onPause();
-	public void onResume();
-	public void onPress();
-	public void onRelease();
-	public void onKey(int keyCode);
-	public void setActive(boolean enable);
+	public void openStatesToSave();
+	public void openMenu();
+	public void setInput(int keys, int touch);
+	public void swapScreens();
+	public void quickLoad();
+	public void quickSave();
+	public void swapScreensAndSave();
+	public void openStatesToLoad();
+	public void setAutoFireMask(int mask);
+	public void setFastForward(boolean enable);
 }

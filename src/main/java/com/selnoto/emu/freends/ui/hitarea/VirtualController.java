@@ -691,25 +691,25 @@ public class VirtualController {
                   NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags());
                   return;
                case 2:
-                  this.listener.onResume();
+                  this.listener.quickSave();
                   return;
                case 3:
-                  this.listener.onPause();
+                  this.listener.quickLoad();
                   return;
                case 4:
-                  this.listener.onPress();
+                  this.listener.swapScreensAndSave();
                   return;
                case 5:
-                  this.listener.onReset();
+                  this.listener.swapScreens();
                   return;
                case 6:
-                  this.listener.onStart();
+                  this.listener.openStatesToSave();
                   return;
                case 7:
                   NLoadJNI.qaapmmtthsduqihwl(false);
                   return;
                case 8:
-                  this.listener.onRelease();
+                  this.listener.openStatesToLoad();
                   return;
                case 9:
                   // Arms the auto-fire toggle for the next key press.
@@ -939,7 +939,7 @@ public class VirtualController {
                         if (VirtualController.this.touchHeld) {
                            VirtualController.this.touchKeys &= Integer.MAX_VALUE;
                            VirtualController.this.touchPosition = 0;
-                           VirtualController.this.listener.onPointer(VirtualController.this.inputKeys | VirtualController.this.touchKeys, VirtualController.this.touchPosition);
+                           VirtualController.this.listener.setInput(VirtualController.this.inputKeys | VirtualController.this.touchKeys, VirtualController.this.touchPosition);
                         }
 
                      }
@@ -953,7 +953,7 @@ public class VirtualController {
          }
 
          // Modes 0 and 1 report at once. Mode 2 reports through updateCursor.
-         this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+         this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
       }
    }
 
@@ -1189,7 +1189,7 @@ public class VirtualController {
                   this.touchKeys &= ~button.hostCode;
                   if (button.hostCode == 0) {
                      // Releasing the menu or an extra-function button returns at once. The
-                     // remaining buttons in the loop, the d-pad art update and the onPointer call
+                     // remaining buttons in the loop, the d-pad art update and the setInput call
                      // are skipped for this event.
                      if (button.bitmask == 1024) {
                         this.onFocusChanged(true);
@@ -1263,7 +1263,7 @@ public class VirtualController {
             // through 512: A, B, X, Y, L and R in BUTTON_MASKS). For example, pressing A after
             // arming flips bit 16.
             this.autoFireMask ^= ~oldKeys & this.touchKeys & 0x3f0;
-            this.listener.onKey(this.autoFireMask);
+            this.listener.setAutoFireMask(this.autoFireMask);
             this.autoFireTogglePending = false;
          }
       } else {
@@ -1281,7 +1281,7 @@ public class VirtualController {
       }
 
       if (notify) {
-         this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+         this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
       }
 
       // True only when a down or move event hit at least one button.
@@ -1360,7 +1360,7 @@ public class VirtualController {
     */
    public void onFocusChanged(boolean focused) {
       if (focused) {
-         this.listener.onCancel();
+         this.listener.openMenu();
       }
 
    }
@@ -1650,7 +1650,7 @@ public class VirtualController {
                // in onTouchEvent.
                if (this.autoFireTogglePending) {
                   this.autoFireMask ^= ~previous & this.inputKeys & 0x3f0;
-                  this.listener.onKey(this.autoFireMask);
+                  this.listener.setAutoFireMask(this.autoFireMask);
                   this.autoFireTogglePending = false;
                }
             } else {
@@ -1674,19 +1674,19 @@ public class VirtualController {
             if (pressed) {
                switch(index) {
                case 16:
-                  this.listener.onPress();
+                  this.listener.swapScreensAndSave();
                   return;
                case 17:
-                  this.listener.setActive(true);
+                  this.listener.setFastForward(true);
                   return;
                case 18:
-                  this.listener.onResume();
+                  this.listener.quickSave();
                   return;
                case 19:
-                  this.listener.onPause();
+                  this.listener.quickLoad();
                   return;
                case 20:
-                  this.listener.onCancel();
+                  this.listener.openMenu();
                   return;
                case 21:
                   // Diagonals press two directions: 0x9000 is bits 12 and 15, Up and Left.
@@ -1706,7 +1706,7 @@ public class VirtualController {
                   this.inputKeys = this.inputKeys | BUTTON_MASKS[14] | BUTTON_MASKS[13];
                   break;
                case 25:
-                  this.listener.onReset();
+                  this.listener.swapScreens();
                   return;
                case 26:
                   NLoadJNI.qaapmmtthsduqihwl(true);
@@ -1723,7 +1723,7 @@ public class VirtualController {
             } else {
                switch(index) {
                case 17:
-                  this.listener.setActive(false);
+                  this.listener.setFastForward(false);
                   return;
                case 21:
                   this.buttonMask &= ~0x9000;
@@ -1760,7 +1760,7 @@ public class VirtualController {
          }
 
          // Actions that return above never reach this notification.
-         this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+         this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
       }
    }
 
@@ -1825,7 +1825,7 @@ public class VirtualController {
       }
 
       if (previous != this.inputKeys) {
-         this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+         this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
       }
 
    }
@@ -1890,7 +1890,7 @@ public class VirtualController {
                   this.touchKeys &= 0x7fffffff;
                   this.touchPosition = 0;
                   this.stickActive = false;
-                  this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+                  this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
                }
 
                return;
@@ -1918,7 +1918,7 @@ public class VirtualController {
             }
          }
 
-         this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+         this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
       }
    }
 

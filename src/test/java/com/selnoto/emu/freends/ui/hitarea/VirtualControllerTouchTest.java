@@ -19,16 +19,16 @@ public class VirtualControllerTouchTest {
 	private int keys = -1, touch = -1;
 
 	private final HitAreaListener listener = new HitAreaListener() {
-		public void onPointer(int k, int t) { keys = k; touch = t; }
-		public void onStart() {}
-		public void onCancel() {}
-		public void onReset() {}
-		public void onPause() {}
-		public void onResume() {}
-		public void onPress() {}
-		public void onRelease() {}
-		public void onKey(int keyCode) {}
-		public void setActive(boolean enable) {}
+		public void setInput(int k, int t) { keys = k; touch = t; }
+		public void openStatesToSave() {}
+		public void openMenu() {}
+		public void swapScreens() {}
+		public void quickLoad() {}
+		public void quickSave() {}
+		public void swapScreensAndSave() {}
+		public void openStatesToLoad() {}
+		public void setAutoFireMask(int mask) {}
+		public void setFastForward(boolean enable) {}
 	};
 
 	private static Bounds touch(int action, int x, int y, int pointer) {
