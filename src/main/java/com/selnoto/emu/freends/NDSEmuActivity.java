@@ -104,28 +104,28 @@ public class NDSEmuActivity extends Activity {
 
 	/** The radial menu's callbacks. */
 	final StateListener menuListener = new StateListener() {
-		public void onSave() { closeMenu(); }
-		public void onLoad() {
+		public void close() { closeMenu(); }
+		public void quickLoad() {
 			// The core stays paused: MainActivity loads slot 8 after its ad step and then resumes it.
 			menu.hide();
 			menuOpen = false;
 			MainActivity.adState = 2;
 			MainActivity.retryAdPending = true;
 		}
-		public void onPause() { swapScreens(true); }
-		public void onReset() { NLoadJNI.kpmihwx(); closeMenu(); }
-		public void onEnd() { closeMenu(); exitGame(); }
-		public void onResume() { NLoadJNI.mjyyfodtn(8, false); closeMenu(); }
-		public void onDismiss() { closeMenu(); startActivityForResult(new Intent(NDSEmuActivity.this, gmu.class), REQUEST_MENU); }
-		public void onStop() { closeMenu(); openStates(0); }
-		public void onBegin() { closeMenu(); openStates(1); }
-		public void onIndexChanged(int mode) { pad.setLayoutType(mode); }
-		public void setLooping(boolean on) { EmulatorSettings.debugFlag = on; NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags()); }
-		public void setFullscreen(boolean on) { EmulatorSettings.soundEnabled = on; NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags()); }
-		public void setSoundEnabled(boolean on) { NLoadJNI.qaapmmtthsduqihwl(on); runWhileHeld(on); }
-		public void setVibration(boolean on) { setFastForward(on); runWhileHeld(on); }
-		public void setMuted(boolean on) {
-			if (on) return;
+		public void swapScreens() { NDSEmuActivity.this.swapScreens(true); }
+		public void resetGame() { NLoadJNI.kpmihwx(); closeMenu(); }
+		public void exitGame() { closeMenu(); NDSEmuActivity.this.exitGame(); }
+		public void quickSave() { NLoadJNI.mjyyfodtn(8, false); closeMenu(); }
+		public void openGameMenu() { closeMenu(); startActivityForResult(new Intent(NDSEmuActivity.this, gmu.class), REQUEST_MENU); }
+		public void openStatesToLoad() { closeMenu(); openStates(0); }
+		public void openStatesToSave() { closeMenu(); openStates(1); }
+		public void onTouchModeChanged(int mode) { pad.setLayoutType(mode); }
+		public void setDebugFlag(boolean on) { EmulatorSettings.debugFlag = on; NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags()); }
+		public void setSoundEnabled(boolean on) { EmulatorSettings.soundEnabled = on; NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags()); }
+		public void holdMic(boolean held) { NLoadJNI.qaapmmtthsduqihwl(held); runWhileHeld(held); }
+		public void holdFastForward(boolean held) { setFastForward(held); runWhileHeld(held); }
+		public void toggleTouchScreen(boolean held) {
+			if (held) return;
 			// the touch screen on or off, as sector 3 does
 			int mode = EmulatorSettings.setTouchMode(NDSEmuActivity.this, EmulatorSettings.getTouchMode(NDSEmuActivity.this) ^ 2);
 			menu.setMode(mode);

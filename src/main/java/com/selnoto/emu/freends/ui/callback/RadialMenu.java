@@ -88,12 +88,12 @@ public class RadialMenu {
 			return true;
 		}
 		switch (index) {
-			case -1: listener.setLooping(!EmulatorSettings.debugFlag); return true;
-			case 0 : if (hapticOn) listener.onLoad(); return true;
+			case -1: listener.setDebugFlag(!EmulatorSettings.debugFlag); return true;
+			case 0 : if (hapticOn) listener.quickLoad(); return true;
 			// Sector 1 flips bit 0 of the touch mode (0↔1, 2↔3) and sector 3 flips bit 1 (0↔2,
 			// 1↔3). Draw shows the upper icon while bit 0 is clear and the lower icon while bit 1
 			// is clear.
-			case 1 : if (tvMode) listener.onStop(); else 
+			case 1 : if (tvMode) listener.openStatesToLoad(); else 
 				switch (EmulatorSettings.getTouchMode(context)) {
 				case 0: mode = 1; break;
 				case 1: mode = 0; break;
@@ -101,8 +101,8 @@ public class RadialMenu {
 				case 3: mode = 2; break;
 				}
 				break;
-			case 2 : listener.onPause(); return true; 
-			case 3 : if (tvMode) listener.onBegin(); else 
+			case 2 : listener.swapScreens(); return true; 
+			case 3 : if (tvMode) listener.openStatesToSave(); else 
 					switch (EmulatorSettings.getTouchMode(context)) {
 						case 0: mode = 2; break;
 						case 1: mode = 3; break;
@@ -110,17 +110,17 @@ public class RadialMenu {
 						case 3: mode = 1; break;
 						}
 						break; 
-			case 4 : listener.onReset(); return true;
-			case 5 : listener.onEnd(); return true;
-			case 6 : listener.onResume(); return true;
-			case 7 : listener.onDismiss(); return true;
+			case 4 : listener.resetGame(); return true;
+			case 5 : listener.exitGame(); return true;
+			case 6 : listener.quickSave(); return true;
+			case 7 : listener.openGameMenu(); return true;
 			default: return true;
 		}
 		// Only a touch-mode change reaches here; it is stored and reported. In TV mode sectors 1
-		// and 3 call onStop or onBegin instead and nothing is stored.
+		// and 3 call openStatesToLoad or openStatesToSave instead and nothing is stored.
 		if (tvMode) return true;
 		EmulatorSettings.setTouchMode(context, mode);
-		listener.onIndexChanged(mode);
+		listener.onTouchModeChanged(mode);
 		return true;
 	}
 	/**
@@ -362,17 +362,17 @@ public class RadialMenu {
 				}
 			}else {
 				if (upperLeftHit.contains(bounds.right, bounds.top)) {
-					if (!tvMode) { selectedIndex = 8; listener.setMuted(true); }
+					if (!tvMode) { selectedIndex = 8; listener.toggleTouchScreen(true); }
 				}else if (upperRightHit.contains(bounds.right, bounds.top)) { 
-					if (!tvMode) { selectedIndex = 9; listener.setVibration(true); } 
+					if (!tvMode) { selectedIndex = 9; listener.holdFastForward(true); } 
 				}else if (lowerLeftHit.contains(bounds.right, bounds.top)) { selectedIndex = 10; 
-				}else if (lowerRightHit.contains(bounds.right, bounds.top)) { selectedIndex = 11; listener.setSoundEnabled(true); }
+				}else if (lowerRightHit.contains(bounds.right, bounds.top)) { selectedIndex = 11; listener.holdMic(true); }
 				return false;
 			}
 		}else if (bounds.left == 2 || bounds.left == 3) { 
-			// A held vibration or sound corner is let go wherever the finger lifts.
-			if (!tvMode && selectedIndex == 9 && !upperRightHit.contains(bounds.right, bounds.top)) listener.setVibration(false);
-			if (selectedIndex == 11 && !lowerRightHit.contains(bounds.right, bounds.top)) listener.setSoundEnabled(false);
+			// A held fast-forward or mic corner is let go wherever the finger lifts.
+			if (!tvMode && selectedIndex == 9 && !upperRightHit.contains(bounds.right, bounds.top)) listener.holdFastForward(false);
+			if (selectedIndex == 11 && !lowerRightHit.contains(bounds.right, bounds.top)) listener.holdMic(false);
 			if (centerHit.contains(bounds.right, bounds.top)) {
 				if (!innerRingHit.contains(bounds.right, bounds.top)) {
 					final int index = sectorIndex(bounds.right, bounds.top);
@@ -380,14 +380,14 @@ public class RadialMenu {
 					if (index == selectedIndex) applyAction(index, false);
 				}else {
 					if (dotHit.contains(bounds.right, bounds.top)) applyAction(-1, false);
-					else listener.onSave();
+					else listener.close();
 				}
 			}else {
-				if (upperLeftHit.contains(bounds.right, bounds.top)) { if (!tvMode) listener.setMuted(false); 
-				}else if (upperRightHit.contains(bounds.right, bounds.top)) { if (!tvMode) listener.setVibration(false);
-				}else if (lowerLeftHit.contains(bounds.right, bounds.top)) { listener.setFullscreen(!EmulatorSettings.soundEnabled);
-				}else if (lowerRightHit.contains(bounds.right, bounds.top)) { listener.setSoundEnabled(false); }
-				listener.onSave();
+				if (upperLeftHit.contains(bounds.right, bounds.top)) { if (!tvMode) listener.toggleTouchScreen(false); 
+				}else if (upperRightHit.contains(bounds.right, bounds.top)) { if (!tvMode) listener.holdFastForward(false);
+				}else if (lowerLeftHit.contains(bounds.right, bounds.top)) { listener.setSoundEnabled(!EmulatorSettings.soundEnabled);
+				}else if (lowerRightHit.contains(bounds.right, bounds.top)) { listener.holdMic(false); }
+				listener.close();
 			}
 		}else return false;
 		selectedIndex = -1;
@@ -413,34 +413,34 @@ public class RadialMenu {
 	   	// Bit 2: press checks the highlighted entry, release applies it
 	   	if ((old & 0x4) == 0 && ((buttonBits & 0x4) != 0 )) applyAction(selectedIndex, true); else if ((old & 0x4) != 0 && ((buttonBits & 0x4) == 0 ))  applyAction(selectedIndex, false); 
 	   	// Releasing bit 3 or bit 20 notifies the listener
-	   	else if (((old & 0x8) != 0 && ((buttonBits & 0x8) == 0 )) || ((old & 0x100000) != 0 && ((buttonBits & 0x100000) == 0 ))) listener.onSave();
+	   	else if (((old & 0x8) != 0 && ((buttonBits & 0x8) == 0 )) || ((old & 0x100000) != 0 && ((buttonBits & 0x100000) == 0 ))) listener.close();
 	   	// These edge checks run after the action and overwrite selectedIndex with a corner index
 	   	// or −1.
 	   	if (tvMode && ((old & 0x40) == 0 && ((buttonBits & 0x40) != 0 ))) {
-	   		selectedIndex = 9; listener.setVibration(true);
+	   		selectedIndex = 9; listener.holdFastForward(true);
 	   	}else if (tvMode && ((old & 0x40) != 0 && ((buttonBits & 0x40) == 0 ))) {
-	   		selectedIndex = -1; listener.setVibration(false);
+	   		selectedIndex = -1; listener.holdFastForward(false);
 	   	}else {
 	   		if (!tvMode && ((old & 0x2) == 0 && ((buttonBits & 0x2) != 0 ))) {
-	   			selectedIndex = 8; listener.setMuted(true);
+	   			selectedIndex = 8; listener.toggleTouchScreen(true);
 			}else if (!tvMode && ((old & 0x2) != 0 && ((buttonBits & 0x2) == 0 ))) {
-	   			selectedIndex = -1; listener.setMuted(false);
+	   			selectedIndex = -1; listener.toggleTouchScreen(false);
 	   		}
 	   		if (!tvMode && ((old & 0x1) == 0 && ((buttonBits & 0x1) != 0 ))) {
-	   			selectedIndex = 9; listener.setVibration(true);
+	   			selectedIndex = 9; listener.holdFastForward(true);
 			}else if (!tvMode && ((old & 0x1) != 0 && ((buttonBits & 0x1) == 0 ))) {
-	   			selectedIndex = -1; listener.setVibration(false);
+	   			selectedIndex = -1; listener.holdFastForward(false);
 	   		}
 	   	}
 		if (((old & 0x20) == 0 && ((buttonBits & 0x20) != 0 ))) {
 	   		selectedIndex = 10;
 		}else if (((old & 0x20) != 0 && ((buttonBits & 0x20) == 0 ))) {
-	   		selectedIndex = -1; listener.setFullscreen(!EmulatorSettings.soundEnabled);
+	   		selectedIndex = -1; listener.setSoundEnabled(!EmulatorSettings.soundEnabled);
 	   	}
 		if (((old & 0x10) == 0 && ((buttonBits & 0x10) != 0 ))) {
-	   		selectedIndex = 11; listener.setSoundEnabled(true);
+	   		selectedIndex = 11; listener.holdMic(true);
 		}else if (((old & 0x10) != 0 && ((buttonBits & 0x10) == 0 ))) {
-	   		selectedIndex = -1; listener.setSoundEnabled(false);
+	   		selectedIndex = -1; listener.holdMic(false);
 	   	}
     }
     /**

@@ -1,25 +1,26 @@
 package com.selnoto.emu.freends.ui.callback;
 
 /**
- * Receives state events such as begin, save, load and index changes, plus toggles for sound,
- * vibration, looping, fullscreen and mute.
+ * What the radial menu asks of the game screen: its sectors' actions, a changed touch mode, the
+ * debug flag and sound, and the corners held for the mic and fast-forward or let go to switch the
+ * touch screen.
  */
 public interface StateListener 
 {
-	public void onBegin();
-	public void onEnd();
-	public void onResume();
-	public void onPause();
-	public void onSave();
-	public void onLoad();
-	public void onReset();
-	public void onStop();
-	public void onIndexChanged(int index);
-	public void onDismiss();
+	public void openStatesToSave();
+	public void exitGame();
+	public void quickSave();
+	public void swapScreens();
+	public void close();
+	public void quickLoad();
+	public void resetGame();
+	public void openStatesToLoad();
+	public void onTouchModeChanged(int mode);
+	public void openGameMenu();
 	
-	public void setSoundEnabled(boolean enabled);
-    public void setVibration(boolean enable);
-    public void setLooping(boolean enable);
-    public void setFullscreen(boolean enable);
-    public void setMuted(boolean enable);
+	public void holdMic(boolean held);
+    public void holdFastForward(boolean held);
+    public void setDebugFlag(boolean enable);
+    public void setSoundEnabled(boolean enable);
+    public void toggleTouchScreen(boolean held);
 }
