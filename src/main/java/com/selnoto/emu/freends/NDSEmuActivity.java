@@ -223,7 +223,7 @@ public class NDSEmuActivity extends Activity {
 		if (EmulatorSettings.menuStyle == 1) {
 			NLoadJNI.bvqxhmdtijn(1);
 			menuOpen = true;
-			menu.refreshHaptic();
+			menu.reopen();
 		} else
 			startActivityForResult(new Intent(this, gmu.class), REQUEST_MENU);
 	}

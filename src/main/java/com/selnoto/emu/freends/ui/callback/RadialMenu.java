@@ -35,7 +35,7 @@ public class RadialMenu {
 	// Textures, selection and layout
 	private int mainTexture, iconTexture, selectedIndex, screenWidth, screenHeight, centerX, centerY, iconRadius;
 	private float scale;
-	private boolean hapticOn;
+	private boolean quickSaveExists;
 	private boolean visible;
 	private CircleHitArea dotHit, centerHit, innerRingHit, upperLeftHit, upperRightHit, lowerLeftHit, lowerRightHit;
 	private int buttonBits;
@@ -82,14 +82,14 @@ public class RadialMenu {
 	private boolean applyAction(int index, boolean actionDown) {
 		// On press only report whether the entry can be selected
 		if (actionDown) {
-			// Sector 0 can only be highlighted when hapticOn; setButtonBits applies the same rule.
+			// Sector 0 can only be highlighted when quickSaveExists; setButtonBits applies the same rule.
 			if (index== 0)
-				return hapticOn;
+				return quickSaveExists;
 			return true;
 		}
 		switch (index) {
 			case -1: listener.setDebugFlag(!EmulatorSettings.debugFlag); return true;
-			case 0 : if (hapticOn) listener.quickLoad(); return true;
+			case 0 : if (quickSaveExists) listener.quickLoad(); return true;
 			// Sector 1 flips bit 0 of the touch mode (0↔1, 2↔3) and sector 3 flips bit 1 (0↔2,
 			// 1↔3). Draw shows the upper icon while bit 0 is clear and the lower icon while bit 1
 			// is clear.
@@ -146,7 +146,7 @@ public class RadialMenu {
 		 
 		 this.context = context; buttonBits = 0; this.tvMode = tvMode;
 		 mode = EmulatorSettings.getTouchMode(context);
-		 hapticOn = SaveStateActivity.slotExists(8);
+		 quickSaveExists = SaveStateActivity.slotExists(8);
 		
 	 	 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     		 DisplayMetrics dm = new DisplayMetrics();
@@ -337,7 +337,7 @@ public class RadialMenu {
 			if (mode==0 || mode==1) GLES20.glDrawArrays(GLES20.GL_TRIANGLES, offset + 12, 6); 
 		}
 		if (EmulatorSettings.soundEnabled) GLES20.glDrawArrays(GLES20.GL_TRIANGLES, offset + 30, 6); 
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, hapticOn ? offset + 18 : offset + 24, 6);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, quickSaveExists ? offset + 18 : offset + 24, 6);
 		GLES20.glUniform1f(alphaLocation, 1.0f);
 		GLES20.glDisable(GLES20.GL_BLEND);
 		// Restores the full-screen viewport for drawing that follows.
@@ -394,9 +394,9 @@ public class RadialMenu {
 	 	return false;
 	}
     /**
-     * Reads hapticOn again, then reopens the menu with the selection cleared.
+     * Reads quickSaveExists again, then reopens the menu with the selection cleared.
      */
-    public void refreshHaptic() { hapticOn = SaveStateActivity.slotExists(8); show(); }
+    public void reopen() { quickSaveExists = SaveStateActivity.slotExists(8); show(); }
     public void setButtonBits(int bits,boolean add) {
     	// Masking with 31 keeps the shift inside an int.
     	int newbits = buttonBits, old = buttonBits;; final int n = bits & 31;
@@ -407,7 +407,7 @@ public class RadialMenu {
 	   	// selectedIndex as it was.
 	   	if ((buttonBits & 0xF000) != 0) {
 	       	for(int i=0;i<angleBreaks.length;++i) {
-	       		if ((buttonBits & 0xF000) == angleBreaks[i]) { if (i==0 && !hapticOn) break; selectedIndex = i; break; }
+	       		if ((buttonBits & 0xF000) == angleBreaks[i]) { if (i==0 && !quickSaveExists) break; selectedIndex = i; break; }
 	       	}
 	   	}else selectedIndex = -1;
 	   	// Bit 2: press checks the highlighted entry, release applies it
