@@ -152,12 +152,12 @@ public class RadialMenu {
     		 DisplayMetrics dm = new DisplayMetrics();
     		 wm.getDefaultDisplay().getMetrics(dm);
     		// Shorter display side in millimetres: pixels / dpi × 25.4.
-    		final float diameter = (dm.widthPixels > dm.heightPixels) ? dm.heightPixels / dm.ydpi * 25.4f :
+    		final float shortSideMm = (dm.widthPixels > dm.heightPixels) ? dm.heightPixels / dm.ydpi * 25.4f :
                                   		 (dm.widthPixels / dm.xdpi * 25.4f);
     		// On screens whose shorter side is over 75 mm (0.8 × side > 60), ratio becomes 30 /
     		// side, so the menu radius stays 30 mm. For example, a 100 mm side gives 0.3. Smaller
     		// screens use 0.4 of the shorter side, and TV mode uses 0.3.
-    		final float ratio = tvMode ? 0.3f : (diameter * 0.8f) > 60 ? (60 / diameter) * 0.5f : 0.4f;
+    		final float ratio = tvMode ? 0.3f : (shortSideMm * 0.8f) > 60 ? (60 / shortSideMm) * 0.5f : 0.4f;
     		 
     		 //Positions
     		 centerX = width / 2;
@@ -171,17 +171,17 @@ public class RadialMenu {
     		    	scale = (float)screenHeight / (float)screenWidth;
     		    	centerY = height - (int) ((0.1f + ratio) * height);
     		     }
-    		 final float diameter2 = width > height ? height : width;
-    		 centerHit = new CircleHitArea(centerX, centerY, (int)(diameter2 * ratio));
-    		 innerRingHit = new CircleHitArea(centerX, centerY, (int)(diameter2 * ratio * 0.41015625f));
-    		 dotHit = new CircleHitArea(centerX, centerY, (int)(diameter2 * ratio * 0.3046875f));
+    		 final float shortSide = width > height ? height : width;
+    		 centerHit = new CircleHitArea(centerX, centerY, (int)(shortSide * ratio));
+    		 innerRingHit = new CircleHitArea(centerX, centerY, (int)(shortSide * ratio * 0.41015625f));
+    		 dotHit = new CircleHitArea(centerX, centerY, (int)(shortSide * ratio * 0.3046875f));
     		 // Corner circles sit 0.8359375 of the radius out on both axes with radius 0.1640625,
     		 // so each reaches exactly to the edge of the menu's square.
-    		 upperLeftHit = new CircleHitArea(centerX - (int)(diameter2 * ratio * 0.8359375f), centerY + (int)(diameter2 * ratio * 0.8359375f), (int)(diameter2 * ratio * 0.1640625f ));
-    		 upperRightHit = new CircleHitArea(centerX + (int)(diameter2 * ratio * 0.8359375f), centerY + (int)(diameter2 * ratio * 0.8359375f), (int)(diameter2 * ratio * 0.1640625f ));
-    		 lowerRightHit = new CircleHitArea(centerX + (int)(diameter2 * ratio * 0.8359375f), centerY - (int)(diameter2 * ratio * 0.8359375f), (int)(diameter2 * ratio * 0.1640625f ));
-    		 lowerLeftHit = new CircleHitArea(centerX - (int)(diameter2 * ratio * 0.8359375f), centerY - (int)(diameter2 * ratio * 0.8359375f), (int)(diameter2 * ratio * 0.1640625f ));
-    		 iconRadius =(int)(diameter2 * ratio);
+    		 upperLeftHit = new CircleHitArea(centerX - (int)(shortSide * ratio * 0.8359375f), centerY + (int)(shortSide * ratio * 0.8359375f), (int)(shortSide * ratio * 0.1640625f ));
+    		 upperRightHit = new CircleHitArea(centerX + (int)(shortSide * ratio * 0.8359375f), centerY + (int)(shortSide * ratio * 0.8359375f), (int)(shortSide * ratio * 0.1640625f ));
+    		 lowerRightHit = new CircleHitArea(centerX + (int)(shortSide * ratio * 0.8359375f), centerY - (int)(shortSide * ratio * 0.8359375f), (int)(shortSide * ratio * 0.1640625f ));
+    		 lowerLeftHit = new CircleHitArea(centerX - (int)(shortSide * ratio * 0.8359375f), centerY - (int)(shortSide * ratio * 0.8359375f), (int)(shortSide * ratio * 0.1640625f ));
+    		 iconRadius =(int)(shortSide * ratio);
 		 // 14 quads of 6 vertices with 2 floats each
 		 final int floatCount = 168;
 		 FloatBuffer quadPositionBuffer, quadTexBuffer;
