@@ -477,7 +477,7 @@ public class NDSEmuActivity extends Activity {
 			Context context = getApplicationContext();
 			int mode = EmulatorSettings.getScreenLayout(context);
 			ScreenRenderer layout = new ScreenRenderer(context, width, height, true);
-			layout.updateFrame(mode, true);
+			layout.loadLayout(mode, true);
 			GlCoords c = layout.getGlCoords();
 			float[] uv = mode == 5 ? new float[] {1, 0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1}
 					: mode == 6 ? new float[] {0, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 0}

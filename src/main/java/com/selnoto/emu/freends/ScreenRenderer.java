@@ -88,11 +88,11 @@ public class ScreenRenderer {
     return null;
   }
 
-  public void updateFrame(int mode, boolean portrait) {
+  public void loadLayout(int mode, boolean forGame) {
     // The defaults come first because they also clear the texture. A stored config then overwrites
     // quads, layout and texture, and a failed load recomputes the defaults.
     setLayoutMode(mode);
-    if (!EmulatorSettings.loadLayoutConfig(mode, this.quads, this.layout, portrait, this.texture))
+    if (!EmulatorSettings.loadLayoutConfig(mode, this.quads, this.layout, forGame, this.texture))
     {
       setLayoutMode(mode);
     }
@@ -142,8 +142,8 @@ public class ScreenRenderer {
     }
   }
 
-  public void refreshLayout(boolean portrait, int scaleMode) {
-    EmulatorSettings.saveLayoutConfig(scaleMode, this.quads, this.layout, portrait,
+  public void saveLayout(boolean forGame, int mode) {
+    EmulatorSettings.saveLayoutConfig(mode, this.quads, this.layout, forGame,
       this.texture);
   }
 
@@ -151,9 +151,9 @@ public class ScreenRenderer {
     return this.layout;
   }
 
-  public void setScaleMode(int scaleMode) {
+  public void deleteLayout(int mode) {
     // Only deletes the stored config; the current layout is left as it is.
-    EmulatorSettings.deleteLayoutConfig(scaleMode);
+    EmulatorSettings.deleteLayoutConfig(mode);
   }
 
   public GlCoords getGlCoords() {
@@ -363,7 +363,7 @@ public class ScreenRenderer {
     // The layout is replaced on every mode change; only mode 2 passes true.
     this.layout = VirtualController.createLayout(this.context, (int)this.screenWidth,
       (int)this.screenHeight, mode == 2);
-    // Any background is dropped here; updateFrame brings one back only from a stored config.
+    // Any background is dropped here; loadLayout brings one back only from a stored config.
     this.texture.filePath=null;
     this.texture.textureId=-1;
   }

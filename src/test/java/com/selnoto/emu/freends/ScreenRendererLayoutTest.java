@@ -59,11 +59,11 @@ public class ScreenRendererLayoutTest {
 	@Test
 	public void savedGameLayoutLoadsBackAndMissingFileGivesDefaults() {
 		ScreenRenderer editor = edited(1);
-		editor.refreshLayout(true, 1);
+		editor.saveLayout(true, 1);
 		assertTrue(new File(system, "config/LC_1_game.dat").exists());
 
 		ScreenRenderer game = new ScreenRenderer(context, 1280, 720, true);
-		game.updateFrame(1, true);
+		game.loadLayout(1, true);
 		assertTrue(game.getQuads().matches(editor.getQuads()));
 		LayoutState pad = game.getLayout();
 		assertEquals(77, pad.mainRect.left);
@@ -78,7 +78,7 @@ public class ScreenRendererLayoutTest {
 		EmulatorSettings.lastGamePath = system + "/roms/other.nds";
 		ScreenRenderer fresh = new ScreenRenderer(context, 1280, 720, true);
 		fresh.setLayoutMode(1);
-		game.updateFrame(1, true);
+		game.loadLayout(1, true);
 		assertTrue(game.getQuads().matches(fresh.getQuads()));
 		assertEquals(fresh.getLayout().mainRect.left, game.getLayout().mainRect.left);
 		assertFalse(game.hasTexture());
@@ -86,16 +86,16 @@ public class ScreenRendererLayoutTest {
 
 	@Test
 	public void genericLayoutServesGamesWithoutTheirOwnAndOldStackedFilesAreRefused() throws Exception {
-		edited(0).refreshLayout(false, 0);
+		edited(0).saveLayout(false, 0);
 		EmulatorSettings.lastGamePath = system + "/roms/other.nds";
 		ScreenRenderer game = new ScreenRenderer(context, 1280, 720, true);
-		game.updateFrame(0, true);
+		game.loadLayout(0, true);
 		assertEquals(700, game.getQuads().bottomRect.left);
 		// a version-1 layout (50 bytes, no header) is not accepted for the stacked mode 2
 		java.nio.file.Files.write(new File(system, "config/LC_2.dat").toPath(), new byte[50]);
 		ScreenRenderer fresh = new ScreenRenderer(context, 1280, 720, true);
 		fresh.setLayoutMode(2);
-		game.updateFrame(2, true);
+		game.loadLayout(2, true);
 		assertTrue(game.getQuads().matches(fresh.getQuads()));
 	}
 }

@@ -61,7 +61,7 @@ public class LayoutEditor extends Activity {
 		try {
 			RelativeLayout root = (RelativeLayout) getLayoutInflater().inflate(R.layout.customizer, null, false);
 
-			layoutStore.updateFrame(layoutMode, true);
+			layoutStore.loadLayout(layoutMode, true);
 			layoutState = layoutStore.getQuads();
 
 			mainView = (RelativeLayout) root.findViewById(R.id.customizer_main_view);
@@ -329,7 +329,7 @@ public class LayoutEditor extends Activity {
 	 * both views along with the stored background.
 	 */
 	private void reloadLayout(boolean defaultLayout) {
-		layoutStore.updateFrame(layoutMode, defaultLayout);
+		layoutStore.loadLayout(layoutMode, defaultLayout);
 		layoutState = layoutStore.getQuads();
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) screenView.getLayoutParams();
@@ -468,11 +468,11 @@ public class LayoutEditor extends Activity {
 									switch (which) {
 									case 0:
 										layoutStore.setQuads(quads);
-										layoutStore.refreshLayout(false, layoutMode);
+										layoutStore.saveLayout(false, layoutMode);
 										break;
 									case 1:
 										layoutStore.setQuads(quads);
-										layoutStore.refreshLayout(true, layoutMode);
+										layoutStore.saveLayout(true, layoutMode);
 										break;
 									case 2:
 										quit = false;

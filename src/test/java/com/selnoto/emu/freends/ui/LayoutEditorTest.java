@@ -125,7 +125,7 @@ public class LayoutEditorTest {
 		ScreenQuads q = r.getQuads();
 		q.topRect.left = x;
 		r.setQuads(q);
-		r.refreshLayout(forGame, 1);
+		r.saveLayout(forGame, 1);
 	}
 
 	@Test

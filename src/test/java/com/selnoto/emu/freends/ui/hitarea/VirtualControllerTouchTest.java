@@ -43,7 +43,7 @@ public class VirtualControllerTouchTest {
 		EmulatorSettings.loadSettings(context);
 		// the game screen's order: layout for the surface, pad, then the touch screen's viewport
 		ScreenRenderer renderer = new ScreenRenderer(context, 1280, 720, true);
-		renderer.updateFrame(0, true);
+		renderer.loadLayout(0, true);
 		VirtualController pad = new VirtualController(listener);
 		pad.configure(context, 0, 1248, 1280, 720, renderer.getLayout(), false, 0);
 		Rect2 screen = renderer.getQuads().bottomRect;
