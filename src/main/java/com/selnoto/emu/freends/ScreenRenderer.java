@@ -179,12 +179,11 @@ public class ScreenRenderer {
     return this.screenHeight;
   }
 
-  public void drawTexture(int textureId) {
+  public void drawTexture(int firstVertex) {
     if (hasTexture()) {
-      // 3553 is GL_TEXTURE_2D and 4 is GL_TRIANGLES, so six vertices draw one quad. The stored
-      // texture id is bound; the argument is the first vertex index.
-      GLES20.glBindTexture(3553, this.texture.textureId);
-      GLES20.glDrawArrays(4, textureId, 6);
+      // Six vertices draw one quad. The stored texture id is bound.
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture.textureId);
+      GLES20.glDrawArrays(GLES20.GL_TRIANGLES, firstVertex, 6);
     }
   }
 
