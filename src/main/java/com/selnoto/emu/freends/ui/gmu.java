@@ -63,7 +63,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 
 	
 	private GamepadController controller;
-	private KeyEventFilter settingsHelper;
+	private KeyEventFilter keyFilter;
 	
 	
 	/**
@@ -123,14 +123,14 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 	
 	
 	// ------------------------------------------------------------
-	// Trap key events and pass them to the settings helper.
+	// Trap key events and pass them through the key filter.
 	// ------------------------------------------------------------
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent ev) {
 		// Filter the key event first; a null result consumes it.
-		KeyEvent e2 = settingsHelper.filter(ev);
-		if (e2 != null) {
-			return super.dispatchKeyEvent(e2);
+		KeyEvent filtered = keyFilter.filter(ev);
+		if (filtered != null) {
+			return super.dispatchKeyEvent(filtered);
 		}
 		else {
 			return true;
@@ -534,7 +534,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
                 }
             });
             
-            settingsHelper = KeyEventFilter.getInstance();
+            keyFilter = KeyEventFilter.getInstance();
 
             // Starts with no layout change pending, so request 21 can close the menu.
             layoutChangePending = false;
