@@ -152,10 +152,10 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 					int loadSlot = aData.getExtras().getInt("LOADSLOT");
 					
 					// Send NDS firmware settings.
-					int nativeLanguage = ((int)(EmulatorSettings.firmwareLanguage & 0xFF)) |
-										 (int)((EmulatorSettings.firmwareColor & 0xFF) << 8) | 
-									     ((int)(EmulatorSettings.firmwareBdayMonth & 0xFF) << 16) | 
-									     ((int)(EmulatorSettings.firmwareBdayDay & 0xFF) << 24);
+					int nativeLanguage = (EmulatorSettings.firmwareLanguage & 0xFF) |
+										 ((EmulatorSettings.firmwareColor & 0xFF) << 8) | 
+									     ((EmulatorSettings.firmwareBdayMonth & 0xFF) << 16) | 
+									     ((EmulatorSettings.firmwareBdayDay & 0xFF) << 24);
 		
 					// nativeLanguage packs one byte per field: language in bits 0-7, color 8-15,
 					// birthday month 16-23, day 24-31. Language 1, color 2, month 12, day 25 gives
@@ -172,7 +172,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 					// disabled.
 					long useClock = -1;
 					if (EmulatorSettings.customClockEnable && EmulatorSettings.customClock!=0) {
-						useClock = (long)(EmulatorSettings.customClock);
+						useClock = EmulatorSettings.customClock;
 					}
 					
 					// READY and READY_FAILSAFE differ only in the third argument. 4102 is returned
@@ -427,10 +427,10 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// Send NDS firmware settings.
-						int nativeLanguage = ((int)(EmulatorSettings.firmwareLanguage & 0xFF)) |
-											 (int)((EmulatorSettings.firmwareColor & 0xFF) << 8) | 
-										     ((int)(EmulatorSettings.firmwareBdayMonth & 0xFF) << 16) | 
-										     ((int)(EmulatorSettings.firmwareBdayDay & 0xFF) << 24);								
+						int nativeLanguage = (EmulatorSettings.firmwareLanguage & 0xFF) |
+											 ((EmulatorSettings.firmwareColor & 0xFF) << 8) | 
+										     ((EmulatorSettings.firmwareBdayMonth & 0xFF) << 16) | 
+										     ((EmulatorSettings.firmwareBdayDay & 0xFF) << 24);								
 						// Firmware settings and the slot-2 type are applied before kpmihwx, as on
 						// a ROM load. The menu then returns to the game with 4103.
 						NLoadJNI.pwccdgglyssbxpxjvgq(EmulatorSettings.firmwareNick, nativeLanguage);
