@@ -37,9 +37,8 @@ public class ShaderProgram
       GLES20.glShaderSource(shader, source);
       GLES20.glCompileShader(shader);
       int[] compiled = new int[1];
-      // 35713 is GL_COMPILE_STATUS. A failed shader is deleted and 0 returned, which linkProgram
-      // treats as failure.
-      GLES20.glGetShaderiv(shader, 35713, compiled, 0);
+      // A failed shader is deleted and 0 returned, which linkProgram treats as failure.
+      GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
       if (compiled[0] == 0)
       {
         DeviceUtils.logUnused("Could not compile shader " + type + ":");
@@ -53,12 +52,11 @@ public class ShaderProgram
 
   private static int linkProgram(String vertexSource, String fragmentSource)
   {
-    // 35633 is GL_VERTEX_SHADER and 35632 is GL_FRAGMENT_SHADER.
-    int vertexShader = compileShader(35633, vertexSource);
+    int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
     if (vertexShader == 0) {
       return 0;
     }
-    int pixelShader = compileShader(35632, fragmentSource);
+    int pixelShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
     if (pixelShader == 0) {
       GLES20.glDeleteShader(vertexShader);
       return 0;
@@ -72,9 +70,9 @@ public class ShaderProgram
       checkGlError("glAttachShader");
       GLES20.glLinkProgram(program);
       int[] linkStatus = new int[1];
-      // 35714 is GL_LINK_STATUS; anything but GL_TRUE (1) deletes the program and returns 0.
-      GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
-      if (linkStatus[0] != 1)
+      // Anything but GL_TRUE deletes the program and returns 0.
+      GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
+      if (linkStatus[0] != GLES20.GL_TRUE)
       {
         GLES20.glDeleteProgram(program);
         program = 0;
@@ -93,7 +91,7 @@ public class ShaderProgram
     while (true)
     {
       int error = GLES20.glGetError();
-      if (error == 0) {
+      if (error == GLES20.GL_NO_ERROR) {
         break;
       }
       DeviceUtils.logUnused(op + ": glError: " + error);
@@ -115,14 +113,14 @@ public class ShaderProgram
   public void setVertexBuffers(int vertexOffset, int texOffset)
   {
     GLES20.glUseProgram(this.program);
-    // 33984 is GL_TEXTURE0, matching the sampler uniform set to unit 0.
-    GLES20.glActiveTexture(33984);
+    // GL_TEXTURE0 matches the sampler uniform set to unit 0.
+    GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
     GLES20.glUniform1i(this.textureLocation, 0);
     GLES20.glEnableVertexAttribArray(this.positionLocation);
-    // 5126 is GL_FLOAT. Each vertex has two tightly packed floats, and the offsets are byte
-    // offsets into the bound array buffer.
-    GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, vertexOffset);
+    // Each vertex has two tightly packed floats, and the offsets are byte offsets into the bound
+    // array buffer.
+    GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexOffset);
     GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-    GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, texOffset);
+    GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texOffset);
   }
 }
