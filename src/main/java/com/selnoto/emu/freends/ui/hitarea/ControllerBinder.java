@@ -35,31 +35,31 @@ public class ControllerBinder
             // builds one with a component set.
             if (Build.VERSION.SDK_INT >= 21)
             {
-                Field f = null;
-                boolean mIsBound = false;
-                ServiceConnection mServiceConnection = null;
+                Field boundField = null;
+                boolean bound = false;
+                ServiceConnection connection = null;
                 Class<?> cls = null;
 
                 try
                 {
                     // Collect core functionality fields
                     cls = controller.getClass();
-                    f = cls.getDeclaredField("mIsBound");
-                    f.setAccessible(true);
-                    mIsBound = f.getBoolean(controller);
+                    boundField = cls.getDeclaredField("mIsBound");
+                    boundField.setAccessible(true);
+                    bound = boundField.getBoolean(controller);
 
                     Field connectionField = cls.getDeclaredField("mServiceConnection");
                     connectionField.setAccessible(true);
-                    mServiceConnection = (ServiceConnection)connectionField.get(controller);
+                    connection = (ServiceConnection)connectionField.get(controller);
 
                 }
-                catch (Exception lex)
+                catch (Exception reflectionError)
                 {
                 }
 
                 // Nothing is done if the controller is already bound. If reflection failed,
-                // mServiceConnection stays null and this branch is skipped.
-                if (mIsBound == false && mServiceConnection != null)
+                // connection stays null and this branch is skipped.
+                if (bound == false && connection != null)
                 {
                     // Attempt to manually handle service restoration
 
@@ -67,11 +67,11 @@ public class ControllerBinder
                     {
 
                         // Build binding intent
-                        final Intent mControllerService = new Intent(IControllerService.class.getName());
+                        final Intent serviceIntent = new Intent(IControllerService.class.getName());
 
                         // Extract all services by this name
                         List<ResolveInfo> list = ctx
-                                .getPackageManager().queryIntentServices(mControllerService, 0);
+                                .getPackageManager().queryIntentServices(serviceIntent, 0);
 
                         if (list != null)
                         {
@@ -88,26 +88,26 @@ public class ControllerBinder
                             ServiceInfo serviceInfo = list.get(0).serviceInfo;
 
                             // Set our new component
-                            mControllerService.setComponent(new ComponentName(
+                            serviceIntent.setComponent(new ComponentName(
                                     serviceInfo.packageName, serviceInfo.name));
 
                             // Finally startService on the intent
-                            ctx.startService(mControllerService);
+                            ctx.startService(serviceIntent);
 
                             // A refused bind leaves mIsBound false; after a bind, mIsBound is
                             // set to true so the controller treats itself as bound.
-                            if (!ctx.bindService(mControllerService,
-                                    mServiceConnection, Context.BIND_AUTO_CREATE))
+                            if (!ctx.bindService(serviceIntent,
+                                    connection, Context.BIND_AUTO_CREATE))
                                 return false;
 
                             // Update mIsBound value as true
-                            f.setBoolean(controller, true);
+                            boundField.setBoolean(controller, true);
                             return true;
 
                         }
                         return false;
                     }
-                    catch (Exception rex2)
+                    catch (Exception bindError)
                     {
                     }
 
