@@ -671,9 +671,9 @@ public class VirtualController {
       texCoords.put(new float[]{0.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F});
       ((Buffer)vertices).flip();
       ((Buffer)texCoords).flip();
-      // 34962 is GL_ARRAY_BUFFER. The buffer bound there must hold 1248 bytes at each offset.
-      GLES20.glBufferSubData(34962, vertexOffset, 1248, vertices);
-      GLES20.glBufferSubData(34962, texCoordOffset, 1248, texCoords);
+      // The buffer bound at GL_ARRAY_BUFFER must hold 1248 bytes at each offset.
+      GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, vertexOffset, 1248, vertices);
+      GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, texCoordOffset, 1248, texCoords);
    }
 
    /**
@@ -991,10 +991,10 @@ public class VirtualController {
 
    /**
     * Draws the active set from vertex drawStart + first, 6 vertices per quad, in the order
-    * uploadBuffers wrote them. 3042 is GL_BLEND.
+    * uploadBuffers wrote them.
     */
    public void draw(int first, long frame) {
-      GLES20.glEnable(3042);
+      GLES20.glEnable(GLES20.GL_BLEND);
       int vertex = this.drawStart + first;
 
       for(int i = 0; i < 12; ++i) {
@@ -1015,8 +1015,8 @@ public class VirtualController {
                texture = 0;
             }
 
-            GLES20.glBindTexture(3553, this.buttonTextures[texture]);
-            GLES20.glDrawArrays(4, vertex, 6);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.buttonTextures[texture]);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, vertex, 6);
          }
 
          // Hidden buttons still advance the vertex so later quads stay aligned, leaving the d-pad
@@ -1028,12 +1028,12 @@ public class VirtualController {
          int type = this.layoutType;
          // Layout types 1 and 3 hide the d-pad along with the suppressed buttons.
          if (type != 1 && type != 3) {
-            GLES20.glBindTexture(3553, this.dpadTextures[this.dpadState]);
-            GLES20.glDrawArrays(4, vertex, 6);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.dpadTextures[this.dpadState]);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, vertex, 6);
          }
       }
 
-      GLES20.glDisable(3042);
+      GLES20.glDisable(GLES20.GL_BLEND);
    }
 
    /**
@@ -1089,10 +1089,10 @@ public class VirtualController {
             // The viewport shrinks to the cursor square. GL counts y from the bottom, so the
             // top-down position is flipped against height. The full viewport is restored below.
             GLES20.glViewport(left, height - (top + offsetY), this.cursorSize, this.cursorSize);
-            GLES20.glEnable(3042);
-            GLES20.glBindTexture(3553, texture);
-            GLES20.glDrawArrays(4, first, 6);
-            GLES20.glDisable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, first, 6);
+            GLES20.glDisable(GLES20.GL_BLEND);
             GLES20.glViewport(0, 0, width, height);
             return true;
          } else {
