@@ -818,15 +818,15 @@ public class VirtualController {
       this.buttons[index].bitmask = mask;
       this.buttons[index].hostCode = hostCode;
       this.buttons[index].hitbox = new CircleHitArea(cx, cy, radius);
-      Rect2 r2 = this.altButtonRects[index];
-      float[] off2 = DIR_OFFSETS_B[index];
-      int half2 = r2.width / 2;
-      int radius2 = (int) ((float) r2.width * 0.5f * EmulatorSettings.buttonModifier);
-      int cx2 = (((int) (off2[0] * ((float) half2))) + r2.left) + half2;
-      int cy2 = (((int) (off2[1] * ((float) half2))) + r2.top) + half2;
+      Rect2 altRect = this.altButtonRects[index];
+      float[] altOff = DIR_OFFSETS_B[index];
+      int altHalf = altRect.width / 2;
+      int altRadius = (int) ((float) altRect.width * 0.5f * EmulatorSettings.buttonModifier);
+      int altCx = (((int) (altOff[0] * ((float) altHalf))) + altRect.left) + altHalf;
+      int altCy = (((int) (altOff[1] * ((float) altHalf))) + altRect.top) + altHalf;
       this.altButtons[index].bitmask = mask;
       this.altButtons[index].hostCode = hostCode;
-      this.altButtons[index].hitbox = new CircleHitArea(cx2, cy2, radius2);
+      this.altButtons[index].hitbox = new CircleHitArea(altCx, altCy, altRadius);
    }
 
    // picks the d-pad texture matching the pressed directions
