@@ -151,8 +151,8 @@ public class VirtualController {
     */
    public static LayoutState createLayout(Context context, int width, int height, boolean portrait) {
       LayoutState layout = new LayoutState();
-      float fullWidth = (float)width;
-      float fullHeight = (float)height;
+      float fullWidth = width;
+      float fullHeight = height;
       float scaledWidth;
       float scaledHeight;
       if (DeviceUtils.isLargeScreen(context)) {
@@ -211,10 +211,10 @@ public class VirtualController {
          touchScale.width = smallWidth;
          mainScale.width = smallWidth;
          // Start and Select are 0.52 times as tall as wide.
-         mainScale.height = touchScale.height = (int)((double)smallWidth * 0.52D);
+         mainScale.height = touchScale.height = (int)(smallWidth * 0.52D);
          int halfWidth = width / 2;
-         touchScale.left = (int)((float)touchScale.width * 0.1F) + halfWidth;
-         mainScale.left = halfWidth - (int)((float)mainScale.width * 1.1F);
+         touchScale.left = (int)(touchScale.width * 0.1F) + halfWidth;
+         mainScale.left = halfWidth - (int)(mainScale.width * 1.1F);
          touchScale.top = mainScale.top = halfHeight - touchScale.height * 3 / 2;
       } else {
          // Example, 1920 x 1080 on a normal screen: margin 75, pad 162, padOffset 75 + 162 + 40 =
@@ -240,7 +240,7 @@ public class VirtualController {
          touchCrop.top = mainCrop.top;
          touchScale.width = smallWidth;
          mainScale.width = smallWidth;
-         mainScale.height = touchScale.height = (int)((double)smallWidth * 0.52D);
+         mainScale.height = touchScale.height = (int)(smallWidth * 0.52D);
          mainScale.top = touchScale.top = height - smallWidth / 2;
          int center = (width - smallWidth) / 2;
          int gap = smallWidth + 8;
@@ -286,7 +286,7 @@ public class VirtualController {
       int width = rect.width;
       int top = rect.top;
       int height = rect.height;
-      int pad = (int)((float)height * padding);
+      int pad = (int)(height * padding);
       this.buttons[index].hitbox = new RectHitbox(left, top - pad, left + width, top + height + pad);
       // Both sets share the bitmask and host code of an index.
       int mask = this.buttons[index].bitmask = 1 << index;
@@ -296,7 +296,7 @@ public class VirtualController {
       width = rect.width;
       top = rect.top;
       height = rect.height;
-      pad = (int)((float)height * padding);
+      pad = (int)(height * padding);
       this.altButtons[index].hitbox = new RectHitbox(left, top - pad, left + width, top + height + pad);
       this.altButtons[index].bitmask = mask;
       this.altButtons[index].hostCode = hostCode;
@@ -332,7 +332,7 @@ public class VirtualController {
       // D-pad size comes from a third of the rect width: radius = (2 + dpadModifier) * third / 2.
       // Example: width 432 with modifier 1 gives third 144 and radius 216, and each bar runs from
       // 72 to 216 px off the center.
-      float third = (float)rect.width / 3.0F;
+      float third = rect.width / 3.0F;
       float modifier = EmulatorSettings.dpadModifier;
       float reach = modifier * third;
       int radius = (int)((3.0F * third + (modifier - 1.0F) * third) * 0.5F);
@@ -373,7 +373,7 @@ public class VirtualController {
       rect = this.altButtonRects[12];
       centerX = rect.left + rect.width / 2;
       centerY = rect.height / 2 + rect.top;
-      third = (float)rect.width / 3.0F;
+      third = rect.width / 3.0F;
       modifier = EmulatorSettings.dpadModifier;
       reach = modifier * third;
       radius = (int)((3.0F * third + (modifier - 1.0F) * third) * 0.5F);
@@ -556,16 +556,16 @@ public class VirtualController {
    // two triangles covering the rectangle, in normalized device coordinates
    private float[] toVertices(Rect2 rect, int width, int height) {
       int left = rect.left;
-      float fullWidth = (float)width;
+      float fullWidth = width;
       // Example: left 250 and width 500 in a 1000 px view give x from -0.5 to 0.5. y is negated
       // because view rows grow downward.
-      float x0 = (float)left / fullWidth * 2.0F - 1.0F;
-      float x1 = (float)(rect.width + left) / fullWidth * 2.0F - 1.0F;
+      float x0 = left / fullWidth * 2.0F - 1.0F;
+      float x1 = (rect.width + left) / fullWidth * 2.0F - 1.0F;
       int top = rect.top;
-      float bottomEdge = (float)(rect.height + top);
-      float fullHeight = (float)height;
+      float bottomEdge = rect.height + top;
+      float fullHeight = height;
       float y1 = (bottomEdge / fullHeight * 2.0F - 1.0F) * -1.0F;
-      float y0 = ((float)top / fullHeight * 2.0F - 1.0F) * -1.0F;
+      float y0 = (top / fullHeight * 2.0F - 1.0F) * -1.0F;
       return new float[]{x0, y0, x0, y1, x1, y1, x0, y0, x1, y1, x1, y0};
    }
 
@@ -738,8 +738,8 @@ public class VirtualController {
       if (action == 0 || action == 1) {
          if (this.touchArea.hitbox.contains(event.right, event.top)) {
             int owner = this.touchArea.pointerId;
-            int touchX = (int)((float)(event.right - this.originX) * this.scaleFactorX);
-            int touchY = (int)((float)(event.top - this.originY) * this.scaleFactorY);
+            int touchX = (int)((event.right - this.originX) * this.scaleFactorX);
+            int touchY = (int)((event.top - this.originY) * this.scaleFactorY);
             // The first pointer, or the owning pointer moving, sets the position directly. Bit 31
             // of touchKeys is the touch-down flag.
             if (owner == -1 || (action == 1 && owner == event.bottom)) {
@@ -811,9 +811,9 @@ public class VirtualController {
       Rect2 r = this.buttonRects[index];
       float[] off = DIR_OFFSETS_A[index];
       int half = r.width / 2;
-      int radius = (int) ((float) r.width * 0.5f * EmulatorSettings.buttonModifier);
-      int cx = (((int) (off[0] * ((float) half))) + r.left) + half;
-      int cy = (((int) (off[1] * ((float) half))) + r.top) + half;
+      int radius = (int) (r.width * 0.5f * EmulatorSettings.buttonModifier);
+      int cx = (((int) (off[0] * half)) + r.left) + half;
+      int cy = (((int) (off[1] * half)) + r.top) + half;
       int mask = 1 << index;
       this.buttons[index].bitmask = mask;
       this.buttons[index].hostCode = hostCode;
@@ -821,9 +821,9 @@ public class VirtualController {
       Rect2 altRect = this.altButtonRects[index];
       float[] altOff = DIR_OFFSETS_B[index];
       int altHalf = altRect.width / 2;
-      int altRadius = (int) ((float) altRect.width * 0.5f * EmulatorSettings.buttonModifier);
-      int altCx = (((int) (altOff[0] * ((float) altHalf))) + altRect.left) + altHalf;
-      int altCy = (((int) (altOff[1] * ((float) altHalf))) + altRect.top) + altHalf;
+      int altRadius = (int) (altRect.width * 0.5f * EmulatorSettings.buttonModifier);
+      int altCx = (((int) (altOff[0] * altHalf)) + altRect.left) + altHalf;
+      int altCy = (((int) (altOff[1] * altHalf)) + altRect.top) + altHalf;
       this.altButtons[index].bitmask = mask;
       this.altButtons[index].hostCode = hostCode;
       this.altButtons[index].hitbox = new CircleHitArea(altCx, altCy, altRadius);
@@ -971,8 +971,8 @@ public class VirtualController {
       // The touch area host code is bit 31, the same touch-down flag kept in touchKeys.
       this.touchArea.hostCode = Integer.MIN_VALUE;
       this.touchArea.hitbox = new RectHitbox(x, y, x + width, y + height);
-      float fullWidth = (float)width;
-      float fullHeight = (float)height;
+      float fullWidth = width;
+      float fullHeight = height;
       float scaleY;
       if (rotated) {
          this.scaleFactorX = 192.0F / fullWidth;
@@ -1055,7 +1055,7 @@ public class VirtualController {
             // The last 60 frames fade out: alpha = timer / 60, e.g. 30 left gives 0.5. A timer of
             // 180 keeps the cursor solid for 120 idle frames.
             if (this.cursorTimer < 60) {
-               alpha = 1.0F - (float)(60 - this.cursorTimer) / 60.0F;
+               alpha = 1.0F - (60 - this.cursorTimer) / 60.0F;
             }
 
             int left;
@@ -1295,16 +1295,16 @@ public class VirtualController {
       switch(this.screenOrientation) {
       // Orientations 5 and 6 swap and mirror the axes the same way drawCursor does.
       case 5:
-         dsY = (int)((float)(x - this.originX) * this.scaleFactorX);
-         dsX = 256 - (int)((float)(y - this.originY) * this.scaleFactorY);
+         dsY = (int)((x - this.originX) * this.scaleFactorX);
+         dsX = 256 - (int)((y - this.originY) * this.scaleFactorY);
          break;
       case 6:
-         dsY = 192 - (int)((float)(x - this.originX) * this.scaleFactorX);
-         dsX = (int)((float)(y - this.originY) * this.scaleFactorY);
+         dsY = 192 - (int)((x - this.originX) * this.scaleFactorX);
+         dsX = (int)((y - this.originY) * this.scaleFactorY);
          break;
       default:
-         dsX = (int)((float)(x - this.originX) * this.scaleFactorX);
-         dsY = (int)((float)(y - this.originY) * this.scaleFactorY);
+         dsX = (int)((x - this.originX) * this.scaleFactorX);
+         dsY = (int)((y - this.originY) * this.scaleFactorY);
       }
 
       // Points off the screen clamp to its edges, e.g. a touch left of the origin gives x 0.
@@ -1381,7 +1381,7 @@ public class VirtualController {
          this.context = context;
          this.screenOrientation = orientation;
          if (!hideController) {
-            float scaledWidth = (float)width;
+            float scaledWidth = width;
             if (DeviceUtils.isLargeScreen(context)) {
                scaledWidth *= 0.6F;
             }
@@ -1390,7 +1390,7 @@ public class VirtualController {
             // face button is a third of its width.
             Rect2 pad = layout.touchRect;
             int buttonSize = pad.width / 3;
-            int halfButton = (int)((float)buttonSize * 0.5F);
+            int halfButton = (int)(buttonSize * 0.5F);
             int menuSize = (int)(0.1F * scaledWidth);
             int padX = pad.left;
             int padY = pad.top;
@@ -1433,25 +1433,25 @@ public class VirtualController {
             switch(EmulatorSettings.menuButtonPos) {
             case 1:
                rects[10].width = menuSize;
-               rects[10].height = (int)((double)menuSize * 0.42D);
+               rects[10].height = (int)(menuSize * 0.42D);
                rects[10].top = 1;
                rects[10].left = (width - menuSize) / 2;
                break;
             case 2:
-               rects[10].width = (int)((double)menuSize * 0.42D);
+               rects[10].width = (int)(menuSize * 0.42D);
                rects[10].height = menuSize;
                rects[10].top = (height - menuSize) / 2;
                rects[10].left = 1;
                break;
             case 3:
-               rects[10].width = (int)((double)menuSize * 0.42D);
+               rects[10].width = (int)(menuSize * 0.42D);
                rects[10].height = menuSize;
                rects[10].top = (height - menuSize) / 2;
                rects[10].left = width - rects[10].width - 1;
                break;
             default:
                rects[10].width = menuSize;
-               rects[10].height = (int)((double)menuSize * 0.42D);
+               rects[10].height = (int)(menuSize * 0.42D);
                rects[10].top = height - rects[10].height + 1;
                rects[10].left = (width - menuSize) / 2;
             }
@@ -1470,7 +1470,7 @@ public class VirtualController {
             rects[11].top = layout.windowRect.top;
             pad = layout.touchRect;
             buttonSize = pad.width / 3;
-            halfButton = (int)((float)buttonSize * 0.5F);
+            halfButton = (int)(buttonSize * 0.5F);
             // The alternate set uses a larger menu button, 15 percent of the width instead of 10.
             menuSize = (int)(scaledWidth * 0.15F);
             padX = pad.left;
@@ -1510,27 +1510,27 @@ public class VirtualController {
             switch(EmulatorSettings.menuButtonPos) {
             case 1:
                rects[10].width = menuSize;
-               rects[10].height = (int)((double)menuSize * 0.42D);
+               rects[10].height = (int)(menuSize * 0.42D);
                rects[10].left = (width - menuSize) / 2;
                rects[10].top = 1;
                break;
             case 2:
-               rects[10].width = (int)((double)menuSize * 0.42D);
+               rects[10].width = (int)(menuSize * 0.42D);
                rects[10].height = menuSize;
                rects[10].left = 1;
                // On the sides the alternate menu button ends at 40 percent of the height instead
                // of being centered.
-               rects[10].top = (int)((double)height * 0.4D) - menuSize;
+               rects[10].top = (int)(height * 0.4D) - menuSize;
                break;
             case 3:
-               rects[10].width = (int)((double)menuSize * 0.42D);
+               rects[10].width = (int)(menuSize * 0.42D);
                rects[10].height = menuSize;
                rects[10].left = width - rects[10].width - 1;
-               rects[10].top = (int)((double)height * 0.4D) - menuSize;
+               rects[10].top = (int)(height * 0.4D) - menuSize;
                break;
             default:
                rects[10].width = menuSize;
-               rects[10].height = (int)((double)menuSize * 0.42D);
+               rects[10].height = (int)(menuSize * 0.42D);
                rects[10].left = (width - menuSize) / 2;
                rects[10].top = height - rects[10].height + 1;
             }
@@ -1626,7 +1626,7 @@ public class VirtualController {
             DeviceUtils.loadTextureFromResource(context, R.raw.cursor_0, this.cursorTextures[0]);
             DeviceUtils.loadTextureFromResource(context, R.raw.cursor_1, this.cursorTextures[1]);
             // The cursor square is 4 percent of the shorter side, e.g. 43 px on a 1080-high view.
-            this.cursorSize = (int)((width > height ? (float)height : (float)width) * 0.04F);
+            this.cursorSize = (int)((width > height ? height : width) * 0.04F);
          }
 
          // reset also reapplies the touch mode through setLayoutType.
