@@ -369,7 +369,7 @@ public class NDSEmuActivity extends Activity {
 			menu.updateEdgeKeys(left, right);
 		else {
 			pad.setStickInput(event.getAxisValue(MotionEvent.AXIS_X), event.getAxisValue(MotionEvent.AXIS_Y));
-			if (EmulatorSettings.analogTriggers) pad.updateStickFromTilt(left, right);
+			if (EmulatorSettings.analogTriggers) pad.updateTriggers(left, right);
 		}
 		return true;
 	}

@@ -1658,7 +1658,7 @@ public class VirtualController {
                this.inputKeys &= ~BUTTON_MASKS[index];
             }
 
-            // The held state of L and R keeps updateStickFromTilt from releasing a digital press.
+            // The held state of L and R keeps updateTriggers from releasing a digital press.
             if (index == 5) {
                this.leftTriggerHeld = pressed;
             }
@@ -1800,15 +1800,15 @@ public class VirtualController {
     * Analog L and R press past 0.5 and release at or below it. Only a change notifies the
     * listener.
     */
-   public void updateStickFromTilt(float tiltX, float tiltY) {
+   public void updateTriggers(float left, float right) {
       int previous = this.inputKeys;
       if (!this.leftTriggerHeld) {
          if ((BUTTON_MASKS[5] & previous) != 0) {
             // Written with !, so a NaN value releases rather than presses.
-            if (!(tiltX > 0.5F)) {
+            if (!(left > 0.5F)) {
                this.inputKeys = ~BUTTON_MASKS[5] & previous;
             }
-         } else if (!(tiltX <= 0.5F)) {
+         } else if (!(left <= 0.5F)) {
             this.inputKeys = BUTTON_MASKS[5] | previous;
          }
       }
@@ -1816,10 +1816,10 @@ public class VirtualController {
       if (!this.rightTriggerHeld) {
          int current = this.inputKeys;
          if ((BUTTON_MASKS[4] & current) != 0) {
-            if (!(tiltY > 0.5F)) {
+            if (!(right > 0.5F)) {
                this.inputKeys = current & ~BUTTON_MASKS[4];
             }
-         } else if (!(tiltY <= 0.5F)) {
+         } else if (!(right <= 0.5F)) {
             this.inputKeys = current | BUTTON_MASKS[4];
          }
       }
