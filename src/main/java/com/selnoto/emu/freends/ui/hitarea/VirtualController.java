@@ -1192,7 +1192,7 @@ public class VirtualController {
                      // remaining buttons in the loop, the d-pad art update and the setInput call
                      // are skipped for this event.
                      if (button.bitmask == 1024) {
-                        this.onFocusChanged(true);
+                        this.requestMenu(true);
                         return false;
                      }
 
@@ -1221,7 +1221,7 @@ public class VirtualController {
                   button.pointerId = -1;
                   if (button.hostCode == 0) {
                      if (button.bitmask == 1024) {
-                        this.onFocusChanged(true);
+                        this.requestMenu(true);
                      }
 
                      if (button.bitmask == 256) {
@@ -1358,8 +1358,8 @@ public class VirtualController {
    /**
     * Only true reaches the listener, so the false passed by reset does nothing.
     */
-   public void onFocusChanged(boolean focused) {
-      if (focused) {
+   public void requestMenu(boolean requested) {
+      if (requested) {
          this.listener.openMenu();
       }
 
@@ -1783,7 +1783,7 @@ public class VirtualController {
 
       this.touchArea.pointerId = -1;
       this.setLayoutType(EmulatorSettings.getTouchMode(this.context));
-      this.onFocusChanged(false);
+      this.requestMenu(false);
       this.stickActive = false;
       this.stickDeltaX = 0.0F;
       this.stickDeltaY = 0.0F;
