@@ -91,7 +91,7 @@ public class VirtualController {
    private int pendingPointerId;
    private float scaleFactorX;
    private float scaleFactorY;
-   private volatile boolean touchHeld = false;
+   private volatile boolean releasePending = false;
    private Context context = null;
    private HitAreaListener listener;
    private ButtonState touchArea;
@@ -920,14 +920,14 @@ public class VirtualController {
                this.stickDeltaY = y * 1.0666667F;
             }
          } else if (mode == 1) {
-            // Any new mode 1 input clears touchHeld, so a delayed release started below is dropped
+            // Any new mode 1 input clears releasePending, so a delayed release started below is dropped
             // if the stick moves again within 100 ms.
-            this.touchHeld = false;
+            this.releasePending = false;
             if (x == 0.0F && y == 0.0F) {
                if (this.touchPosition != 0) {
                   // release the touch shortly after the stick returns to the center; the flag is
                   // set before the thread starts, so input that comes meanwhile clears it
-                  this.touchHeld = true;
+                  this.releasePending = true;
                   new Thread(new Runnable() {
                      @Override
                      public void run() {
@@ -936,7 +936,7 @@ public class VirtualController {
                         } catch (InterruptedException e) {
                         }
 
-                        if (VirtualController.this.touchHeld) {
+                        if (VirtualController.this.releasePending) {
                            VirtualController.this.touchKeys &= Integer.MAX_VALUE;
                            VirtualController.this.touchPosition = 0;
                            VirtualController.this.listener.setInput(VirtualController.this.inputKeys | VirtualController.this.touchKeys, VirtualController.this.touchPosition);
