@@ -206,14 +206,14 @@ public class RadialMenu {
 		    });
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvLower));
 		    
-		    float[] linear = new float[] {
+		    float[] sideQuad = new float[] {
 		    		-0.96875f, 0.25f, -0.96875f, -0.25f, -0.46875f, -0.25f,
 		    		-0.96875f, 0.25f, -0.46875f, -0.25f, -0.46875f, 0.25f
 		    	};
-		    quadPositionBuffer.put(linear);
+		    quadPositionBuffer.put(sideQuad);
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvSide));
 		    
-		    quadPositionBuffer.put(linear);
+		    quadPositionBuffer.put(sideQuad);
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvSideAlt));
 		    
 		    quadPositionBuffer.put(new float[] {
@@ -222,14 +222,14 @@ public class RadialMenu {
 		    });
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvOuter));
 		    
-		    float[] linearSmall = new float[] {
+		    float[] smallQuad = new float[] {
 		    		-0.250f, 0.125f, -0.250f, -0.125f, 0.250f, -0.125f,
 		    		-0.250f, 0.125f, 0.250f, -0.125f, 0.250f, 0.125f
 		    	};
-		    quadPositionBuffer.put(linearSmall);
+		    quadPositionBuffer.put(smallQuad);
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvSmall));
 		    
-		    quadPositionBuffer.put(linearSmall);
+		    quadPositionBuffer.put(smallQuad);
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvSmallAlt));
 		    
 		    float dotSize = 0.28346458f;
@@ -397,11 +397,11 @@ public class RadialMenu {
      * Reads quickSaveExists again, then reopens the menu with the selection cleared.
      */
     public void reopen() { quickSaveExists = SaveStateActivity.slotExists(8); show(); }
-    public void setButtonBits(int bits,boolean add) {
+    public void setButtonBits(int index,boolean pressed) {
     	// Masking with 31 keeps the shift inside an int.
-    	int newbits = buttonBits, old = buttonBits;; final int n = bits & 31;
-   	   	if (add) newbits = buttonBits |  (1 << n);
-   	   	else newbits = buttonBits &  ~ (1 << n);
+    	int newbits = buttonBits, old = buttonBits;; final int bit = index & 31;
+   	   	if (pressed) newbits = buttonBits |  (1 << bit);
+   	   	else newbits = buttonBits &  ~ (1 << bit);
 		buttonBits = newbits;
 	   	// Only the exact combinations in angleBreaks select a sector; any other combination leaves
 	   	// selectedIndex as it was.
