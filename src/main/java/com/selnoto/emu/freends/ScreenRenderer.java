@@ -198,51 +198,51 @@ public class ScreenRenderer {
     switch (mode) {
     case 1:
       // Pixel sizes; the larger pair applies only in portrait with a height of at least 1080.
-      float mainHeight=256.0f;
-      float mainWidth=192.0f;
+      float smallWidth=256.0f;
+      float smallHeight=192.0f;
       
       if ((this.portrait) && (this.screenHeight>=1080))
       {
-        mainHeight=384.0f;
-        mainWidth=288.0f;
+        smallWidth=384.0f;
+        smallHeight=288.0f;
       }
       // Example 1280x720: (1280-256)*3/4 = 768 exceeds 720, so the else branch fits the top screen
       // to the full height.
-      float mainScreenBottom=(this.screenWidth-mainHeight)*3.0f/4.0f;
-      if (mainScreenBottom<=this.screenHeight)
+      float topScreenHeight=(this.screenWidth-smallWidth)*3.0f/4.0f;
+      if (topScreenHeight<=this.screenHeight)
       {
-        float bottomHeight = mainWidth;
+        float bottomHeight = smallHeight;
 
-        glCoords.bottomLeftX = 1.0f - (mainHeight / screenWidth * 2.0f + 1f / screenWidth);
+        glCoords.bottomLeftX = 1.0f - (smallWidth / screenWidth * 2.0f + 1f / screenWidth);
         glCoords.bottomRightX = 1.0f;
         glCoords.topLeftX = -1.0f;
         // Subtracting 2/screenWidth leaves a one-pixel gap between the screens.
         glCoords.topRightX = glCoords.bottomLeftX - (2f / screenWidth);
 
-        glCoords.topYBottom = -mainScreenBottom / screenHeight;
-        glCoords.topYTop = mainScreenBottom / screenHeight;
+        glCoords.topYBottom = -topScreenHeight / screenHeight;
+        glCoords.topYTop = topScreenHeight / screenHeight;
         glCoords.bottomYBottom = -0.05f;
-        // The bottom screen is mainWidth pixels tall and starts 0.05 below the centre.
+        // The bottom screen is smallHeight pixels tall and starts 0.05 below the centre.
         glCoords.bottomYTop = bottomHeight / screenHeight * 2.0f - 0.05f;
       }
       else
       {
-        float mainScreenHeight=this.screenHeight*4.0f/3.0f;
+        float topScreenWidth=this.screenHeight*4.0f/3.0f;
         // Leftover width is split into three equal gaps. Example 1280x720: the top screen is 960
         // px wide, each gap is (1280-1216)/3, about 21.3 px or 0.033 NDC, and the bottom screen
         // ends up 256 px wide.
-        float topHeight=(this.screenWidth-(mainHeight+mainScreenHeight))/3.0f/this.screenWidth*2.0f;
+        float gap=(this.screenWidth-(smallWidth+topScreenWidth))/3.0f/this.screenWidth*2.0f;
 
-        glCoords.topLeftX = topHeight - 1.0f;
-        glCoords.topRightX = glCoords.topLeftX + mainScreenHeight / screenWidth * 2.0f;
+        glCoords.topLeftX = gap - 1.0f;
+        glCoords.topRightX = glCoords.topLeftX + topScreenWidth / screenWidth * 2.0f;
         glCoords.topYBottom = -1.0f;
         glCoords.topYTop = 1.0f;
 
-        glCoords.bottomLeftX = glCoords.topRightX + topHeight;
-        glCoords.bottomRightX = 1.0f - topHeight;
+        glCoords.bottomLeftX = glCoords.topRightX + gap;
+        glCoords.bottomRightX = 1.0f - gap;
 
         glCoords.bottomYBottom = -0.05f;
-        glCoords.bottomYTop = mainWidth / screenHeight * 2.0f - 0.05f;
+        glCoords.bottomYTop = smallHeight / screenHeight * 2.0f - 0.05f;
       }
       break;
     case 2:
@@ -268,9 +268,9 @@ public class ScreenRenderer {
           glCoords.bottomYBottom = -glCoords.topYTop;
           glCoords.bottomYTop = -glCoords.topYBottom;
 
-          float mainScreenHeight=this.screenHeight*0.5f*4.0f/3.0f;
-          float topLeftX = -mainScreenHeight / this.screenWidth;
-          float topRightX = mainScreenHeight / this.screenWidth;
+          float quadWidth=this.screenHeight*0.5f*4.0f/3.0f;
+          float topLeftX = -quadWidth / this.screenWidth;
+          float topRightX = quadWidth / this.screenWidth;
 
           glCoords.topLeftX = topLeftX;
           glCoords.topRightX = topRightX;
@@ -284,11 +284,11 @@ public class ScreenRenderer {
           glCoords.bottomRightX = 1.0f;
           // Full width; each screen is W*3/4 pixels tall, stacked from the top with half-pixel
           // gaps.
-          float topMargin = screenWidth * 3.0f / 4.0f;
+          float quadHeight = screenWidth * 3.0f / 4.0f;
           glCoords.topYTop = 1.0f - 1.0f / screenHeight;
-          glCoords.topYBottom = glCoords.topYTop - topMargin / screenHeight * 2.0f;
+          glCoords.topYBottom = glCoords.topYTop - quadHeight / screenHeight * 2.0f;
           glCoords.bottomYTop = glCoords.topYBottom - 1.0f / screenHeight;
-          glCoords.bottomYBottom = glCoords.bottomYTop - topMargin / screenHeight * 2.0f;
+          glCoords.bottomYBottom = glCoords.bottomYTop - quadHeight / screenHeight * 2.0f;
         }
         break;
     case 3:
@@ -298,9 +298,9 @@ public class ScreenRenderer {
         glCoords.topYBottom = -1.0f;
         glCoords.topYTop = 1.0f;
         // Half-width in NDC, so the screen is H*4/3 pixels wide: 4:3 at full height.
-        float topMargin = screenHeight * 4.0f / 3.0f / screenWidth;
-        glCoords.topLeftX = -topMargin;
-        glCoords.topRightX = topMargin;
+        float halfWidth = screenHeight * 4.0f / 3.0f / screenWidth;
+        glCoords.topLeftX = -halfWidth;
+        glCoords.topRightX = halfWidth;
         break;
       }
     case 4:
@@ -316,28 +316,28 @@ public class ScreenRenderer {
       {
         // Side by side, each screen H*3/4 pixels wide at full height, with the top screen on the
         // left. Mode 6 swaps the sides.
-        float topHeight = screenHeight * 3.0f / 4.0f / screenWidth;
+        float halfWidth = screenHeight * 3.0f / 4.0f / screenWidth;
         glCoords.topYBottom = -1.0f;
         glCoords.bottomYBottom = -1.0f;
         glCoords.topYTop = 1.0f;
         glCoords.bottomYTop = 1.0f;
-        glCoords.topLeftX = -2.0f * topHeight;
+        glCoords.topLeftX = -2.0f * halfWidth;
         glCoords.topRightX = -1.0f / screenWidth;
         glCoords.bottomLeftX = 1.0f / screenWidth;
-        glCoords.bottomRightX = topHeight * 2.0f;
+        glCoords.bottomRightX = halfWidth * 2.0f;
         break;
       }
     case 6:
       {
-        float topHeight = screenHeight * 3.0f / 4.0f / screenWidth;
+        float halfWidth = screenHeight * 3.0f / 4.0f / screenWidth;
         glCoords.topYBottom = -1.0f;
         glCoords.bottomYBottom = -1.0f;
         glCoords.topYTop = 1.0f;
         glCoords.bottomYTop = 1.0f;
-        glCoords.bottomLeftX = -2.0f * topHeight;
+        glCoords.bottomLeftX = -2.0f * halfWidth;
         glCoords.bottomRightX = -1.0f / screenWidth;
         glCoords.topLeftX = 1.0f / screenWidth;
-        glCoords.topRightX = topHeight * 2.0f;
+        glCoords.topRightX = halfWidth * 2.0f;
         break;
       }
     default:
