@@ -211,8 +211,6 @@ public class ScreenRenderer {
       float topScreenHeight=(this.screenWidth-smallWidth)*3.0f/4.0f;
       if (topScreenHeight<=this.screenHeight)
       {
-        float bottomHeight = smallHeight;
-
         glCoords.bottomLeftX = 1.0f - (smallWidth / screenWidth * 2.0f + 1f / screenWidth);
         glCoords.bottomRightX = 1.0f;
         glCoords.topLeftX = -1.0f;
@@ -223,7 +221,7 @@ public class ScreenRenderer {
         glCoords.topYTop = topScreenHeight / screenHeight;
         glCoords.bottomYBottom = -0.05f;
         // The bottom screen is smallHeight pixels tall and starts 0.05 below the centre.
-        glCoords.bottomYTop = bottomHeight / screenHeight * 2.0f - 0.05f;
+        glCoords.bottomYTop = smallHeight / screenHeight * 2.0f - 0.05f;
       }
       else
       {
