@@ -419,8 +419,8 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 				
 			// Reset button.
 			case R.id.btn_gm_reset:
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-				builder2.setMessage( getResources().getString(R.string.menu_reset_confirm) )
+				AlertDialog.Builder resetBuilder = new AlertDialog.Builder(this);
+				resetBuilder.setMessage( getResources().getString(R.string.menu_reset_confirm) )
 					.setCancelable(false)
 					.setPositiveButton( getResources().getString(R.string.menu_yes), new DialogInterface.OnClickListener() {
 						
@@ -450,8 +450,8 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 					}
 				});
 	
-				AlertDialog clearAlert = builder2.create();
-				clearAlert.show();
+				AlertDialog resetDialog = resetBuilder.create();
+				resetDialog.show();
 				break;
 		}
 	}
