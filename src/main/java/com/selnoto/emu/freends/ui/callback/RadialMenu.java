@@ -162,13 +162,13 @@ public class RadialMenu {
     		 //Positions
     		 centerX = width / 2;
     		 if (screenWidth < screenHeight) {
-    		    	scale = (float)screenWidth / (float)screenHeight;
+    		    	scale = (float)screenWidth / screenHeight;
     		    	// Both branches leave (ratio + 0.1) × shorter side between the centre and the
     		    	// bottom edge. For example, 1080×1920 with ratio 0.4 gives centerY = 1920 −
     		    	// 540 = 1380.
     		    	centerY  = height - (int) ((ratio * scale + scale * 0.1f) * height);
     		     } else {
-    		    	scale = (float)screenHeight / (float)screenWidth;
+    		    	scale = (float)screenHeight / screenWidth;
     		    	centerY = height - (int) ((0.1f + ratio) * height);
     		     }
     		 final float shortSide = width > height ? height : width;
