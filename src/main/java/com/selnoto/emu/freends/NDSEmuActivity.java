@@ -82,50 +82,50 @@ public class NDSEmuActivity extends Activity {
 	private int autoFireMask;
 	private float hatX, hatY;
 
-	/** The pad's callbacks (its own object: the names overlap the activity's lifecycle methods). */
+	/** The pad's callbacks (its own object; some share a name with the activity's own methods). */
 	final HitAreaListener padListener = new HitAreaListener() {
-		public void onPointer(int keys, int touch) { NLoadJNI.setInput(keys, touch); }
-		public void onKey(int mask) { autoFireMask = mask; NLoadJNI.setAutoFireMask(mask); }
-		public void onCancel() { openMenu(); }
-		public void onPress() { swapScreens(true); }
-		public void onReset() { swapScreens(false); }
-		public void onResume() { NLoadJNI.mjyyfodtn(8, false); }
-		public void onPause() { MainActivity.adState = 1; MainActivity.retryAdPending = true; }
-		public void setActive(boolean on) {
+		public void setInput(int keys, int touch) { NLoadJNI.setInput(keys, touch); }
+		public void setAutoFireMask(int mask) { autoFireMask = mask; NLoadJNI.setAutoFireMask(mask); }
+		public void openMenu() { NDSEmuActivity.this.openMenu(); }
+		public void swapScreensAndSave() { NDSEmuActivity.this.swapScreens(true); }
+		public void swapScreens() { NDSEmuActivity.this.swapScreens(false); }
+		public void quickSave() { NLoadJNI.mjyyfodtn(8, false); }
+		public void quickLoad() { MainActivity.adState = 1; MainActivity.retryAdPending = true; }
+		public void setFastForward(boolean on) {
 			if (EmulatorSettings.fastForwardToggle) {
 				if (!on) return;
 				on = !fastForward;
 			}
-			setFastForward(on);
+			NDSEmuActivity.this.setFastForward(on);
 		}
-		public void onStart() { openStates(1); }
-		public void onRelease() { openStates(0); }
+		public void openStatesToSave() { openStates(1); }
+		public void openStatesToLoad() { openStates(0); }
 	};
 
 	/** The radial menu's callbacks. */
 	final StateListener menuListener = new StateListener() {
-		public void onSave() { closeMenu(); }
-		public void onLoad() {
+		public void close() { closeMenu(); }
+		public void quickLoad() {
 			// The core stays paused: MainActivity loads slot 8 after its ad step and then resumes it.
 			menu.hide();
 			menuOpen = false;
 			MainActivity.adState = 2;
 			MainActivity.retryAdPending = true;
 		}
-		public void onPause() { swapScreens(true); }
-		public void onReset() { NLoadJNI.kpmihwx(); closeMenu(); }
-		public void onEnd() { closeMenu(); exitGame(); }
-		public void onResume() { NLoadJNI.mjyyfodtn(8, false); closeMenu(); }
-		public void onDismiss() { closeMenu(); startActivityForResult(new Intent(NDSEmuActivity.this, gmu.class), REQUEST_MENU); }
-		public void onStop() { closeMenu(); openStates(0); }
-		public void onBegin() { closeMenu(); openStates(1); }
-		public void onIndexChanged(int mode) { pad.setLayoutType(mode); }
-		public void setLooping(boolean on) { EmulatorSettings.debugFlag = on; NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags()); }
-		public void setFullscreen(boolean on) { EmulatorSettings.soundEnabled = on; NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags()); }
-		public void setSoundEnabled(boolean on) { NLoadJNI.qaapmmtthsduqihwl(on); runWhileHeld(on); }
-		public void setVibration(boolean on) { setFastForward(on); runWhileHeld(on); }
-		public void setMuted(boolean on) {
-			if (on) return;
+		public void swapScreens() { NDSEmuActivity.this.swapScreens(true); }
+		public void resetGame() { NLoadJNI.kpmihwx(); closeMenu(); }
+		public void exitGame() { closeMenu(); NDSEmuActivity.this.exitGame(); }
+		public void quickSave() { NLoadJNI.mjyyfodtn(8, false); closeMenu(); }
+		public void openGameMenu() { closeMenu(); startActivityForResult(new Intent(NDSEmuActivity.this, gmu.class), REQUEST_MENU); }
+		public void openStatesToLoad() { closeMenu(); openStates(0); }
+		public void openStatesToSave() { closeMenu(); openStates(1); }
+		public void onTouchModeChanged(int mode) { pad.setLayoutType(mode); }
+		public void setDebugFlag(boolean on) { EmulatorSettings.debugFlag = on; NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags()); }
+		public void setSoundEnabled(boolean on) { EmulatorSettings.soundEnabled = on; NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags()); }
+		public void holdMic(boolean held) { NLoadJNI.qaapmmtthsduqihwl(held); runWhileHeld(held); }
+		public void holdFastForward(boolean held) { setFastForward(held); runWhileHeld(held); }
+		public void toggleTouchScreen(boolean held) {
+			if (held) return;
 			// the touch screen on or off, as sector 3 does
 			int mode = EmulatorSettings.setTouchMode(NDSEmuActivity.this, EmulatorSettings.getTouchMode(NDSEmuActivity.this) ^ 2);
 			menu.setMode(mode);
@@ -223,7 +223,7 @@ public class NDSEmuActivity extends Activity {
 		if (EmulatorSettings.menuStyle == 1) {
 			NLoadJNI.bvqxhmdtijn(1);
 			menuOpen = true;
-			menu.refreshHaptic();
+			menu.reopen();
 		} else
 			startActivityForResult(new Intent(this, gmu.class), REQUEST_MENU);
 	}
@@ -369,7 +369,7 @@ public class NDSEmuActivity extends Activity {
 			menu.updateEdgeKeys(left, right);
 		else {
 			pad.setStickInput(event.getAxisValue(MotionEvent.AXIS_X), event.getAxisValue(MotionEvent.AXIS_Y));
-			if (EmulatorSettings.analogTriggers) pad.updateStickFromTilt(left, right);
+			if (EmulatorSettings.analogTriggers) pad.updateTriggers(left, right);
 		}
 		return true;
 	}
@@ -477,7 +477,7 @@ public class NDSEmuActivity extends Activity {
 			Context context = getApplicationContext();
 			int mode = EmulatorSettings.getScreenLayout(context);
 			ScreenRenderer layout = new ScreenRenderer(context, width, height, true);
-			layout.updateFrame(mode, true);
+			layout.loadLayout(mode, true);
 			GlCoords c = layout.getGlCoords();
 			float[] uv = mode == 5 ? new float[] {1, 0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1}
 					: mode == 6 ? new float[] {0, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 0}

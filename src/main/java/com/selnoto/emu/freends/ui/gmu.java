@@ -63,7 +63,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 
 	
 	private GamepadController controller;
-	private KeyEventFilter settingsHelper;
+	private KeyEventFilter keyFilter;
 	
 	
 	/**
@@ -123,14 +123,14 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 	
 	
 	// ------------------------------------------------------------
-	// Trap key events and pass them to the settings helper.
+	// Trap key events and pass them through the key filter.
 	// ------------------------------------------------------------
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent ev) {
 		// Filter the key event first; a null result consumes it.
-		KeyEvent e2 = settingsHelper.filter(ev);
-		if (e2 != null) {
-			return super.dispatchKeyEvent(e2);
+		KeyEvent filtered = keyFilter.filter(ev);
+		if (filtered != null) {
+			return super.dispatchKeyEvent(filtered);
 		}
 		else {
 			return true;
@@ -152,10 +152,10 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 					int loadSlot = aData.getExtras().getInt("LOADSLOT");
 					
 					// Send NDS firmware settings.
-					int nativeLanguage = ((int)(EmulatorSettings.firmwareLanguage & 0xFF)) |
-										 (int)((EmulatorSettings.firmwareColor & 0xFF) << 8) | 
-									     ((int)(EmulatorSettings.firmwareBdayMonth & 0xFF) << 16) | 
-									     ((int)(EmulatorSettings.firmwareBdayDay & 0xFF) << 24);
+					int nativeLanguage = (EmulatorSettings.firmwareLanguage & 0xFF) |
+										 ((EmulatorSettings.firmwareColor & 0xFF) << 8) | 
+									     ((EmulatorSettings.firmwareBdayMonth & 0xFF) << 16) | 
+									     ((EmulatorSettings.firmwareBdayDay & 0xFF) << 24);
 		
 					// nativeLanguage packs one byte per field: language in bits 0-7, color 8-15,
 					// birthday month 16-23, day 24-31. Language 1, color 2, month 12, day 25 gives
@@ -172,7 +172,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 					// disabled.
 					long useClock = -1;
 					if (EmulatorSettings.customClockEnable && EmulatorSettings.customClock!=0) {
-						useClock = (long)(EmulatorSettings.customClock);
+						useClock = EmulatorSettings.customClock;
 					}
 					
 					// READY and READY_FAILSAFE differ only in the third argument. 4102 is returned
@@ -419,18 +419,18 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 				
 			// Reset button.
 			case R.id.btn_gm_reset:
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-				builder2.setMessage( getResources().getString(R.string.menu_reset_confirm) )
+				AlertDialog.Builder resetBuilder = new AlertDialog.Builder(this);
+				resetBuilder.setMessage( getResources().getString(R.string.menu_reset_confirm) )
 					.setCancelable(false)
 					.setPositiveButton( getResources().getString(R.string.menu_yes), new DialogInterface.OnClickListener() {
 						
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// Send NDS firmware settings.
-						int nativeLanguage = ((int)(EmulatorSettings.firmwareLanguage & 0xFF)) |
-											 (int)((EmulatorSettings.firmwareColor & 0xFF) << 8) | 
-										     ((int)(EmulatorSettings.firmwareBdayMonth & 0xFF) << 16) | 
-										     ((int)(EmulatorSettings.firmwareBdayDay & 0xFF) << 24);								
+						int nativeLanguage = (EmulatorSettings.firmwareLanguage & 0xFF) |
+											 ((EmulatorSettings.firmwareColor & 0xFF) << 8) | 
+										     ((EmulatorSettings.firmwareBdayMonth & 0xFF) << 16) | 
+										     ((EmulatorSettings.firmwareBdayDay & 0xFF) << 24);								
 						// Firmware settings and the slot-2 type are applied before kpmihwx, as on
 						// a ROM load. The menu then returns to the game with 4103.
 						NLoadJNI.pwccdgglyssbxpxjvgq(EmulatorSettings.firmwareNick, nativeLanguage);
@@ -450,8 +450,8 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 					}
 				});
 	
-				AlertDialog clearAlert = builder2.create();
-				clearAlert.show();
+				AlertDialog resetDialog = resetBuilder.create();
+				resetDialog.show();
 				break;
 		}
 	}
@@ -534,7 +534,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
                 }
             });
             
-            settingsHelper = KeyEventFilter.getInstance();
+            keyFilter = KeyEventFilter.getInstance();
 
             // Starts with no layout change pending, so request 21 can close the menu.
             layoutChangePending = false;

@@ -35,7 +35,7 @@ public class RadialMenu {
 	// Textures, selection and layout
 	private int mainTexture, iconTexture, selectedIndex, screenWidth, screenHeight, centerX, centerY, iconRadius;
 	private float scale;
-	private boolean hapticOn;
+	private boolean quickSaveExists;
 	private boolean visible;
 	private CircleHitArea dotHit, centerHit, innerRingHit, upperLeftHit, upperRightHit, lowerLeftHit, lowerRightHit;
 	private int buttonBits;
@@ -82,18 +82,18 @@ public class RadialMenu {
 	private boolean applyAction(int index, boolean actionDown) {
 		// On press only report whether the entry can be selected
 		if (actionDown) {
-			// Sector 0 can only be highlighted when hapticOn; setButtonBits applies the same rule.
+			// Sector 0 can only be highlighted when quickSaveExists; setButtonBits applies the same rule.
 			if (index== 0)
-				return hapticOn;
+				return quickSaveExists;
 			return true;
 		}
 		switch (index) {
-			case -1: listener.setLooping(!EmulatorSettings.debugFlag); return true;
-			case 0 : if (hapticOn) listener.onLoad(); return true;
+			case -1: listener.setDebugFlag(!EmulatorSettings.debugFlag); return true;
+			case 0 : if (quickSaveExists) listener.quickLoad(); return true;
 			// Sector 1 flips bit 0 of the touch mode (0↔1, 2↔3) and sector 3 flips bit 1 (0↔2,
 			// 1↔3). Draw shows the upper icon while bit 0 is clear and the lower icon while bit 1
 			// is clear.
-			case 1 : if (tvMode) listener.onStop(); else 
+			case 1 : if (tvMode) listener.openStatesToLoad(); else 
 				switch (EmulatorSettings.getTouchMode(context)) {
 				case 0: mode = 1; break;
 				case 1: mode = 0; break;
@@ -101,8 +101,8 @@ public class RadialMenu {
 				case 3: mode = 2; break;
 				}
 				break;
-			case 2 : listener.onPause(); return true; 
-			case 3 : if (tvMode) listener.onBegin(); else 
+			case 2 : listener.swapScreens(); return true; 
+			case 3 : if (tvMode) listener.openStatesToSave(); else 
 					switch (EmulatorSettings.getTouchMode(context)) {
 						case 0: mode = 2; break;
 						case 1: mode = 3; break;
@@ -110,17 +110,17 @@ public class RadialMenu {
 						case 3: mode = 1; break;
 						}
 						break; 
-			case 4 : listener.onReset(); return true;
-			case 5 : listener.onEnd(); return true;
-			case 6 : listener.onResume(); return true;
-			case 7 : listener.onDismiss(); return true;
+			case 4 : listener.resetGame(); return true;
+			case 5 : listener.exitGame(); return true;
+			case 6 : listener.quickSave(); return true;
+			case 7 : listener.openGameMenu(); return true;
 			default: return true;
 		}
 		// Only a touch-mode change reaches here; it is stored and reported. In TV mode sectors 1
-		// and 3 call onStop or onBegin instead and nothing is stored.
+		// and 3 call openStatesToLoad or openStatesToSave instead and nothing is stored.
 		if (tvMode) return true;
 		EmulatorSettings.setTouchMode(context, mode);
-		listener.onIndexChanged(mode);
+		listener.onTouchModeChanged(mode);
 		return true;
 	}
 	/**
@@ -146,42 +146,42 @@ public class RadialMenu {
 		 
 		 this.context = context; buttonBits = 0; this.tvMode = tvMode;
 		 mode = EmulatorSettings.getTouchMode(context);
-		 hapticOn = SaveStateActivity.slotExists(8);
+		 quickSaveExists = SaveStateActivity.slotExists(8);
 		
 	 	 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     		 DisplayMetrics dm = new DisplayMetrics();
     		 wm.getDefaultDisplay().getMetrics(dm);
     		// Shorter display side in millimetres: pixels / dpi × 25.4.
-    		final float diameter = (dm.widthPixels > dm.heightPixels) ? dm.heightPixels / dm.ydpi * 25.4f :
+    		final float shortSideMm = (dm.widthPixels > dm.heightPixels) ? dm.heightPixels / dm.ydpi * 25.4f :
                                   		 (dm.widthPixels / dm.xdpi * 25.4f);
     		// On screens whose shorter side is over 75 mm (0.8 × side > 60), ratio becomes 30 /
     		// side, so the menu radius stays 30 mm. For example, a 100 mm side gives 0.3. Smaller
     		// screens use 0.4 of the shorter side, and TV mode uses 0.3.
-    		final float ratio = tvMode ? 0.3f : (diameter * 0.8f) > 60 ? (60 / diameter) * 0.5f : 0.4f;
+    		final float ratio = tvMode ? 0.3f : (shortSideMm * 0.8f) > 60 ? (60 / shortSideMm) * 0.5f : 0.4f;
     		 
     		 //Positions
     		 centerX = width / 2;
     		 if (screenWidth < screenHeight) {
-    		    	scale = (float)screenWidth / (float)screenHeight;
+    		    	scale = (float)screenWidth / screenHeight;
     		    	// Both branches leave (ratio + 0.1) × shorter side between the centre and the
     		    	// bottom edge. For example, 1080×1920 with ratio 0.4 gives centerY = 1920 −
     		    	// 540 = 1380.
     		    	centerY  = height - (int) ((ratio * scale + scale * 0.1f) * height);
     		     } else {
-    		    	scale = (float)screenHeight / (float)screenWidth;
+    		    	scale = (float)screenHeight / screenWidth;
     		    	centerY = height - (int) ((0.1f + ratio) * height);
     		     }
-    		 final float diameter2 = width > height ? height : width;
-    		 centerHit = new CircleHitArea(centerX, centerY, (int)(diameter2 * ratio));
-    		 innerRingHit = new CircleHitArea(centerX, centerY, (int)(diameter2 * ratio * 0.41015625f));
-    		 dotHit = new CircleHitArea(centerX, centerY, (int)(diameter2 * ratio * 0.3046875f));
+    		 final float shortSide = width > height ? height : width;
+    		 centerHit = new CircleHitArea(centerX, centerY, (int)(shortSide * ratio));
+    		 innerRingHit = new CircleHitArea(centerX, centerY, (int)(shortSide * ratio * 0.41015625f));
+    		 dotHit = new CircleHitArea(centerX, centerY, (int)(shortSide * ratio * 0.3046875f));
     		 // Corner circles sit 0.8359375 of the radius out on both axes with radius 0.1640625,
     		 // so each reaches exactly to the edge of the menu's square.
-    		 upperLeftHit = new CircleHitArea(centerX - (int)(diameter2 * ratio * 0.8359375f), centerY + (int)(diameter2 * ratio * 0.8359375f), (int)(diameter2 * ratio * 0.1640625f ));
-    		 upperRightHit = new CircleHitArea(centerX + (int)(diameter2 * ratio * 0.8359375f), centerY + (int)(diameter2 * ratio * 0.8359375f), (int)(diameter2 * ratio * 0.1640625f ));
-    		 lowerRightHit = new CircleHitArea(centerX + (int)(diameter2 * ratio * 0.8359375f), centerY - (int)(diameter2 * ratio * 0.8359375f), (int)(diameter2 * ratio * 0.1640625f ));
-    		 lowerLeftHit = new CircleHitArea(centerX - (int)(diameter2 * ratio * 0.8359375f), centerY - (int)(diameter2 * ratio * 0.8359375f), (int)(diameter2 * ratio * 0.1640625f ));
-    		 iconRadius =(int)(diameter2 * ratio);
+    		 upperLeftHit = new CircleHitArea(centerX - (int)(shortSide * ratio * 0.8359375f), centerY + (int)(shortSide * ratio * 0.8359375f), (int)(shortSide * ratio * 0.1640625f ));
+    		 upperRightHit = new CircleHitArea(centerX + (int)(shortSide * ratio * 0.8359375f), centerY + (int)(shortSide * ratio * 0.8359375f), (int)(shortSide * ratio * 0.1640625f ));
+    		 lowerRightHit = new CircleHitArea(centerX + (int)(shortSide * ratio * 0.8359375f), centerY - (int)(shortSide * ratio * 0.8359375f), (int)(shortSide * ratio * 0.1640625f ));
+    		 lowerLeftHit = new CircleHitArea(centerX - (int)(shortSide * ratio * 0.8359375f), centerY - (int)(shortSide * ratio * 0.8359375f), (int)(shortSide * ratio * 0.1640625f ));
+    		 iconRadius =(int)(shortSide * ratio);
 		 // 14 quads of 6 vertices with 2 floats each
 		 final int floatCount = 168;
 		 FloatBuffer quadPositionBuffer, quadTexBuffer;
@@ -206,14 +206,14 @@ public class RadialMenu {
 		    });
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvLower));
 		    
-		    float[] linear = new float[] {
+		    float[] sideQuad = new float[] {
 		    		-0.96875f, 0.25f, -0.96875f, -0.25f, -0.46875f, -0.25f,
 		    		-0.96875f, 0.25f, -0.46875f, -0.25f, -0.46875f, 0.25f
 		    	};
-		    quadPositionBuffer.put(linear);
+		    quadPositionBuffer.put(sideQuad);
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvSide));
 		    
-		    quadPositionBuffer.put(linear);
+		    quadPositionBuffer.put(sideQuad);
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvSideAlt));
 		    
 		    quadPositionBuffer.put(new float[] {
@@ -222,14 +222,14 @@ public class RadialMenu {
 		    });
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvOuter));
 		    
-		    float[] linearSmall = new float[] {
+		    float[] smallQuad = new float[] {
 		    		-0.250f, 0.125f, -0.250f, -0.125f, 0.250f, -0.125f,
 		    		-0.250f, 0.125f, 0.250f, -0.125f, 0.250f, 0.125f
 		    	};
-		    quadPositionBuffer.put(linearSmall);
+		    quadPositionBuffer.put(smallQuad);
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvSmall));
 		    
-		    quadPositionBuffer.put(linearSmall);
+		    quadPositionBuffer.put(smallQuad);
 		    quadTexBuffer.put(RadialMenu.uvCoords(uvSmallAlt));
 		    
 		    float dotSize = 0.28346458f;
@@ -337,7 +337,7 @@ public class RadialMenu {
 			if (mode==0 || mode==1) GLES20.glDrawArrays(GLES20.GL_TRIANGLES, offset + 12, 6); 
 		}
 		if (EmulatorSettings.soundEnabled) GLES20.glDrawArrays(GLES20.GL_TRIANGLES, offset + 30, 6); 
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, hapticOn ? offset + 18 : offset + 24, 6);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, quickSaveExists ? offset + 18 : offset + 24, 6);
 		GLES20.glUniform1f(alphaLocation, 1.0f);
 		GLES20.glDisable(GLES20.GL_BLEND);
 		// Restores the full-screen viewport for drawing that follows.
@@ -362,17 +362,17 @@ public class RadialMenu {
 				}
 			}else {
 				if (upperLeftHit.contains(bounds.right, bounds.top)) {
-					if (!tvMode) { selectedIndex = 8; listener.setMuted(true); }
+					if (!tvMode) { selectedIndex = 8; listener.toggleTouchScreen(true); }
 				}else if (upperRightHit.contains(bounds.right, bounds.top)) { 
-					if (!tvMode) { selectedIndex = 9; listener.setVibration(true); } 
+					if (!tvMode) { selectedIndex = 9; listener.holdFastForward(true); } 
 				}else if (lowerLeftHit.contains(bounds.right, bounds.top)) { selectedIndex = 10; 
-				}else if (lowerRightHit.contains(bounds.right, bounds.top)) { selectedIndex = 11; listener.setSoundEnabled(true); }
+				}else if (lowerRightHit.contains(bounds.right, bounds.top)) { selectedIndex = 11; listener.holdMic(true); }
 				return false;
 			}
 		}else if (bounds.left == 2 || bounds.left == 3) { 
-			// A held vibration or sound corner is let go wherever the finger lifts.
-			if (!tvMode && selectedIndex == 9 && !upperRightHit.contains(bounds.right, bounds.top)) listener.setVibration(false);
-			if (selectedIndex == 11 && !lowerRightHit.contains(bounds.right, bounds.top)) listener.setSoundEnabled(false);
+			// A held fast-forward or mic corner is let go wherever the finger lifts.
+			if (!tvMode && selectedIndex == 9 && !upperRightHit.contains(bounds.right, bounds.top)) listener.holdFastForward(false);
+			if (selectedIndex == 11 && !lowerRightHit.contains(bounds.right, bounds.top)) listener.holdMic(false);
 			if (centerHit.contains(bounds.right, bounds.top)) {
 				if (!innerRingHit.contains(bounds.right, bounds.top)) {
 					final int index = sectorIndex(bounds.right, bounds.top);
@@ -380,67 +380,67 @@ public class RadialMenu {
 					if (index == selectedIndex) applyAction(index, false);
 				}else {
 					if (dotHit.contains(bounds.right, bounds.top)) applyAction(-1, false);
-					else listener.onSave();
+					else listener.close();
 				}
 			}else {
-				if (upperLeftHit.contains(bounds.right, bounds.top)) { if (!tvMode) listener.setMuted(false); 
-				}else if (upperRightHit.contains(bounds.right, bounds.top)) { if (!tvMode) listener.setVibration(false);
-				}else if (lowerLeftHit.contains(bounds.right, bounds.top)) { listener.setFullscreen(!EmulatorSettings.soundEnabled);
-				}else if (lowerRightHit.contains(bounds.right, bounds.top)) { listener.setSoundEnabled(false); }
-				listener.onSave();
+				if (upperLeftHit.contains(bounds.right, bounds.top)) { if (!tvMode) listener.toggleTouchScreen(false); 
+				}else if (upperRightHit.contains(bounds.right, bounds.top)) { if (!tvMode) listener.holdFastForward(false);
+				}else if (lowerLeftHit.contains(bounds.right, bounds.top)) { listener.setSoundEnabled(!EmulatorSettings.soundEnabled);
+				}else if (lowerRightHit.contains(bounds.right, bounds.top)) { listener.holdMic(false); }
+				listener.close();
 			}
 		}else return false;
 		selectedIndex = -1;
 	 	return false;
 	}
     /**
-     * Reads hapticOn again, then reopens the menu with the selection cleared.
+     * Reads quickSaveExists again, then reopens the menu with the selection cleared.
      */
-    public void refreshHaptic() { hapticOn = SaveStateActivity.slotExists(8); show(); }
-    public void setButtonBits(int bits,boolean add) {
+    public void reopen() { quickSaveExists = SaveStateActivity.slotExists(8); show(); }
+    public void setButtonBits(int index,boolean pressed) {
     	// Masking with 31 keeps the shift inside an int.
-    	int newbits = buttonBits, old = buttonBits;; final int n = bits & 31;
-   	   	if (add) newbits = buttonBits |  (1 << n);
-   	   	else newbits = buttonBits &  ~ (1 << n);
+    	int newbits = buttonBits, old = buttonBits;; final int bit = index & 31;
+   	   	if (pressed) newbits = buttonBits |  (1 << bit);
+   	   	else newbits = buttonBits &  ~ (1 << bit);
 		buttonBits = newbits;
 	   	// Only the exact combinations in angleBreaks select a sector; any other combination leaves
 	   	// selectedIndex as it was.
 	   	if ((buttonBits & 0xF000) != 0) {
 	       	for(int i=0;i<angleBreaks.length;++i) {
-	       		if ((buttonBits & 0xF000) == angleBreaks[i]) { if (i==0 && !hapticOn) break; selectedIndex = i; break; }
+	       		if ((buttonBits & 0xF000) == angleBreaks[i]) { if (i==0 && !quickSaveExists) break; selectedIndex = i; break; }
 	       	}
 	   	}else selectedIndex = -1;
 	   	// Bit 2: press checks the highlighted entry, release applies it
 	   	if ((old & 0x4) == 0 && ((buttonBits & 0x4) != 0 )) applyAction(selectedIndex, true); else if ((old & 0x4) != 0 && ((buttonBits & 0x4) == 0 ))  applyAction(selectedIndex, false); 
 	   	// Releasing bit 3 or bit 20 notifies the listener
-	   	else if (((old & 0x8) != 0 && ((buttonBits & 0x8) == 0 )) || ((old & 0x100000) != 0 && ((buttonBits & 0x100000) == 0 ))) listener.onSave();
+	   	else if (((old & 0x8) != 0 && ((buttonBits & 0x8) == 0 )) || ((old & 0x100000) != 0 && ((buttonBits & 0x100000) == 0 ))) listener.close();
 	   	// These edge checks run after the action and overwrite selectedIndex with a corner index
 	   	// or −1.
 	   	if (tvMode && ((old & 0x40) == 0 && ((buttonBits & 0x40) != 0 ))) {
-	   		selectedIndex = 9; listener.setVibration(true);
+	   		selectedIndex = 9; listener.holdFastForward(true);
 	   	}else if (tvMode && ((old & 0x40) != 0 && ((buttonBits & 0x40) == 0 ))) {
-	   		selectedIndex = -1; listener.setVibration(false);
+	   		selectedIndex = -1; listener.holdFastForward(false);
 	   	}else {
 	   		if (!tvMode && ((old & 0x2) == 0 && ((buttonBits & 0x2) != 0 ))) {
-	   			selectedIndex = 8; listener.setMuted(true);
+	   			selectedIndex = 8; listener.toggleTouchScreen(true);
 			}else if (!tvMode && ((old & 0x2) != 0 && ((buttonBits & 0x2) == 0 ))) {
-	   			selectedIndex = -1; listener.setMuted(false);
+	   			selectedIndex = -1; listener.toggleTouchScreen(false);
 	   		}
 	   		if (!tvMode && ((old & 0x1) == 0 && ((buttonBits & 0x1) != 0 ))) {
-	   			selectedIndex = 9; listener.setVibration(true);
+	   			selectedIndex = 9; listener.holdFastForward(true);
 			}else if (!tvMode && ((old & 0x1) != 0 && ((buttonBits & 0x1) == 0 ))) {
-	   			selectedIndex = -1; listener.setVibration(false);
+	   			selectedIndex = -1; listener.holdFastForward(false);
 	   		}
 	   	}
 		if (((old & 0x20) == 0 && ((buttonBits & 0x20) != 0 ))) {
 	   		selectedIndex = 10;
 		}else if (((old & 0x20) != 0 && ((buttonBits & 0x20) == 0 ))) {
-	   		selectedIndex = -1; listener.setFullscreen(!EmulatorSettings.soundEnabled);
+	   		selectedIndex = -1; listener.setSoundEnabled(!EmulatorSettings.soundEnabled);
 	   	}
 		if (((old & 0x10) == 0 && ((buttonBits & 0x10) != 0 ))) {
-	   		selectedIndex = 11; listener.setSoundEnabled(true);
+	   		selectedIndex = 11; listener.holdMic(true);
 		}else if (((old & 0x10) != 0 && ((buttonBits & 0x10) == 0 ))) {
-	   		selectedIndex = -1; listener.setSoundEnabled(false);
+	   		selectedIndex = -1; listener.holdMic(false);
 	   	}
     }
     /**

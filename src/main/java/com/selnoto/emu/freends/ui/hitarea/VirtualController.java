@@ -91,7 +91,7 @@ public class VirtualController {
    private int pendingPointerId;
    private float scaleFactorX;
    private float scaleFactorY;
-   private volatile boolean touchHeld = false;
+   private volatile boolean releasePending = false;
    private Context context = null;
    private HitAreaListener listener;
    private ButtonState touchArea;
@@ -151,8 +151,8 @@ public class VirtualController {
     */
    public static LayoutState createLayout(Context context, int width, int height, boolean portrait) {
       LayoutState layout = new LayoutState();
-      float fullWidth = (float)width;
-      float fullHeight = (float)height;
+      float fullWidth = width;
+      float fullHeight = height;
       float scaledWidth;
       float scaledHeight;
       if (DeviceUtils.isLargeScreen(context)) {
@@ -211,10 +211,10 @@ public class VirtualController {
          touchScale.width = smallWidth;
          mainScale.width = smallWidth;
          // Start and Select are 0.52 times as tall as wide.
-         mainScale.height = touchScale.height = (int)((double)smallWidth * 0.52D);
+         mainScale.height = touchScale.height = (int)(smallWidth * 0.52D);
          int halfWidth = width / 2;
-         touchScale.left = (int)((float)touchScale.width * 0.1F) + halfWidth;
-         mainScale.left = halfWidth - (int)((float)mainScale.width * 1.1F);
+         touchScale.left = (int)(touchScale.width * 0.1F) + halfWidth;
+         mainScale.left = halfWidth - (int)(mainScale.width * 1.1F);
          touchScale.top = mainScale.top = halfHeight - touchScale.height * 3 / 2;
       } else {
          // Example, 1920 x 1080 on a normal screen: margin 75, pad 162, padOffset 75 + 162 + 40 =
@@ -240,7 +240,7 @@ public class VirtualController {
          touchCrop.top = mainCrop.top;
          touchScale.width = smallWidth;
          mainScale.width = smallWidth;
-         mainScale.height = touchScale.height = (int)((double)smallWidth * 0.52D);
+         mainScale.height = touchScale.height = (int)(smallWidth * 0.52D);
          mainScale.top = touchScale.top = height - smallWidth / 2;
          int center = (width - smallWidth) / 2;
          int gap = smallWidth + 8;
@@ -286,7 +286,7 @@ public class VirtualController {
       int width = rect.width;
       int top = rect.top;
       int height = rect.height;
-      int pad = (int)((float)height * padding);
+      int pad = (int)(height * padding);
       this.buttons[index].hitbox = new RectHitbox(left, top - pad, left + width, top + height + pad);
       // Both sets share the bitmask and host code of an index.
       int mask = this.buttons[index].bitmask = 1 << index;
@@ -296,7 +296,7 @@ public class VirtualController {
       width = rect.width;
       top = rect.top;
       height = rect.height;
-      pad = (int)((float)height * padding);
+      pad = (int)(height * padding);
       this.altButtons[index].hitbox = new RectHitbox(left, top - pad, left + width, top + height + pad);
       this.altButtons[index].bitmask = mask;
       this.altButtons[index].hostCode = hostCode;
@@ -332,7 +332,7 @@ public class VirtualController {
       // D-pad size comes from a third of the rect width: radius = (2 + dpadModifier) * third / 2.
       // Example: width 432 with modifier 1 gives third 144 and radius 216, and each bar runs from
       // 72 to 216 px off the center.
-      float third = (float)rect.width / 3.0F;
+      float third = rect.width / 3.0F;
       float modifier = EmulatorSettings.dpadModifier;
       float reach = modifier * third;
       int radius = (int)((3.0F * third + (modifier - 1.0F) * third) * 0.5F);
@@ -373,7 +373,7 @@ public class VirtualController {
       rect = this.altButtonRects[12];
       centerX = rect.left + rect.width / 2;
       centerY = rect.height / 2 + rect.top;
-      third = (float)rect.width / 3.0F;
+      third = rect.width / 3.0F;
       modifier = EmulatorSettings.dpadModifier;
       reach = modifier * third;
       radius = (int)((3.0F * third + (modifier - 1.0F) * third) * 0.5F);
@@ -556,16 +556,16 @@ public class VirtualController {
    // two triangles covering the rectangle, in normalized device coordinates
    private float[] toVertices(Rect2 rect, int width, int height) {
       int left = rect.left;
-      float fullWidth = (float)width;
+      float fullWidth = width;
       // Example: left 250 and width 500 in a 1000 px view give x from -0.5 to 0.5. y is negated
       // because view rows grow downward.
-      float x0 = (float)left / fullWidth * 2.0F - 1.0F;
-      float x1 = (float)(rect.width + left) / fullWidth * 2.0F - 1.0F;
+      float x0 = left / fullWidth * 2.0F - 1.0F;
+      float x1 = (rect.width + left) / fullWidth * 2.0F - 1.0F;
       int top = rect.top;
-      float bottomEdge = (float)(rect.height + top);
-      float fullHeight = (float)height;
+      float bottomEdge = rect.height + top;
+      float fullHeight = height;
       float y1 = (bottomEdge / fullHeight * 2.0F - 1.0F) * -1.0F;
-      float y0 = ((float)top / fullHeight * 2.0F - 1.0F) * -1.0F;
+      float y0 = (top / fullHeight * 2.0F - 1.0F) * -1.0F;
       return new float[]{x0, y0, x0, y1, x1, y1, x0, y0, x1, y1, x1, y0};
    }
 
@@ -671,9 +671,9 @@ public class VirtualController {
       texCoords.put(new float[]{0.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F});
       ((Buffer)vertices).flip();
       ((Buffer)texCoords).flip();
-      // 34962 is GL_ARRAY_BUFFER. The buffer bound there must hold 1248 bytes at each offset.
-      GLES20.glBufferSubData(34962, vertexOffset, 1248, vertices);
-      GLES20.glBufferSubData(34962, texCoordOffset, 1248, texCoords);
+      // The buffer bound at GL_ARRAY_BUFFER must hold 1248 bytes at each offset.
+      GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, vertexOffset, 1248, vertices);
+      GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, texCoordOffset, 1248, texCoords);
    }
 
    /**
@@ -691,25 +691,25 @@ public class VirtualController {
                   NLoadJNI.qadvctsmmwh(EmulatorSettings.packFlags());
                   return;
                case 2:
-                  this.listener.onResume();
+                  this.listener.quickSave();
                   return;
                case 3:
-                  this.listener.onPause();
+                  this.listener.quickLoad();
                   return;
                case 4:
-                  this.listener.onPress();
+                  this.listener.swapScreensAndSave();
                   return;
                case 5:
-                  this.listener.onReset();
+                  this.listener.swapScreens();
                   return;
                case 6:
-                  this.listener.onStart();
+                  this.listener.openStatesToSave();
                   return;
                case 7:
                   NLoadJNI.qaapmmtthsduqihwl(false);
                   return;
                case 8:
-                  this.listener.onRelease();
+                  this.listener.openStatesToLoad();
                   return;
                case 9:
                   // Arms the auto-fire toggle for the next key press.
@@ -738,8 +738,8 @@ public class VirtualController {
       if (action == 0 || action == 1) {
          if (this.touchArea.hitbox.contains(event.right, event.top)) {
             int owner = this.touchArea.pointerId;
-            int touchX = (int)((float)(event.right - this.originX) * this.scaleFactorX);
-            int touchY = (int)((float)(event.top - this.originY) * this.scaleFactorY);
+            int touchX = (int)((event.right - this.originX) * this.scaleFactorX);
+            int touchY = (int)((event.top - this.originY) * this.scaleFactorY);
             // The first pointer, or the owning pointer moving, sets the position directly. Bit 31
             // of touchKeys is the touch-down flag.
             if (owner == -1 || (action == 1 && owner == event.bottom)) {
@@ -811,22 +811,22 @@ public class VirtualController {
       Rect2 r = this.buttonRects[index];
       float[] off = DIR_OFFSETS_A[index];
       int half = r.width / 2;
-      int radius = (int) ((float) r.width * 0.5f * EmulatorSettings.buttonModifier);
-      int cx = (((int) (off[0] * ((float) half))) + r.left) + half;
-      int cy = (((int) (off[1] * ((float) half))) + r.top) + half;
+      int radius = (int) (r.width * 0.5f * EmulatorSettings.buttonModifier);
+      int cx = (((int) (off[0] * half)) + r.left) + half;
+      int cy = (((int) (off[1] * half)) + r.top) + half;
       int mask = 1 << index;
       this.buttons[index].bitmask = mask;
       this.buttons[index].hostCode = hostCode;
       this.buttons[index].hitbox = new CircleHitArea(cx, cy, radius);
-      Rect2 r2 = this.altButtonRects[index];
-      float[] off2 = DIR_OFFSETS_B[index];
-      int half2 = r2.width / 2;
-      int radius2 = (int) ((float) r2.width * 0.5f * EmulatorSettings.buttonModifier);
-      int cx2 = (((int) (off2[0] * ((float) half2))) + r2.left) + half2;
-      int cy2 = (((int) (off2[1] * ((float) half2))) + r2.top) + half2;
+      Rect2 altRect = this.altButtonRects[index];
+      float[] altOff = DIR_OFFSETS_B[index];
+      int altHalf = altRect.width / 2;
+      int altRadius = (int) (altRect.width * 0.5f * EmulatorSettings.buttonModifier);
+      int altCx = (((int) (altOff[0] * altHalf)) + altRect.left) + altHalf;
+      int altCy = (((int) (altOff[1] * altHalf)) + altRect.top) + altHalf;
       this.altButtons[index].bitmask = mask;
       this.altButtons[index].hostCode = hostCode;
-      this.altButtons[index].hitbox = new CircleHitArea(cx2, cy2, radius2);
+      this.altButtons[index].hitbox = new CircleHitArea(altCx, altCy, altRadius);
    }
 
    // picks the d-pad texture matching the pressed directions
@@ -920,14 +920,14 @@ public class VirtualController {
                this.stickDeltaY = y * 1.0666667F;
             }
          } else if (mode == 1) {
-            // Any new mode 1 input clears touchHeld, so a delayed release started below is dropped
+            // Any new mode 1 input clears releasePending, so a delayed release started below is dropped
             // if the stick moves again within 100 ms.
-            this.touchHeld = false;
+            this.releasePending = false;
             if (x == 0.0F && y == 0.0F) {
                if (this.touchPosition != 0) {
                   // release the touch shortly after the stick returns to the center; the flag is
                   // set before the thread starts, so input that comes meanwhile clears it
-                  this.touchHeld = true;
+                  this.releasePending = true;
                   new Thread(new Runnable() {
                      @Override
                      public void run() {
@@ -936,10 +936,10 @@ public class VirtualController {
                         } catch (InterruptedException e) {
                         }
 
-                        if (VirtualController.this.touchHeld) {
+                        if (VirtualController.this.releasePending) {
                            VirtualController.this.touchKeys &= Integer.MAX_VALUE;
                            VirtualController.this.touchPosition = 0;
-                           VirtualController.this.listener.onPointer(VirtualController.this.inputKeys | VirtualController.this.touchKeys, VirtualController.this.touchPosition);
+                           VirtualController.this.listener.setInput(VirtualController.this.inputKeys | VirtualController.this.touchKeys, VirtualController.this.touchPosition);
                         }
 
                      }
@@ -953,7 +953,7 @@ public class VirtualController {
          }
 
          // Modes 0 and 1 report at once. Mode 2 reports through updateCursor.
-         this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+         this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
       }
    }
 
@@ -971,8 +971,8 @@ public class VirtualController {
       // The touch area host code is bit 31, the same touch-down flag kept in touchKeys.
       this.touchArea.hostCode = Integer.MIN_VALUE;
       this.touchArea.hitbox = new RectHitbox(x, y, x + width, y + height);
-      float fullWidth = (float)width;
-      float fullHeight = (float)height;
+      float fullWidth = width;
+      float fullHeight = height;
       float scaleY;
       if (rotated) {
          this.scaleFactorX = 192.0F / fullWidth;
@@ -991,10 +991,10 @@ public class VirtualController {
 
    /**
     * Draws the active set from vertex drawStart + first, 6 vertices per quad, in the order
-    * uploadBuffers wrote them. 3042 is GL_BLEND.
+    * uploadBuffers wrote them.
     */
    public void draw(int first, long frame) {
-      GLES20.glEnable(3042);
+      GLES20.glEnable(GLES20.GL_BLEND);
       int vertex = this.drawStart + first;
 
       for(int i = 0; i < 12; ++i) {
@@ -1015,8 +1015,8 @@ public class VirtualController {
                texture = 0;
             }
 
-            GLES20.glBindTexture(3553, this.buttonTextures[texture]);
-            GLES20.glDrawArrays(4, vertex, 6);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.buttonTextures[texture]);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, vertex, 6);
          }
 
          // Hidden buttons still advance the vertex so later quads stay aligned, leaving the d-pad
@@ -1028,12 +1028,12 @@ public class VirtualController {
          int type = this.layoutType;
          // Layout types 1 and 3 hide the d-pad along with the suppressed buttons.
          if (type != 1 && type != 3) {
-            GLES20.glBindTexture(3553, this.dpadTextures[this.dpadState]);
-            GLES20.glDrawArrays(4, vertex, 6);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.dpadTextures[this.dpadState]);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, vertex, 6);
          }
       }
 
-      GLES20.glDisable(3042);
+      GLES20.glDisable(GLES20.GL_BLEND);
    }
 
    /**
@@ -1055,7 +1055,7 @@ public class VirtualController {
             // The last 60 frames fade out: alpha = timer / 60, e.g. 30 left gives 0.5. A timer of
             // 180 keeps the cursor solid for 120 idle frames.
             if (this.cursorTimer < 60) {
-               alpha = 1.0F - (float)(60 - this.cursorTimer) / 60.0F;
+               alpha = 1.0F - (60 - this.cursorTimer) / 60.0F;
             }
 
             int left;
@@ -1089,10 +1089,10 @@ public class VirtualController {
             // The viewport shrinks to the cursor square. GL counts y from the bottom, so the
             // top-down position is flipped against height. The full viewport is restored below.
             GLES20.glViewport(left, height - (top + offsetY), this.cursorSize, this.cursorSize);
-            GLES20.glEnable(3042);
-            GLES20.glBindTexture(3553, texture);
-            GLES20.glDrawArrays(4, first, 6);
-            GLES20.glDisable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, first, 6);
+            GLES20.glDisable(GLES20.GL_BLEND);
             GLES20.glViewport(0, 0, width, height);
             return true;
          } else {
@@ -1189,10 +1189,10 @@ public class VirtualController {
                   this.touchKeys &= ~button.hostCode;
                   if (button.hostCode == 0) {
                      // Releasing the menu or an extra-function button returns at once. The
-                     // remaining buttons in the loop, the d-pad art update and the onPointer call
+                     // remaining buttons in the loop, the d-pad art update and the setInput call
                      // are skipped for this event.
                      if (button.bitmask == 1024) {
-                        this.onFocusChanged(true);
+                        this.requestMenu(true);
                         return false;
                      }
 
@@ -1221,7 +1221,7 @@ public class VirtualController {
                   button.pointerId = -1;
                   if (button.hostCode == 0) {
                      if (button.bitmask == 1024) {
-                        this.onFocusChanged(true);
+                        this.requestMenu(true);
                      }
 
                      if (button.bitmask == 256) {
@@ -1263,7 +1263,7 @@ public class VirtualController {
             // through 512: A, B, X, Y, L and R in BUTTON_MASKS). For example, pressing A after
             // arming flips bit 16.
             this.autoFireMask ^= ~oldKeys & this.touchKeys & 0x3f0;
-            this.listener.onKey(this.autoFireMask);
+            this.listener.setAutoFireMask(this.autoFireMask);
             this.autoFireTogglePending = false;
          }
       } else {
@@ -1281,7 +1281,7 @@ public class VirtualController {
       }
 
       if (notify) {
-         this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+         this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
       }
 
       // True only when a down or move event hit at least one button.
@@ -1295,16 +1295,16 @@ public class VirtualController {
       switch(this.screenOrientation) {
       // Orientations 5 and 6 swap and mirror the axes the same way drawCursor does.
       case 5:
-         dsY = (int)((float)(x - this.originX) * this.scaleFactorX);
-         dsX = 256 - (int)((float)(y - this.originY) * this.scaleFactorY);
+         dsY = (int)((x - this.originX) * this.scaleFactorX);
+         dsX = 256 - (int)((y - this.originY) * this.scaleFactorY);
          break;
       case 6:
-         dsY = 192 - (int)((float)(x - this.originX) * this.scaleFactorX);
-         dsX = (int)((float)(y - this.originY) * this.scaleFactorY);
+         dsY = 192 - (int)((x - this.originX) * this.scaleFactorX);
+         dsX = (int)((y - this.originY) * this.scaleFactorY);
          break;
       default:
-         dsX = (int)((float)(x - this.originX) * this.scaleFactorX);
-         dsY = (int)((float)(y - this.originY) * this.scaleFactorY);
+         dsX = (int)((x - this.originX) * this.scaleFactorX);
+         dsY = (int)((y - this.originY) * this.scaleFactorY);
       }
 
       // Points off the screen clamp to its edges, e.g. a touch left of the origin gives x 0.
@@ -1358,9 +1358,9 @@ public class VirtualController {
    /**
     * Only true reaches the listener, so the false passed by reset does nothing.
     */
-   public void onFocusChanged(boolean focused) {
-      if (focused) {
-         this.listener.onCancel();
+   public void requestMenu(boolean requested) {
+      if (requested) {
+         this.listener.openMenu();
       }
 
    }
@@ -1381,7 +1381,7 @@ public class VirtualController {
          this.context = context;
          this.screenOrientation = orientation;
          if (!hideController) {
-            float scaledWidth = (float)width;
+            float scaledWidth = width;
             if (DeviceUtils.isLargeScreen(context)) {
                scaledWidth *= 0.6F;
             }
@@ -1390,7 +1390,7 @@ public class VirtualController {
             // face button is a third of its width.
             Rect2 pad = layout.touchRect;
             int buttonSize = pad.width / 3;
-            int halfButton = (int)((float)buttonSize * 0.5F);
+            int halfButton = (int)(buttonSize * 0.5F);
             int menuSize = (int)(0.1F * scaledWidth);
             int padX = pad.left;
             int padY = pad.top;
@@ -1433,25 +1433,25 @@ public class VirtualController {
             switch(EmulatorSettings.menuButtonPos) {
             case 1:
                rects[10].width = menuSize;
-               rects[10].height = (int)((double)menuSize * 0.42D);
+               rects[10].height = (int)(menuSize * 0.42D);
                rects[10].top = 1;
                rects[10].left = (width - menuSize) / 2;
                break;
             case 2:
-               rects[10].width = (int)((double)menuSize * 0.42D);
+               rects[10].width = (int)(menuSize * 0.42D);
                rects[10].height = menuSize;
                rects[10].top = (height - menuSize) / 2;
                rects[10].left = 1;
                break;
             case 3:
-               rects[10].width = (int)((double)menuSize * 0.42D);
+               rects[10].width = (int)(menuSize * 0.42D);
                rects[10].height = menuSize;
                rects[10].top = (height - menuSize) / 2;
                rects[10].left = width - rects[10].width - 1;
                break;
             default:
                rects[10].width = menuSize;
-               rects[10].height = (int)((double)menuSize * 0.42D);
+               rects[10].height = (int)(menuSize * 0.42D);
                rects[10].top = height - rects[10].height + 1;
                rects[10].left = (width - menuSize) / 2;
             }
@@ -1470,7 +1470,7 @@ public class VirtualController {
             rects[11].top = layout.windowRect.top;
             pad = layout.touchRect;
             buttonSize = pad.width / 3;
-            halfButton = (int)((float)buttonSize * 0.5F);
+            halfButton = (int)(buttonSize * 0.5F);
             // The alternate set uses a larger menu button, 15 percent of the width instead of 10.
             menuSize = (int)(scaledWidth * 0.15F);
             padX = pad.left;
@@ -1510,27 +1510,27 @@ public class VirtualController {
             switch(EmulatorSettings.menuButtonPos) {
             case 1:
                rects[10].width = menuSize;
-               rects[10].height = (int)((double)menuSize * 0.42D);
+               rects[10].height = (int)(menuSize * 0.42D);
                rects[10].left = (width - menuSize) / 2;
                rects[10].top = 1;
                break;
             case 2:
-               rects[10].width = (int)((double)menuSize * 0.42D);
+               rects[10].width = (int)(menuSize * 0.42D);
                rects[10].height = menuSize;
                rects[10].left = 1;
                // On the sides the alternate menu button ends at 40 percent of the height instead
                // of being centered.
-               rects[10].top = (int)((double)height * 0.4D) - menuSize;
+               rects[10].top = (int)(height * 0.4D) - menuSize;
                break;
             case 3:
-               rects[10].width = (int)((double)menuSize * 0.42D);
+               rects[10].width = (int)(menuSize * 0.42D);
                rects[10].height = menuSize;
                rects[10].left = width - rects[10].width - 1;
-               rects[10].top = (int)((double)height * 0.4D) - menuSize;
+               rects[10].top = (int)(height * 0.4D) - menuSize;
                break;
             default:
                rects[10].width = menuSize;
-               rects[10].height = (int)((double)menuSize * 0.42D);
+               rects[10].height = (int)(menuSize * 0.42D);
                rects[10].left = (width - menuSize) / 2;
                rects[10].top = height - rects[10].height + 1;
             }
@@ -1626,7 +1626,7 @@ public class VirtualController {
             DeviceUtils.loadTextureFromResource(context, R.raw.cursor_0, this.cursorTextures[0]);
             DeviceUtils.loadTextureFromResource(context, R.raw.cursor_1, this.cursorTextures[1]);
             // The cursor square is 4 percent of the shorter side, e.g. 43 px on a 1080-high view.
-            this.cursorSize = (int)((width > height ? (float)height : (float)width) * 0.04F);
+            this.cursorSize = (int)((width > height ? height : width) * 0.04F);
          }
 
          // reset also reapplies the touch mode through setLayoutType.
@@ -1650,7 +1650,7 @@ public class VirtualController {
                // in onTouchEvent.
                if (this.autoFireTogglePending) {
                   this.autoFireMask ^= ~previous & this.inputKeys & 0x3f0;
-                  this.listener.onKey(this.autoFireMask);
+                  this.listener.setAutoFireMask(this.autoFireMask);
                   this.autoFireTogglePending = false;
                }
             } else {
@@ -1658,7 +1658,7 @@ public class VirtualController {
                this.inputKeys &= ~BUTTON_MASKS[index];
             }
 
-            // The held state of L and R keeps updateStickFromTilt from releasing a digital press.
+            // The held state of L and R keeps updateTriggers from releasing a digital press.
             if (index == 5) {
                this.leftTriggerHeld = pressed;
             }
@@ -1674,19 +1674,19 @@ public class VirtualController {
             if (pressed) {
                switch(index) {
                case 16:
-                  this.listener.onPress();
+                  this.listener.swapScreensAndSave();
                   return;
                case 17:
-                  this.listener.setActive(true);
+                  this.listener.setFastForward(true);
                   return;
                case 18:
-                  this.listener.onResume();
+                  this.listener.quickSave();
                   return;
                case 19:
-                  this.listener.onPause();
+                  this.listener.quickLoad();
                   return;
                case 20:
-                  this.listener.onCancel();
+                  this.listener.openMenu();
                   return;
                case 21:
                   // Diagonals press two directions: 0x9000 is bits 12 and 15, Up and Left.
@@ -1706,7 +1706,7 @@ public class VirtualController {
                   this.inputKeys = this.inputKeys | BUTTON_MASKS[14] | BUTTON_MASKS[13];
                   break;
                case 25:
-                  this.listener.onReset();
+                  this.listener.swapScreens();
                   return;
                case 26:
                   NLoadJNI.qaapmmtthsduqihwl(true);
@@ -1723,7 +1723,7 @@ public class VirtualController {
             } else {
                switch(index) {
                case 17:
-                  this.listener.setActive(false);
+                  this.listener.setFastForward(false);
                   return;
                case 21:
                   this.buttonMask &= ~0x9000;
@@ -1760,7 +1760,7 @@ public class VirtualController {
          }
 
          // Actions that return above never reach this notification.
-         this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+         this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
       }
    }
 
@@ -1783,7 +1783,7 @@ public class VirtualController {
 
       this.touchArea.pointerId = -1;
       this.setLayoutType(EmulatorSettings.getTouchMode(this.context));
-      this.onFocusChanged(false);
+      this.requestMenu(false);
       this.stickActive = false;
       this.stickDeltaX = 0.0F;
       this.stickDeltaY = 0.0F;
@@ -1800,15 +1800,15 @@ public class VirtualController {
     * Analog L and R press past 0.5 and release at or below it. Only a change notifies the
     * listener.
     */
-   public void updateStickFromTilt(float tiltX, float tiltY) {
+   public void updateTriggers(float left, float right) {
       int previous = this.inputKeys;
       if (!this.leftTriggerHeld) {
          if ((BUTTON_MASKS[5] & previous) != 0) {
             // Written with !, so a NaN value releases rather than presses.
-            if (!(tiltX > 0.5F)) {
+            if (!(left > 0.5F)) {
                this.inputKeys = ~BUTTON_MASKS[5] & previous;
             }
-         } else if (!(tiltX <= 0.5F)) {
+         } else if (!(left <= 0.5F)) {
             this.inputKeys = BUTTON_MASKS[5] | previous;
          }
       }
@@ -1816,16 +1816,16 @@ public class VirtualController {
       if (!this.rightTriggerHeld) {
          int current = this.inputKeys;
          if ((BUTTON_MASKS[4] & current) != 0) {
-            if (!(tiltY > 0.5F)) {
+            if (!(right > 0.5F)) {
                this.inputKeys = current & ~BUTTON_MASKS[4];
             }
-         } else if (!(tiltY <= 0.5F)) {
+         } else if (!(right <= 0.5F)) {
             this.inputKeys = current | BUTTON_MASKS[4];
          }
       }
 
       if (previous != this.inputKeys) {
-         this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+         this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
       }
 
    }
@@ -1890,7 +1890,7 @@ public class VirtualController {
                   this.touchKeys &= 0x7fffffff;
                   this.touchPosition = 0;
                   this.stickActive = false;
-                  this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+                  this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
                }
 
                return;
@@ -1918,7 +1918,7 @@ public class VirtualController {
             }
          }
 
-         this.listener.onPointer(this.inputKeys | this.touchKeys, this.touchPosition);
+         this.listener.setInput(this.inputKeys | this.touchKeys, this.touchPosition);
       }
    }
 
