@@ -422,28 +422,28 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				{
 					InputStream is = getAssets().open("gdb.dat");
 					FileInputStream fis = new FileInputStream(gdbDatFile);
-					long crc1 = 0;
+					long assetBytes = 0;
 					int shift = 0;
-					long crc2 = 0;
+					long fileBytes = 0;
 					// Reads up to 8 bytes from both files and stops at the first mismatch or end
 					// of file; the packed longs only matter together with shift.
 					for (int i = 0; i < 8; i++)
 					{
-						int b1 = is.read();
-						int b2 = fis.read();
-						if (b1 == -1 || b2 == -1 || b2 != b1)
+						int assetByte = is.read();
+						int fileByte = fis.read();
+						if (assetByte == -1 || fileByte == -1 || fileByte != assetByte)
 						{
 							break;
 						}
-						crc1 |= (long) (b1 & 0xFF) << shift;
-						crc2 |= (long) (b2 & 0xFF) << shift;
+						assetBytes |= (long) (assetByte & 0xFF) << shift;
+						fileBytes |= (long) (fileByte & 0xFF) << shift;
 						shift += 8;
 					}
 					is.close();
 					fis.close();
 					// Skips reinstall only when all 8 bytes matched (shift reaches 64); a mismatch
 					// at byte 5 leaves shift at 40 and forces a reinstall.
-					needInstall = !(crc2 == crc1 && shift == 64);
+					needInstall = !(fileBytes == assetBytes && shift == 64);
 				} catch (Exception e)
 				{
 					needInstall = true;
@@ -482,10 +482,10 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 		rootPath = EmulatorSettings.systemPath;
 
-		File lc_defaultFile = new File(rootPath + "/config/LC_default.dat");
+		File lcDefaultFile = new File(rootPath + "/config/LC_default.dat");
 		// LC_default.dat is rewritten while defaultConfigVersion is below 2, even when the file
 		// exists.
-		if (EmulatorSettings.defaultConfigVersion < 2 || !lc_defaultFile.exists())
+		if (EmulatorSettings.defaultConfigVersion < 2 || !lcDefaultFile.exists())
 		{
 			copyLcDefault();
 		}
@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				check.delete();
 			}
 		}
-		catch(Exception E)
+		catch(Exception e)
 		{
 		}
 
@@ -551,9 +551,9 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		if (!EmulatorSettings.moveSystemDirInfoShown)
 		{
 			File moveTestDir = getApplicationContext().getFilesDir();
-			File innerDir = getApplicationContext().getExternalFilesDir(null);
-			if (innerDir != null)
-				moveTestDir = innerDir;
+			File externalFilesDir = getApplicationContext().getExternalFilesDir(null);
+			if (externalFilesDir != null)
+				moveTestDir = externalFilesDir;
 			if (moveTestDir != null && moveTestDir.getAbsolutePath().equals(EmulatorSettings.systemPath))
 			{
 				askMoveSystemFolder();
@@ -684,7 +684,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 						if (!newFile.exists())
 							DeviceUtils.copyStream(getAssets().open("virtual_controller/" + asset), new FileOutputStream(newFile));
 					}
-					catch(Exception E)
+					catch(Exception e)
 					{
 						return;
 					}
@@ -979,20 +979,20 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	}
 
 	/**
-	 * backup reverses the direction: false copies the document into desFile, true copies desFile
+	 * backup reverses the direction: false copies the document into localFile, true copies localFile
 	 * into the document; returns 1 on success and 0 on any exception.
 	 */
-	private int copyDocument(File desFile, DocumentFile srcFile, boolean backup)
+	private int copyDocument(File localFile, DocumentFile document, boolean backup)
 	{
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
 			if(backup == false) {
-				inputStream = appContext.getContentResolver().openInputStream(srcFile.getUri());
-				outputStream = new FileOutputStream(desFile);
+				inputStream = appContext.getContentResolver().openInputStream(document.getUri());
+				outputStream = new FileOutputStream(localFile);
 			} else {
-				inputStream = new FileInputStream(desFile);
-				outputStream = appContext.getContentResolver().openOutputStream(srcFile.getUri());
+				inputStream = new FileInputStream(localFile);
+				outputStream = appContext.getContentResolver().openOutputStream(document.getUri());
 			}
 
 			byte[] buf = new byte[1024];
@@ -1134,13 +1134,13 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 						{
 							if(isUpdateUser)
 							{
-								final File iSSFolder = new File(EmulatorSettings.systemPath + "/restore");
-								if (!iSSFolder.exists()) iSSFolder.mkdir();
+								final File restoreFolder = new File(EmulatorSettings.systemPath + "/restore");
+								if (!restoreFolder.exists()) restoreFolder.mkdir();
 								String sb = "Backup: copy all files from savestate folder to "
 										+ EmulatorSettings.systemPath +
 										"/backup/mmddyyyy/ \n- "
 										+"Restore: move all files from "
-										+iSSFolder.getAbsolutePath() + " to savestates folder." ;
+										+restoreFolder.getAbsolutePath() + " to savestates folder." ;
 								SpannableString span = new SpannableString("Guide: \n- " + sb);
 
 								TextView textView = new TextView(MainActivity.this);
@@ -1365,13 +1365,13 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		}
 	}
 
-	private void copyDocFile(DocumentFile eFile, String newDir) throws IOException
+	private void copyDocFile(DocumentFile document, String newDir) throws IOException
 	{
 		// Any existing file with the same name in newDir is overwritten.
-		File target = new File(newDir + "/" + eFile.getName());
+		File target = new File(newDir + "/" + document.getName());
 
 
-		try (FileInputStream instream = (FileInputStream) (appContext.getContentResolver().openInputStream(eFile.getUri()));
+		try (FileInputStream instream = (FileInputStream) (appContext.getContentResolver().openInputStream(document.getUri()));
 				FileOutputStream outstream = new FileOutputStream(target))
 		{
 			byte[] buff = new byte[16384];
@@ -1433,19 +1433,19 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		}
 	}
 
-	private void copySaveFile(File srcFile, String desFolder)
+	private void copySaveFile(File srcFile, String destFolder)
 	{
-		Log.w("Dev_MA_925", "desFolder = " + desFolder);
+		Log.w("Dev_MA_925", "desFolder = " + destFolder);
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			File folder = new File(desFolder);
+			File folder = new File(destFolder);
 			if (!folder.exists()) folder.mkdirs();
 			Log.w("Dev_MA_936", "desFile = " + srcFile.getAbsolutePath());
 
 			in = new FileInputStream(srcFile);
 			// The destination name is the source name, so an existing file there is overwritten.
-			out = new FileOutputStream(desFolder + "/" + srcFile.getName());
+			out = new FileOutputStream(destFolder + "/" + srcFile.getName());
 
 			byte[] buf = new byte[1024];
 			int len;
