@@ -1594,16 +1594,16 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	}
 
 	/**
-	 * Ghi đè 7 byte đầu của dữ liệu save state (bắt đầu bằng 'D', byte 3 là 'S') bằng các byte của xor.
-	 * @param header Dữ liệu save state
-	 * @param xor Các byte thay thế (tối thiểu 7 byte)
+	 * Ghi đè 7 byte đầu của dữ liệu save state (bắt đầu bằng 'D', byte 3 là 'S') bằng các byte của magic.
+	 * @param saveData Dữ liệu save state
+	 * @param magic Các byte thay thế (tối thiểu 7 byte)
 	 * @return Mảng đã sửa hoặc null nếu không phải save state
 	 */
-	public static byte[] xorHeader(byte[] header, byte[] xor)
+	public static byte[] replaceMagic(byte[] saveData, byte[] magic)
 	{
-		// The header has to hold at least 4 bytes; only data with 'D' at index 0 and 'S' at index
+		// The data has to hold at least 4 bytes; only data with 'D' at index 0 and 'S' at index
 		// 3 is changed.
-		if (!(header[0] == 'D' && header[3] == 'S'))
+		if (!(saveData[0] == 'D' && saveData[3] == 'S'))
 		{
 			return null;
 		} else
@@ -1612,10 +1612,10 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			// becomes 'F', so a second call on the result returns null.
 			for (int i = 0; i < 7; i++)
 			{
-				header[i] = xor[i];
+				saveData[i] = magic[i];
 			}
 		}
-		return header;
+		return saveData;
 	}
 
 	/**
@@ -1704,9 +1704,9 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		{
 			in.close();
 		}
-		byte[] header = xorHeader(buffer, "FreeNDS".getBytes());
+		byte[] header = replaceMagic(buffer, "FreeNDS".getBytes());
 		// Only recognized save states are rewritten; files already patched return null from
-		// xorHeader and stay as they are.
+		// replaceMagic and stay as they are.
 		if (header != null)
 		{
 			FileOutputStream out = new FileOutputStream(saveFile);
@@ -2501,7 +2501,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			in.readFully(header);
 		} catch (IOException e){ return; }
 
-		byte[] patched = xorHeader(header, "FreeNDS".getBytes());
+		byte[] patched = replaceMagic(header, "FreeNDS".getBytes());
 
 		try{
 			// Recognized states are written with the "FreeNDS" header; other files are copied
