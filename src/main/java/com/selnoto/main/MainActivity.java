@@ -1090,7 +1090,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		{
 			// Returns null on any inflate or bind failure, and onCreate then finishes the
 			// activity.
-			linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_nds, (ViewGroup) null, false);
+			linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_nds, null, false);
 			bindButtons(linearLayout, screenWidth, screenHeight, false);
 		}
 		catch (Exception exception)
@@ -1629,9 +1629,6 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		if (isExternalStorageUri(Uri.parse(uri)))
 		{
 			String[] split = uri.split(":");
-			String tableId = split[0];
-			String tableStatus = split[1];
-			boolean isTablePrimary = tableStatus.endsWith("isPrimary");
 			String filePath = split[2];
 			return Environment.getExternalStorageDirectory() + "/" + filePath;
 		} else if (isDownloadsUri(Uri.parse(uri)))
