@@ -1954,22 +1954,22 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			// directly inside savestates are copied.
 			String backupPath = EmulatorSettings.systemPath + "/savestates/" + dateFormat.format(date);
 
-			final File chkSSF = new File(EmulatorSettings.systemPath + "/savestates");
-			File iSSFolder = new File(backupPath);
-			if (!iSSFolder.exists()) iSSFolder.mkdir();
-			File srcSS[] = chkSSF.listFiles();
+			final File saveStatesDir = new File(EmulatorSettings.systemPath + "/savestates");
+			File backupDir = new File(backupPath);
+			if (!backupDir.exists()) backupDir.mkdir();
+			File saveFiles[] = saveStatesDir.listFiles();
 
-			if (srcSS == null) {
+			if (saveFiles == null) {
 				showMessage("Savestate not found!", "Savestate not found. Please make some savestates then try again!.");
 				return;
 			}
 
-			Log.d("Files", "SS Size: " + srcSS.length);
-			for (File file : srcSS) {
+			Log.d("Files", "SS Size: " + saveFiles.length);
+			for (File file : saveFiles) {
 				Log.d("Files", "FileName:" + file.getName());
 				if(file.getName().endsWith(".dss") )
 				{
-					copySaveFile(file, iSSFolder.getAbsolutePath());
+					copySaveFile(file, backupDir.getAbsolutePath());
 				}
 			}
 
@@ -1984,31 +1984,31 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 			DocumentFile root = DocumentFile.fromTreeUri(appContext, Uri.parse(uriTree));
 			// Create subfolder if not exist
-			DocumentFile col = root.findFile("backup");
+			DocumentFile backupFolder = root.findFile("backup");
 			// The "backup" folder is reused when it exists; a new date folder is requested on
 			// every run.
-			col = col == null? root.createDirectory("backup") : col;
+			backupFolder = backupFolder == null? root.createDirectory("backup") : backupFolder;
 
 			// Create date subfolder
-			col = col.createDirectory(dateFormat.format(date));
+			backupFolder = backupFolder.createDirectory(dateFormat.format(date));
 
-			Log.d("Files", "curBakFolder path: " + col.getName());
+			Log.d("Files", "curBakFolder path: " + backupFolder.getName());
 
 			//Get all files
-			File srcSS[] = new File(EmulatorSettings.systemPath + "/savestates").listFiles();
-			if (srcSS == null || srcSS.length == 0) {
+			File saveFiles[] = new File(EmulatorSettings.systemPath + "/savestates").listFiles();
+			if (saveFiles == null || saveFiles.length == 0) {
 				showMessage("Savestate not found!", "Savestate not found. Please make some savestates then try again!.");
 				return;
 			}
 
-			Log.d("Files", "SS Size: " + srcSS.length);
-			for (File file : srcSS) {
+			Log.d("Files", "SS Size: " + saveFiles.length);
+			for (File file : saveFiles) {
 				Log.d("Files", "FileName:" + file.getName());
 				if(file.getName().endsWith(".dss") )
 				{
 					// copyDocument with backup true writes the local file into the new document.
-					DocumentFile newSS = col.createFile("document/text", file.getName());
-					copyDocument(file, newSS, true);
+					DocumentFile backupFile = backupFolder.createFile("document/text", file.getName());
+					copyDocument(file, backupFile, true);
 				}
 			}
 			// Only used for the message text; the files were already written through the document
@@ -2026,26 +2026,26 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	private void restoreSaveStates()
 	{
 		if (isUpdateUser) {
-			final File chkSSF = new File(EmulatorSettings.systemPath + "/restore/");
-			if (!chkSSF.exists()) chkSSF.mkdir();
+			final File restoreDir = new File(EmulatorSettings.systemPath + "/restore/");
+			if (!restoreDir.exists()) restoreDir.mkdir();
 
-			File srcSS[] = chkSSF.listFiles();
+			File restoreFiles[] = restoreDir.listFiles();
 			// The restore folder is created above, so listFiles gives an empty array rather than
 			// null while the folder can be read.
-			if (srcSS.length == 0) {
+			if (restoreFiles.length == 0) {
 				showMessage("Savestate not found", "Savestate not found. Please copy your savesatate files to "
-						+ chkSSF.getAbsolutePath()
+						+ restoreDir.getAbsolutePath()
 						+ " then try again!.");
 				return;
 			}
 
-			Log.d("Files", "SS Size: " + srcSS.length);
-			String iSSFolder = EmulatorSettings.systemPath + "/savestates/";
-			for (File file : srcSS) {
+			Log.d("Files", "SS Size: " + restoreFiles.length);
+			String saveStatesPath = EmulatorSettings.systemPath + "/savestates/";
+			for (File file : restoreFiles) {
 				Log.d("Files", "FileName:" + file.getName());
 				if(file.getName().endsWith(".dss") )
 				{
-					copySaveFile(file, iSSFolder);
+					copySaveFile(file, saveStatesPath);
 				}
 			}
 		} else {
@@ -2058,9 +2058,9 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 			DocumentFile root = DocumentFile.fromTreeUri(appContext, Uri.parse(uriTree));
 			// Check folder
-			DocumentFile col = root.findFile("restore");
-			col = col == null? root.createDirectory("restore") : col;
-			DocumentFile[] files = col.listFiles();
+			DocumentFile restoreFolder = root.findFile("restore");
+			restoreFolder = restoreFolder == null? root.createDirectory("restore") : restoreFolder;
+			DocumentFile[] files = restoreFolder.listFiles();
 
 			// restore/ is created in the tree when missing, so a first run always ends here with
 			// instructions.
@@ -2072,22 +2072,22 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				" then try again!.");
 				return;
 			}
-			String iSSFolder = EmulatorSettings.systemPath + "/savestates/";
-			Log.w("Dev_chk", "iSSFolder org = " + iSSFolder);
-			if(iSSFolder.equals("/savestates/"))
+			String saveStatesPath = EmulatorSettings.systemPath + "/savestates/";
+			Log.w("Dev_chk", "iSSFolder org = " + saveStatesPath);
+			if(saveStatesPath.equals("/savestates/"))
 			{
-				iSSFolder = internalFilesRoot + "/FreeDS/savestates/";
+				saveStatesPath = internalFilesRoot + "/FreeDS/savestates/";
 			}
-			File chkSSF = new File(iSSFolder);
-			Log.w("Dev_chk", "chkSSF.exists() = " + chkSSF.exists());
-			if(!chkSSF.exists())
-				chkSSF.mkdir();
-			Log.w("Dev_chk", "iSSFolder = " + iSSFolder);
+			File saveStatesDir = new File(saveStatesPath);
+			Log.w("Dev_chk", "chkSSF.exists() = " + saveStatesDir.exists());
+			if(!saveStatesDir.exists())
+				saveStatesDir.mkdir();
+			Log.w("Dev_chk", "iSSFolder = " + saveStatesPath);
 			for(DocumentFile file : files) {
 				if (file.getName().endsWith(".dss")) {
 					// backup false copies the document out into the local savestates file,
 					// overwriting a state with the same name.
-					copyDocument(new File(iSSFolder + file.getName()), file, false);
+					copyDocument(new File(saveStatesPath + file.getName()), file, false);
 				}
 			}
 		}
