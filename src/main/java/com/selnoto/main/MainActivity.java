@@ -1743,7 +1743,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				for(int i=0;i<romAdapter.getCount();i++)
 				{
 					// One path per line, the format showCachedRomList reads back.
-					osw.write(romAdapter.getItem(i).toString() + "\n");
+					osw.write(romAdapter.getItem(i) + "\n");
 				}
 
 				osw.close();
@@ -2154,7 +2154,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			EmulatorSettings.saveSettings(getApplicationContext());
 		}
 
-		SaveStateLoader.init((Context) this);
+		SaveStateLoader.init(this);
 
 		try
 		{
@@ -3186,7 +3186,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				OutputStreamWriter osw = new OutputStreamWriter(out);
 				for (int i = 0; i < romAdapter.getCount(); i++)
 				{
-					osw.write(romAdapter.getItem(i).toString() + "\n");
+					osw.write(romAdapter.getItem(i) + "\n");
 				}
 
 				osw.close();
