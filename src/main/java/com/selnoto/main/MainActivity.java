@@ -1722,13 +1722,13 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	 */
 	private void showFoundRoms()
 	{
-		String pathExternal;
+		String romListPath;
 		if (isUpdateUser)
-			pathExternal = externalRoot + "/FreeDS/romlist.txt";
+			romListPath = externalRoot + "/FreeDS/romlist.txt";
 		else
-			pathExternal = internalFilesRoot + "/FreeDS/romlist.txt";
+			romListPath = internalFilesRoot + "/FreeDS/romlist.txt";
 
-		File data = new File(pathExternal);
+		File romListFile = new File(romListPath);
 
 		AlertDialog.Builder listRom = new AlertDialog.Builder(this);
 
@@ -1737,7 +1737,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		if(romAdapter.getCount() > 0)
 		{
 			try {
-				FileOutputStream out = new FileOutputStream(data);
+				FileOutputStream out = new FileOutputStream(romListFile);
 				OutputStreamWriter osw = new OutputStreamWriter(out);
 
 				for(int i=0;i<romAdapter.getCount();i++)
@@ -2400,19 +2400,19 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			circleMenu = false;
 		}
 
-		String rootPath ;
+		String romListPath ;
 		if (isUpdateUser)
-			rootPath = externalRoot + "/FreeDS/romlist.txt";
+			romListPath = externalRoot + "/FreeDS/romlist.txt";
 		else
-			rootPath = internalFilesRoot + "/FreeDS/romlist.txt";
+			romListPath = internalFilesRoot + "/FreeDS/romlist.txt";
 
-		File romFile = new File(rootPath);
+		File romListFile = new File(romListPath);
 
 		AlertDialog.Builder dlg;
 		// Update users get the cached list, or a full storage scan after confirming.
 		if (isUpdateUser)
 		{
-			if(romFile.exists())
+			if(romListFile.exists())
 			{
 				showCachedRomList();
 			}else {
@@ -2430,7 +2430,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			}
 		}
 		else{
-			if(!romFile.exists())
+			if(!romListFile.exists())
 			{
 				// New users with a granted folder get a rescan; without one they see the folder
 				// picker instructions.
@@ -2484,21 +2484,21 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		startActivityForResult(intent, requestCode);
 	}
 
-	public void loadSaveFile(String file){
+	public void loadSaveFile(String path){
 		// Writes to slot 10 of the last game, for example savestates/Game_10.dss, overwriting any
 		// earlier manual pick.
 		String targetFileName = EmulatorSettings.systemPath + "/savestates" + EmulatorSettings.lastGamePath.substring(EmulatorSettings.lastGamePath.lastIndexOf("/"), EmulatorSettings.lastGamePath.lastIndexOf(".")) + "_" ;
 		targetFileName = targetFileName + "10" + ".dss";
-		File sss = new File(file);
+		File saveFile = new File(path);
 
-		byte[] header = new byte[(int) sss.length()];
+		byte[] saveData = new byte[(int) saveFile.length()];
 
 		// A file that cannot be read whole is not written as the save.
-		try (RandomAccessFile in = new RandomAccessFile(sss, "r")) {
-			in.readFully(header);
+		try (RandomAccessFile in = new RandomAccessFile(saveFile, "r")) {
+			in.readFully(saveData);
 		} catch (IOException e){ return; }
 
-		byte[] patched = replaceMagic(header, "FreeNDS".getBytes());
+		byte[] patched = replaceMagic(saveData, "FreeNDS".getBytes());
 
 		try{
 			// Recognized states are written with the "FreeNDS" header; other files are copied
@@ -2510,12 +2510,12 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			}
 			else {
 				FileOutputStream out = new FileOutputStream(targetFileName);
-				out.write(header);
+				out.write(saveData);
 				out.close();
 			}
-		}catch(IOException e2)
+		}catch(IOException e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 		// Slot 10 is the manually selected state file.
 		launchGame(EmulatorSettings.lastGamePath, 10);
@@ -2570,7 +2570,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			}
 			return false;
 		}
-		catch(Exception E)
+		catch(Exception e)
 		{
 			return true;
 		}
@@ -3053,11 +3053,11 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				if (folderList[i] == null)
 					continue;
 
-				DocumentFile[] df;
-				df = DocumentFile.fromTreeUri(appContext, Uri.parse(uriTree)).listFiles();
+				DocumentFile[] documents;
+				documents = DocumentFile.fromTreeUri(appContext, Uri.parse(uriTree)).listFiles();
 
 				try{
-					for (DocumentFile f : df)
+					for (DocumentFile f : documents)
 					{
 						// Subfolders are scanned 8 levels deep; top-level ROMs get the same name
 						// check and addRomIfValid here.
@@ -3164,25 +3164,25 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	// for easy access later
 	private void rescanRoms()
 	{
-		String pathExternal = romListPath();
+		String romListPath = romListPath();
 
 		AlertDialog.Builder listRom = new AlertDialog.Builder(this);
 
 		romAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
-		File data = new File(pathExternal);
+		File romListFile = new File(romListPath);
 		// The old cache is deleted before scanning, so a scan that finds nothing leaves no
 		// romlist.txt and the next showRomList scans again.
-		if (data.exists())
+		if (romListFile.exists())
 		{
-			data.delete();
-			data = new File(pathExternal);
+			romListFile.delete();
+			romListFile = new File(romListPath);
 		}
 		// Fills romAdapter as a side effect; the count check below reads it.
 		buildRomList();
 		if (romAdapter.getCount() > 0)
 		{
 			try {
-				FileOutputStream out = new FileOutputStream(data);
+				FileOutputStream out = new FileOutputStream(romListFile);
 				OutputStreamWriter osw = new OutputStreamWriter(out);
 				for (int i = 0; i < romAdapter.getCount(); i++)
 				{
