@@ -3497,20 +3497,20 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		editor.commit();
 	}
 
-	private void saveMenuStyle(int v)
+	private void saveMenuStyle(int style)
 	{
-		EmulatorSettings.menuStyle = v;
+		EmulatorSettings.menuStyle = style;
 		SharedPreferences sharedPref = getSharedPreferences("_FreeDS_", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putInt("_MenuStyle", v);
+		editor.putInt("_MenuStyle", style);
 		editor.commit();
 	}
 
-	private void saveUsrCheatVer(int lastUsrVer)
+	private void saveUsrCheatVer(int version)
 	{
 		SharedPreferences sharedPref = getSharedPreferences("_FreeDS_", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putInt("_UsrCheatVer", lastUsrVer);
+		editor.putInt("_UsrCheatVer", version);
 		editor.commit();
 	}
 
@@ -3577,15 +3577,15 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		// Update system version
 		boolean rootMoved = false;
 		SharedPreferences preferences = getSharedPreferences("_FreeDS_", MODE_PRIVATE);
-		int curUVer = preferences.getInt("_UsrCheatVer", 0);
-		String curUType = preferences.getString("_UsrType", null );
-		boolean isRFMoved = preferences.getBoolean("_FolderMoved", false);
+		int usrCheatVer = preferences.getInt("_UsrCheatVer", 0);
+		String userType = preferences.getString("_UsrType", null );
+		boolean folderMoved = preferences.getBoolean("_FolderMoved", false);
 
-		if(curUType != null)
+		if(userType != null)
 		{
 			// Moves the external FreeDS folder into internal storage once for "NewUsr" users,
 			// recorded under "_FolderMoved".
-			if (curUType.equals("NewUsr") && !isRFMoved) {
+			if (userType.equals("NewUsr") && !folderMoved) {
 				try {
 					moveFolderToNewLocation();
 					saveBooleanPref("_FolderMoved", true);
@@ -3599,7 +3599,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		else
 		{
 			// Lần đầu chạy app: xác định là user mới hay cập nhật (đã có cheat = user cũ).
-			if(curUVer == 0)
+			if(usrCheatVer == 0)
 			{
 				isUpdateUser = false;
 				saveStringPref("_UsrType", "NewUsr");
@@ -3802,7 +3802,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
-		int eAction = event.getAction();
+		int action = event.getAction();
 		int keyId = event.getKeyCode();
 		try
 		{
@@ -3810,7 +3810,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		} catch (InterruptedException exc)
 		{
 		}
-		if (eAction == KeyEvent.ACTION_DOWN)
+		if (action == KeyEvent.ACTION_DOWN)
 		{
 			int[] keyMap = EmulatorSettings.currentKeyMap;
 			// currentKeyMap entries 14 and 12 act as down and up next to the D-pad; entries 2 and
@@ -3848,7 +3848,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			else
 				return false;
 		}
-		else if (eAction == KeyEvent.ACTION_UP)
+		else if (action == KeyEvent.ACTION_UP)
 		{
 			int[] keyMap = EmulatorSettings.currentKeyMap;
 			// Key-ups for the keys handled on key-down are consumed; any other key-up is passed
