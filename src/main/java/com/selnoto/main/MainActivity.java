@@ -3953,7 +3953,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		// Ignored unless controller.getState(4) returns 1.
 		if (controller != null && controller.getState(4) != 1)
 			return;
-		float stickY = motionEvent.getAxisValue(1);
+		float stickY = motionEvent.getAxisValue(MotionEvent.AXIS_Y);
 		// Axis values beyond ±0.5 move the selection by one step; stickMoved blocks repeats until
 		// the stick returns inside that range.
 		if (stickY > SWITCH_WEIGHT)
