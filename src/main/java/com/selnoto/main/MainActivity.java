@@ -1828,22 +1828,22 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	 */
 	private void showCachedRomList()
 	{
-		String pathExternal;
+		String romListPath;
 		if (isUpdateUser)
-			pathExternal = externalRoot + "/FreeDS/romlist.txt";
+			romListPath = externalRoot + "/FreeDS/romlist.txt";
 		else
-			pathExternal = internalFilesRoot + "/FreeDS/romlist.txt";
+			romListPath = internalFilesRoot + "/FreeDS/romlist.txt";
 
 		AlertDialog.Builder listRom = new AlertDialog.Builder(this);
 		// A missing or unreadable cache leaves the adapter empty, and the dialog then reports 0
 		// ROMs.
 		romAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
-		File data = new File(pathExternal);
+		File romListFile = new File(romListPath);
 
 		// Đọc ROM list từ file cache
 		try
 		{
-			FileInputStream fis = new FileInputStream(data);
+			FileInputStream fis = new FileInputStream(romListFile);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 			String path;
 			while ((path = reader.readLine()) != null)
