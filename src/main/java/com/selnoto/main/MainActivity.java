@@ -1384,7 +1384,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	}
 
 	/** Đánh dấu cần load slot loadSlot sau quảng cáo rồi hiện quảng cáo. */
-	public static void requestAdFromStatic(MainActivity activity)
+	public static void loadSlotAfterAd(MainActivity activity)
 	{
 		// The flag has to be set before showAdThenStart, because with no ad ready resumeAfterAd
 		// runs immediately and reads it.

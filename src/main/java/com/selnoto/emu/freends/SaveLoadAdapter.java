@@ -79,7 +79,7 @@ public class SaveLoadAdapter extends BaseAdapter
 	protected void pick(String path)
 	{
 		MainActivity.loadSlot = slot(new File(path).getName());
-		MainActivity.requestAdFromStatic(activity);
+		MainActivity.loadSlotAfterAd(activity);
 	}
 
 	private static int slot(String name)

@@ -155,7 +155,7 @@ public class NDSEmuActivityTest {
 
 		// the saved-state list's row tap
 		MainActivity.loadSlot = 3;
-		MainActivity.requestAdFromStatic(main);
+		MainActivity.loadSlotAfterAd(main);
 		NDSEmuActivity again = next();
 		assertEquals(3, again.getIntent().getIntExtra("LOADSLOT", -1));
 		assertEquals(5, frames());
