@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			if (path == null && getIntent().getData() != null)
 			{
 				path = getIntent().getData().getPath();
-				DeviceUtils.logUnused("Data: " + path);
+				DeviceUtils.debugLog("Data: " + path);
 			}
 			// When neither source gives a path, new File(null) throws and the catch returns null,
 			// so a missing path and a missing file behave the same.
@@ -465,7 +465,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				showErrorDialog(errMsg, true);
 				return;
 			}
-			DeviceUtils.logUnused("Tried installing new game_database.xml; successful: " + res);
+			DeviceUtils.debugLog("Tried installing new game_database.xml; successful: " + res);
 		}
 
 		String rootPath = EmulatorSettings.systemPath;
@@ -476,7 +476,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		if (!usrCheatFile.exists())
 		{
 			boolean res = copyUsrCheat();
-			DeviceUtils.logUnused(res ? "usrcheat.dat successfully installed" : "error installing usrcheat.dat");
+			DeviceUtils.debugLog(res ? "usrcheat.dat successfully installed" : "error installing usrcheat.dat");
 		}
 
 
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			if (!copyBiosFiles())
 			{
 				showErrorDialog(getResources().getString(R.string.err_install), true);
-				DeviceUtils.logUnused("error installing free bios");
+				DeviceUtils.debugLog("error installing free bios");
 			}
 		}
 		// Shaders overwrite existing files only while shaderVersion is below 2; virtual controller
@@ -3898,7 +3898,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			{
 				if (menuIndex >= 0 && menuIndex <= 3)
 				{
-					DeviceUtils.logUnused("Pressing button " + menuIndex);
+					DeviceUtils.debugLog("Pressing button " + menuIndex);
 					menuButtons[menuIndex].performClick();
 				}
 			}

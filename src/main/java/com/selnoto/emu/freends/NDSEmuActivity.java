@@ -452,7 +452,7 @@ public class NDSEmuActivity extends Activity {
 			try {
 				source = new String(Files.readAllBytes(new File(EmulatorSettings.getShaderPath()).toPath()), "UTF-8");
 			} catch (Exception e) {
-				DeviceUtils.logUnused("No shader: " + e);
+				DeviceUtils.debugLog("No shader: " + e);
 			}
 			int split = source.indexOf("#fragment");
 			filter = new ShaderProgram(split < 0 ? source : source.substring(0, split),

@@ -236,7 +236,7 @@ public class EmulatorSettings
 	 */
 	public static void addKeyMapping(int[] keys, String device, int start, int end)
 	{
-		if(keys == null || keys.length != 29 || start > end || start < 0 || end > keys.length){DeviceUtils.logUnused("addKeyMapping::invalid args");  return; }
+		if(keys == null || keys.length != 29 || start > end || start < 0 || end > keys.length){DeviceUtils.debugLog("addKeyMapping::invalid args");  return; }
 		if(device == null) device = "<unknown device>";
 		for(int i = start; i < end; i++) {
 			keyMaps[keyMapId][i] = keys[i];
@@ -533,7 +533,7 @@ public class EmulatorSettings
 	    			byte[] buffer = new byte[len];
 	        		in.readFully(buffer);
 	        		bgInfo.filePath = new String(buffer, 0, buffer.length);
-	        		DeviceUtils.logUnused("Config:: loaded layout bg name '"+bgInfo.filePath+"'");
+	        		DeviceUtils.debugLog("Config:: loaded layout bg name '"+bgInfo.filePath+"'");
 	        	}	
 			}
 			
@@ -1073,7 +1073,7 @@ public class EmulatorSettings
     		currentKeyMap = emptyKeyMap;
     		if(keyMapId >= 0 && keyMapId < 3) {
     			currentKeyMap = keyMaps[keyMapId];
-    			DeviceUtils.logUnused("Using controller device: "+keyMapDevices[keyMapId]);
+    			DeviceUtils.debugLog("Using controller device: "+keyMapDevices[keyMapId]);
     		}
     		for(int i = 0; i < 3; i++) {
     			extraFuncs[i] = prefs.getInt("_ExtraFuncs_"+i, 0);
@@ -1165,7 +1165,7 @@ public class EmulatorSettings
     			controllerDetected = ControllerDetector.hasAnalogInput();
     			// An analog-capable controller turns showMore off.
     			if(controllerDetected) showMore = false;
-    			DeviceUtils.logUnused(deviceName+" detected..");
+    			DeviceUtils.debugLog(deviceName+" detected..");
     		}
     		firstDeviceDetect = false;
     		initialized = true;
@@ -1307,7 +1307,7 @@ public class EmulatorSettings
     		activeFixMainEngineScreen = prefs.getBoolean(name+"_FixMainEngineScreen", fixMainEngineScreen);
     		activeHires3D = prefs.getBoolean(name+"_Hires3D", hires3D);
     		activeFx = prefs.getString(name+"_CurrentFx", currentFx);
-    		DeviceUtils.logUnused("Loaded per-game config for '"+name+"'");
+    		DeviceUtils.debugLog("Loaded per-game config for '"+name+"'");
         	return true;
         } else return false;
 	}

@@ -42,8 +42,8 @@ public class ShaderProgram
       GLES20.glGetShaderiv(shader, 35713, compiled, 0);
       if (compiled[0] == 0)
       {
-        DeviceUtils.logUnused("Could not compile shader " + type + ":");
-        DeviceUtils.logUnused(GLES20.glGetShaderInfoLog(shader));
+        DeviceUtils.debugLog("Could not compile shader " + type + ":");
+        DeviceUtils.debugLog(GLES20.glGetShaderInfoLog(shader));
         GLES20.glDeleteShader(shader);
         shader = 0;
       }
@@ -96,7 +96,7 @@ public class ShaderProgram
       if (error == 0) {
         break;
       }
-      DeviceUtils.logUnused(op + ": glError: " + error);
+      DeviceUtils.debugLog(op + ": glError: " + error);
     }
   }
 

@@ -126,7 +126,7 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 					List<Integer> cheatCodes = parseCheatCodes(cheatCodeField.getText().toString());
 					// parseCheatCodes guarantees an even size, so i + 1 stays in range.
 					for(int i = 0; i < cheatCodes.size();i+=2) {
-						DeviceUtils.logUnused(String.format("%08X %08X",cheatCodes.get(i), cheatCodes.get(i + 1)));
+						DeviceUtils.debugLog(String.format("%08X %08X",cheatCodes.get(i), cheatCodes.get(i + 1)));
 					}
 
 					int[] cheatCodeArray = new int[cheatCodes.size()];
@@ -172,7 +172,7 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 						alert.show();
 					}
 				} catch (Exception e) {
-					DeviceUtils.logUnused(e.getMessage());
+					DeviceUtils.debugLog(e.getMessage());
 					showToast(getResources().getString(R.string.gm_custom_invalid),Toast.LENGTH_LONG);
 				}
 			}

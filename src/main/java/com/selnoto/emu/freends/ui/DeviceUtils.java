@@ -41,7 +41,7 @@ public class DeviceUtils {
 		}
 	}
 
-	public static void logUnused(String msg) {
+	public static void debugLog(String msg) {
 		Log.d("FreeDS", String.valueOf(msg));
 	}
 
@@ -129,7 +129,7 @@ public class DeviceUtils {
 		try {
 			loadTextureFromStream(new FileInputStream(path), textureId);
 		} catch (IOException e) {
-			logUnused("loadTextureFromFile:: " + e.getMessage());
+			debugLog("loadTextureFromFile:: " + e.getMessage());
 		}
 	}
 
@@ -137,7 +137,7 @@ public class DeviceUtils {
 		try {
 			loadTextureFromStream(context.getResources().openRawResource(resId), textureId);
 		} catch (IOException e) {
-			logUnused("loadTextureFromResource:: " + e.getMessage());
+			debugLog("loadTextureFromResource:: " + e.getMessage());
 		}
 	}
 

@@ -1579,7 +1579,7 @@ public class VirtualController {
                            }
                         }
 
-                        DeviceUtils.logUnused("VirtualController:: loaded skin " + EmulatorSettings.virtualPadSkinFolder);
+                        DeviceUtils.debugLog("VirtualController:: loaded skin " + EmulatorSettings.virtualPadSkinFolder);
                      }
                      skinLoaded = true;
                   } else {
