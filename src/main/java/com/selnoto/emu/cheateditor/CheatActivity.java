@@ -228,7 +228,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
         }
 
         // 主题
-        darkTheme = DeviceUtils.isTvMode(this);
+        darkTheme = DeviceUtils.isTelevision(this);
 
         // 界面
         setContentView(R.layout.fragment_codes);

@@ -497,7 +497,7 @@ public class NDSEmuActivity extends Activity {
 			pad.setAutoFireMask(autoFireMask);
 			screens = layout;
 			setTouchViewport();
-			menu.init(context, MENU_VERTICES * 8, REGION + MENU_VERTICES * 8, width, height, DeviceUtils.isTvMode(context));
+			menu.init(context, MENU_VERTICES * 8, REGION + MENU_VERTICES * 8, width, height, DeviceUtils.isTelevision(context));
 			if (menuOpen) menu.show();
 		}
 

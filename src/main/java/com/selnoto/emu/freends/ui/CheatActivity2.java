@@ -229,7 +229,7 @@ public class CheatActivity2 extends Activity implements View.OnClickListener, Co
 				return;
 			}
 
-		isTv = DeviceUtils.isTvMode(this);
+		isTv = DeviceUtils.isTelevision(this);
 		if (isTv) {
 			// The theme is set before setContentView so that the inflated views pick it up.
 			this.setTheme(R.style.AppTvTheme);

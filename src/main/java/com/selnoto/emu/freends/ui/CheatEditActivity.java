@@ -206,7 +206,7 @@ public class CheatEditActivity extends Activity implements View.OnClickListener,
 			finish();
 			return;
 		}
-		if(DeviceUtils.isTvMode(this))
+		if(DeviceUtils.isTelevision(this))
 			setTheme(R.style.AppTvTheme);
 
 		setContentView(R.layout.cheat_edit);

@@ -272,7 +272,7 @@ public class CheatsActivity extends Activity implements android.view.View.OnClic
 			return;
 		}
 		
-		isTvMode = DeviceUtils.isTvMode(this);
+		isTvMode = DeviceUtils.isTelevision(this);
 
 		// The theme must be set before setContentView to apply to the inflated views.
 		if (isTvMode) { 

@@ -95,10 +95,6 @@ public class DeviceUtils {
 				|| context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
 	}
 
-	public static boolean isTvMode(Context context) {
-		return isTelevision(context);
-	}
-
 	/** True on tablet-size screens (large or extra large). */
 	public static boolean isLargeScreen(Context context) {
 		int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;

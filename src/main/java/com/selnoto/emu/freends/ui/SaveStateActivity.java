@@ -1419,7 +1419,7 @@ public class SaveStateActivity extends Activity implements View.OnClickListener,
 		}
 		else
 		{
-			tvMode = DeviceUtils.isTvMode(this);
+			tvMode = DeviceUtils.isTelevision(this);
 			if (tvMode)
 				setTheme(R.style.AppTvTheme);
 

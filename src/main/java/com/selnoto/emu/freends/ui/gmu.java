@@ -469,7 +469,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// Picks the layout list variant passed to LayoutAdapter.
-		useAltLayout = DeviceUtils.isTvMode(this);
+		useAltLayout = DeviceUtils.isTelevision(this);
 		
 		// Set the menu layout.
 		setContentView(R.layout.game_menu);
