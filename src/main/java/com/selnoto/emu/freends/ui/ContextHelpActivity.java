@@ -15,8 +15,8 @@ import com.selnoto.free.dsemulatorv6.R;
  */
 public class ContextHelpActivity extends Activity implements View.OnClickListener {
 	/** Called when the activity is first created. */
-	protected void onCreate(Bundle instance) {
-		super.onCreate(instance);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.context_help);
 		((TextView) findViewById(R.id.ui_helphint)).setTypeface(TypefaceUtil.getTypeface(getApplicationContext()));

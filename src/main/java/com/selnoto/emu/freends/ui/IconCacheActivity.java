@@ -68,7 +68,7 @@ public class IconCacheActivity extends Activity{
 	}
 
 	private void generateIconsAsync(final List<File> files){
-		Thread tr = new Thread(new Runnable() {
+		Thread worker = new Thread(new Runnable() {
 				public void run() {
 					try {
 						String cacheFolder = EmulatorSettings.systemPath + "/icon_cache";
@@ -99,11 +99,11 @@ public class IconCacheActivity extends Activity{
 					finish();
 				}
 			});
-		tr.start();
+		worker.start();
 	}
 
-	protected void onCreate(Bundle instance) {
-		super.onCreate(instance);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		try {

@@ -55,7 +55,7 @@ public class MigrationActivity extends Activity {
 	private void copyFolder(final String sourcePath, final String targetPath, final boolean deleteSystem) {
 		// File work runs off the main thread, so every UI update goes through the handler or
 		// runOnUiThread.
-		Thread t = new Thread(new Runnable() {
+		Thread worker = new Thread(new Runnable() {
 			public void run() {
 				File source = new File(sourcePath);
 				File target = new File(targetPath);
@@ -90,13 +90,13 @@ public class MigrationActivity extends Activity {
 				finish();
 			}
 		});
-		t.start();
+		worker.start();
 	}
 	
-	private boolean deleteTree(File sdcardDir) {
+	private boolean deleteTree(File dir) {
         boolean result = true;
 
-        for (File childFile : sdcardDir.listFiles()) {
+        for (File childFile : dir.listFiles()) {
                 if (childFile.isDirectory()) {
                         result &= deleteTree(childFile);
                 }
@@ -181,10 +181,10 @@ public class MigrationActivity extends Activity {
 		return length;
 	 }
 	 
-	 public void showToast(final String toast) {
+	 public void showToast(final String message) {
 		 runOnUiThread(new Runnable() {
 		        public void run() {
-		            Toast.makeText(getApplicationContext(), toast, Toast.LENGTH_LONG).show();
+		            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 		        }
 		    });
 		}

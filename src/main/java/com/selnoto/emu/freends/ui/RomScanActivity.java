@@ -22,15 +22,15 @@ public class RomScanActivity extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String romfile = RomPathPicker.getRomPath();
+                    String romFolder = RomPathPicker.getRomPath();
 
-                    if (romfile != null) {
-                        File f = new File(romfile);
+                    if (romFolder != null) {
+                        File folder = new File(romFolder);
 
                         // basePath changes only for a non-null path that exists; otherwise the
                         // previous value stays.
-                        if (f.exists())
-                            EmulatorSettings.basePath = f.getAbsolutePath();
+                        if (folder.exists())
+                            EmulatorSettings.basePath = folder.getAbsolutePath();
                     }
                 } catch (Exception ex) {
                     // catch all the exceptions to prevent hard-crash

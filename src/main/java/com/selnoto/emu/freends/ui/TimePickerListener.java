@@ -34,8 +34,8 @@ class TimePickerListener implements TimePickerDialog.OnTimeSetListener
 			Calendar c = Calendar.getInstance(Locale.getDefault());
 			c.set(Calendar.HOUR_OF_DAY, hour);
 			c.set(Calendar.MINUTE, minute);
-			TextView customtime = (TextView) activity.findViewById(R.id.set_selection_custom_time);
-			customtime.setText(android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext()).format(new Date(c.getTimeInMillis())));
+			TextView timeLabel = (TextView) activity.findViewById(R.id.set_selection_custom_time);
+			timeLabel.setText(android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext()).format(new Date(c.getTimeInMillis())));
 		}
 		catch (Exception e)
 		{
