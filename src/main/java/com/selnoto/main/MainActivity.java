@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 	String selectedRomPath;
 	MainActivity.AdHandler adHandler;
-	AlertDialog currentDialog, loadingDialog;
+	AlertDialog currentDialog, networkErrorDialog;
 	AdView adView;
 
 	/**
@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 	ArrayAdapter<String> romAdapter, romNameAdapter, saveStateAdapter;
 
-	AlertDialog.Builder dialogBuilder, loadingBuilder;
+	AlertDialog.Builder dialogBuilder, networkErrorBuilder;
 	private final View.OnClickListener newGameListener = new View.OnClickListener()
 	{
 		@Override
@@ -2682,13 +2682,13 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		else
 		{
 			Context curContext = (adState == 0) ? MainActivity.this : dialogContext;
-			if (loadingDialog != null && loadingDialog.isShowing())
+			if (networkErrorDialog != null && networkErrorDialog.isShowing())
 			{
-				loadingDialog.dismiss();
+				networkErrorDialog.dismiss();
 			}
-			loadingBuilder = null;
-			loadingDialog = null;
-			loadingBuilder = new AlertDialog.Builder(curContext)
+			networkErrorBuilder = null;
+			networkErrorDialog = null;
+			networkErrorBuilder = new AlertDialog.Builder(curContext)
 					.setTitle("No network connection!")
 					.setCancelable(false)
 					.setMessage("No network connection. Please turn on your network and try again!")
@@ -2705,8 +2705,8 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 							}
 
 						}).setIcon(android.R.drawable.ic_dialog_alert);
-			loadingDialog = loadingBuilder.create();
-			loadingDialog.show();
+			networkErrorDialog = networkErrorBuilder.create();
+			networkErrorDialog.show();
 		}
 	}
 
