@@ -1136,12 +1136,12 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 							{
 								final File restoreFolder = new File(EmulatorSettings.systemPath + "/restore");
 								if (!restoreFolder.exists()) restoreFolder.mkdir();
-								String sb = "Backup: copy all files from savestate folder to "
+								String guide = "Backup: copy all files from savestate folder to "
 										+ EmulatorSettings.systemPath +
 										"/backup/mmddyyyy/ \n- "
 										+"Restore: move all files from "
 										+restoreFolder.getAbsolutePath() + " to savestates folder." ;
-								SpannableString span = new SpannableString("Guide: \n- " + sb);
+								SpannableString span = new SpannableString("Guide: \n- " + guide);
 
 								TextView textView = new TextView(MainActivity.this);
 
@@ -1198,11 +1198,11 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 								Log.w("Dev_chk", "realPath = " + realPath);
 								Log.w("Dev_chk", "realPath = " + realPath);
 
-								String sb = "Backup: copy all savestate files from savestate folder to "
+								String guide = "Backup: copy all savestate files from savestate folder to "
 										+realPath.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "/Internal Storage")+"/backup/mmddyyyy/ \n- "
 										+"Restore: move all savestate files from "
 										+realPath.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "/Internal Storage")+"/restore to app data folder.";
-								SpannableString span = new SpannableString("Guide: \n- " + sb);
+								SpannableString span = new SpannableString("Guide: \n- " + guide);
 								TextView textView = new TextView(MainActivity.this);
 
 
