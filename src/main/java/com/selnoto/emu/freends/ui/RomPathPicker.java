@@ -10,7 +10,7 @@ import java.io.FileReader;
 public class RomPathPicker
 {
 	/** The folder of the first ROM listed in the romlist.txt MainActivity.rescanRoms writes; null when none is listed. */
-	public static String getRomPath()
+	public static String getRomFolder()
 	{
 		try (BufferedReader reader = new BufferedReader(new FileReader(MainActivity.instance.romListPath())))
 		{

@@ -15,14 +15,14 @@ import java.io.File;
  */
 public class RomScanActivity extends Activity {
 
-    // thread to fetch the rom path in background
-    private void scanRoms() {
+    // thread to fetch the rom folder in background
+    private void fetchRomFolder() {
         // Runs off the UI thread. finish() is reached whether the lookup succeeds, returns null or
         // throws.
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String romFolder = RomPathPicker.getRomPath();
+                    String romFolder = RomPathPicker.getRomFolder();
 
                     if (romFolder != null) {
                         File folder = new File(romFolder);
@@ -53,7 +53,7 @@ public class RomScanActivity extends Activity {
         ((TextView) findViewById(R.id.tw_busymsg)).setTypeface(TypefaceUtil.getTypeface(getApplicationContext()));
         ((TextView) findViewById(R.id.tw_busymsg)).setText(getResources().getString(R.string.menu_romscan));
 
-        scanRoms();
+        fetchRomFolder();
 
     }
 }
