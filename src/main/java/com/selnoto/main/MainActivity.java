@@ -595,7 +595,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		{
 			try
 			{
-				boolean res2 = false, res3 = false;
+				boolean arm9Copied = false, zipCopied = false;
 				String rootPath = EmulatorSettings.systemPath;
 				File systemdir = new File(rootPath + "/system");
 				if (!systemdir.exists())
@@ -607,12 +607,12 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				is = getAssets().open("freends_bios_arm9.bin");
 
 				rootPath = EmulatorSettings.systemPath;
-				res2 = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/system/freends_bios_arm9.bin"));
+				arm9Copied = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/system/freends_bios_arm9.bin"));
 				is = getAssets().open("freends_bios.zip");
 
 				rootPath = EmulatorSettings.systemPath;
-				res3 = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/freends_bios.zip"));
-				res = res && res2 && res3;
+				zipCopied = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/freends_bios.zip"));
+				res = res && arm9Copied && zipCopied;
 			}
 			catch (IOException e)
 			{
@@ -632,7 +632,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		if (EmulatorSettings.systemPath != null)
 		{
 			try	{
-				boolean res2 = false;
+				boolean gdbCopied = false;
 				InputStream is = getAssets().open("game_database.xml");
 
 				String rootPath = EmulatorSettings.systemPath;
@@ -640,8 +640,8 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 				is = getAssets().open("gdb.dat");
 				rootPath = EmulatorSettings.systemPath;
-				res2 = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/gdb.dat"));
-				res = res && res2;
+				gdbCopied = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/gdb.dat"));
+				res = res && gdbCopied;
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -2521,13 +2521,13 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		launchGame(EmulatorSettings.lastGamePath, 10);
 	}
 
-	boolean isSymlinkLoop(File d)
+	boolean isSymlinkLoop(File dir)
 	{
 		// Any root whose canonical path differs from its absolute path, such as a symlinked mount,
 		// is skipped; it counts as a loop when resolving fails too.
 		boolean loop = true;
 		try {
-			if(d.getAbsolutePath().equals(d.getCanonicalPath()))
+			if(dir.getAbsolutePath().equals(dir.getCanonicalPath()))
 				loop = false;
 		}
 		catch(Exception e){}
@@ -2552,12 +2552,12 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		}
 	}
 
-	boolean isSystemPath(File d)
+	boolean isSystemPath(File dir)
 	{
 		String[] systemPaths = { "/system" , "/data", "/root", "/proc", "/dev", "/sys", "/cache", "/config", "/sbin", "/acct", "/d", "/etc", "/proc", "/preload", "/vendor" };
 
 		try {
-			String curPath = d.getAbsolutePath();
+			String curPath = dir.getAbsolutePath();
 
 			// Only exact matches count; subfolders such as "/data/media" are not treated as system
 			// paths here.
