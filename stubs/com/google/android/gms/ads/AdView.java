@@ -35,8 +35,8 @@ public class AdView extends View
 
 	public void loadAd(AdRequest request)
 	{
-		final AdListener l = listener;
-		if (l != null)
-			new Handler(Looper.getMainLooper()).post(() -> l.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad config.")));
+		final AdListener adListener = listener;
+		if (adListener != null)
+			new Handler(Looper.getMainLooper()).post(() -> adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad config.")));
 	}
 }
