@@ -2146,7 +2146,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		// The shortcut prompt flag is set and saved once, on devices that are not a TV.
 		if (!isTv && !EmulatorSettings.shortcutInfoShown)
 		{
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				getSystemService(ShortcutManager.class).isRequestPinShortcutSupported();
 			}
@@ -3700,7 +3700,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				checkPermissions();
 			}
 			else {
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 					new AlertDialog.Builder(this)
 						.setTitle("Warning... Warning...")
