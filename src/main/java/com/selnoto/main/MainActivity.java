@@ -54,7 +54,7 @@ import com.selnoto.emu.freends.NDSEmuActivity;
 import com.selnoto.emu.freends.NLoadJNI;
 import com.selnoto.emu.freends.SaveLoadAdapter;
 import com.selnoto.emu.freends.SaveSelectAdapter;
-import com.selnoto.emu.freends.layout.SaveStateLoader;
+import com.selnoto.emu.freends.layout.RomStartCheck;
 import com.selnoto.emu.freends.layout.EmulatorSettings;
 import com.selnoto.emu.freends.ui.hitarea.ControllerBinder;
 import com.selnoto.emu.freends.ui.hitarea.KeyEventFilter;
@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 	String selectedRomPath;
 	MainActivity.AdHandler adHandler;
-	AlertDialog currentDialog, loadingDialog;
+	AlertDialog currentDialog, networkErrorDialog;
 	AdView adView;
 
 	/**
@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 	ArrayAdapter<String> romAdapter, romNameAdapter, saveStateAdapter;
 
-	AlertDialog.Builder dialogBuilder, loadingBuilder;
+	AlertDialog.Builder dialogBuilder, networkErrorBuilder;
 	private final View.OnClickListener newGameListener = new View.OnClickListener()
 	{
 		@Override
@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			if (path == null && getIntent().getData() != null)
 			{
 				path = getIntent().getData().getPath();
-				DeviceUtils.logUnused("Data: " + path);
+				DeviceUtils.debugLog("Data: " + path);
 			}
 			// When neither source gives a path, new File(null) throws and the catch returns null,
 			// so a missing path and a missing file behave the same.
@@ -422,28 +422,28 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				{
 					InputStream is = getAssets().open("gdb.dat");
 					FileInputStream fis = new FileInputStream(gdbDatFile);
-					long crc1 = 0;
+					long assetBytes = 0;
 					int shift = 0;
-					long crc2 = 0;
+					long fileBytes = 0;
 					// Reads up to 8 bytes from both files and stops at the first mismatch or end
 					// of file; the packed longs only matter together with shift.
 					for (int i = 0; i < 8; i++)
 					{
-						int b1 = is.read();
-						int b2 = fis.read();
-						if (b1 == -1 || b2 == -1 || b2 != b1)
+						int assetByte = is.read();
+						int fileByte = fis.read();
+						if (assetByte == -1 || fileByte == -1 || fileByte != assetByte)
 						{
 							break;
 						}
-						crc1 |= (long) (b1 & 0xFF) << shift;
-						crc2 |= (long) (b2 & 0xFF) << shift;
+						assetBytes |= (long) (assetByte & 0xFF) << shift;
+						fileBytes |= (long) (fileByte & 0xFF) << shift;
 						shift += 8;
 					}
 					is.close();
 					fis.close();
 					// Skips reinstall only when all 8 bytes matched (shift reaches 64); a mismatch
 					// at byte 5 leaves shift at 40 and forces a reinstall.
-					needInstall = !(crc2 == crc1 && shift == 64);
+					needInstall = !(fileBytes == assetBytes && shift == 64);
 				} catch (Exception e)
 				{
 					needInstall = true;
@@ -465,7 +465,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				showErrorDialog(errMsg, true);
 				return;
 			}
-			DeviceUtils.logUnused("Tried installing new game_database.xml; successful: " + res);
+			DeviceUtils.debugLog("Tried installing new game_database.xml; successful: " + res);
 		}
 
 		String rootPath = EmulatorSettings.systemPath;
@@ -476,16 +476,16 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		if (!usrCheatFile.exists())
 		{
 			boolean res = copyUsrCheat();
-			DeviceUtils.logUnused(res ? "usrcheat.dat successfully installed" : "error installing usrcheat.dat");
+			DeviceUtils.debugLog(res ? "usrcheat.dat successfully installed" : "error installing usrcheat.dat");
 		}
 
 
 		rootPath = EmulatorSettings.systemPath;
 
-		File lc_defaultFile = new File(rootPath + "/config/LC_default.dat");
+		File lcDefaultFile = new File(rootPath + "/config/LC_default.dat");
 		// LC_default.dat is rewritten while defaultConfigVersion is below 2, even when the file
 		// exists.
-		if (EmulatorSettings.defaultConfigVersion < 2 || !lc_defaultFile.exists())
+		if (EmulatorSettings.defaultConfigVersion < 2 || !lcDefaultFile.exists())
 		{
 			copyLcDefault();
 		}
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			if (!copyBiosFiles())
 			{
 				showErrorDialog(getResources().getString(R.string.err_install), true);
-				DeviceUtils.logUnused("error installing free bios");
+				DeviceUtils.debugLog("error installing free bios");
 			}
 		}
 		// Shaders overwrite existing files only while shaderVersion is below 2; virtual controller
@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				check.delete();
 			}
 		}
-		catch(Exception E)
+		catch(Exception e)
 		{
 		}
 
@@ -551,9 +551,9 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		if (!EmulatorSettings.moveSystemDirInfoShown)
 		{
 			File moveTestDir = getApplicationContext().getFilesDir();
-			File innerDir = getApplicationContext().getExternalFilesDir(null);
-			if (innerDir != null)
-				moveTestDir = innerDir;
+			File externalFilesDir = getApplicationContext().getExternalFilesDir(null);
+			if (externalFilesDir != null)
+				moveTestDir = externalFilesDir;
 			if (moveTestDir != null && moveTestDir.getAbsolutePath().equals(EmulatorSettings.systemPath))
 			{
 				askMoveSystemFolder();
@@ -595,7 +595,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		{
 			try
 			{
-				boolean res2 = false, res3 = false;
+				boolean arm9Copied = false, zipCopied = false;
 				String rootPath = EmulatorSettings.systemPath;
 				File systemdir = new File(rootPath + "/system");
 				if (!systemdir.exists())
@@ -607,12 +607,12 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				is = getAssets().open("freends_bios_arm9.bin");
 
 				rootPath = EmulatorSettings.systemPath;
-				res2 = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/system/freends_bios_arm9.bin"));
+				arm9Copied = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/system/freends_bios_arm9.bin"));
 				is = getAssets().open("freends_bios.zip");
 
 				rootPath = EmulatorSettings.systemPath;
-				res3 = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/freends_bios.zip"));
-				res = res && res2 && res3;
+				zipCopied = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/freends_bios.zip"));
+				res = res && arm9Copied && zipCopied;
 			}
 			catch (IOException e)
 			{
@@ -632,7 +632,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		if (EmulatorSettings.systemPath != null)
 		{
 			try	{
-				boolean res2 = false;
+				boolean gdbCopied = false;
 				InputStream is = getAssets().open("game_database.xml");
 
 				String rootPath = EmulatorSettings.systemPath;
@@ -640,8 +640,8 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 				is = getAssets().open("gdb.dat");
 				rootPath = EmulatorSettings.systemPath;
-				res2 = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/gdb.dat"));
-				res = res && res2;
+				gdbCopied = DeviceUtils.copyStream(is, new FileOutputStream(rootPath + "/gdb.dat"));
+				res = res && gdbCopied;
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -684,7 +684,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 						if (!newFile.exists())
 							DeviceUtils.copyStream(getAssets().open("virtual_controller/" + asset), new FileOutputStream(newFile));
 					}
-					catch(Exception E)
+					catch(Exception e)
 					{
 						return;
 					}
@@ -979,20 +979,20 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	}
 
 	/**
-	 * backup reverses the direction: false copies the document into desFile, true copies desFile
+	 * backup reverses the direction: false copies the document into localFile, true copies localFile
 	 * into the document; returns 1 on success and 0 on any exception.
 	 */
-	private int copyDocument(File desFile, DocumentFile srcFile, boolean backup)
+	private int copyDocument(File localFile, DocumentFile document, boolean backup)
 	{
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
 			if(backup == false) {
-				inputStream = appContext.getContentResolver().openInputStream(srcFile.getUri());
-				outputStream = new FileOutputStream(desFile);
+				inputStream = appContext.getContentResolver().openInputStream(document.getUri());
+				outputStream = new FileOutputStream(localFile);
 			} else {
-				inputStream = new FileInputStream(desFile);
-				outputStream = appContext.getContentResolver().openOutputStream(srcFile.getUri());
+				inputStream = new FileInputStream(localFile);
+				outputStream = appContext.getContentResolver().openOutputStream(document.getUri());
 			}
 
 			byte[] buf = new byte[1024];
@@ -1090,7 +1090,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		{
 			// Returns null on any inflate or bind failure, and onCreate then finishes the
 			// activity.
-			linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_nds, (ViewGroup) null, false);
+			linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_nds, null, false);
 			bindButtons(linearLayout, screenWidth, screenHeight, false);
 		}
 		catch (Exception exception)
@@ -1134,14 +1134,14 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 						{
 							if(isUpdateUser)
 							{
-								final File iSSFolder = new File(EmulatorSettings.systemPath + "/restore");
-								if (!iSSFolder.exists()) iSSFolder.mkdir();
-								String sb = "Backup: copy all files from savestate folder to "
+								final File restoreFolder = new File(EmulatorSettings.systemPath + "/restore");
+								if (!restoreFolder.exists()) restoreFolder.mkdir();
+								String guide = "Backup: copy all files from savestate folder to "
 										+ EmulatorSettings.systemPath +
 										"/backup/mmddyyyy/ \n- "
 										+"Restore: move all files from "
-										+iSSFolder.getAbsolutePath() + " to savestates folder." ;
-								SpannableString span = new SpannableString("Guide: \n- " + sb);
+										+restoreFolder.getAbsolutePath() + " to savestates folder." ;
+								SpannableString span = new SpannableString("Guide: \n- " + guide);
 
 								TextView textView = new TextView(MainActivity.this);
 
@@ -1198,11 +1198,11 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 								Log.w("Dev_chk", "realPath = " + realPath);
 								Log.w("Dev_chk", "realPath = " + realPath);
 
-								String sb = "Backup: copy all savestate files from savestate folder to "
+								String guide = "Backup: copy all savestate files from savestate folder to "
 										+realPath.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "/Internal Storage")+"/backup/mmddyyyy/ \n- "
 										+"Restore: move all savestate files from "
 										+realPath.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "/Internal Storage")+"/restore to app data folder.";
-								SpannableString span = new SpannableString("Guide: \n- " + sb);
+								SpannableString span = new SpannableString("Guide: \n- " + guide);
 								TextView textView = new TextView(MainActivity.this);
 
 
@@ -1365,13 +1365,13 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		}
 	}
 
-	private void copyDocFile(DocumentFile eFile, String newDir) throws IOException
+	private void copyDocFile(DocumentFile document, String newDir) throws IOException
 	{
 		// Any existing file with the same name in newDir is overwritten.
-		File target = new File(newDir + "/" + eFile.getName());
+		File target = new File(newDir + "/" + document.getName());
 
 
-		try (FileInputStream instream = (FileInputStream) (appContext.getContentResolver().openInputStream(eFile.getUri()));
+		try (FileInputStream instream = (FileInputStream) (appContext.getContentResolver().openInputStream(document.getUri()));
 				FileOutputStream outstream = new FileOutputStream(target))
 		{
 			byte[] buff = new byte[16384];
@@ -1384,7 +1384,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	}
 
 	/** Đánh dấu cần load slot loadSlot sau quảng cáo rồi hiện quảng cáo. */
-	public static void requestAdFromStatic(MainActivity activity)
+	public static void loadSlotAfterAd(MainActivity activity)
 	{
 		// The flag has to be set before showAdThenStart, because with no ad ready resumeAfterAd
 		// runs immediately and reads it.
@@ -1433,19 +1433,19 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		}
 	}
 
-	private void copySaveFile(File srcFile, String desFolder)
+	private void copySaveFile(File srcFile, String destFolder)
 	{
-		Log.w("Dev_MA_925", "desFolder = " + desFolder);
+		Log.w("Dev_MA_925", "desFolder = " + destFolder);
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			File folder = new File(desFolder);
+			File folder = new File(destFolder);
 			if (!folder.exists()) folder.mkdirs();
 			Log.w("Dev_MA_936", "desFile = " + srcFile.getAbsolutePath());
 
 			in = new FileInputStream(srcFile);
 			// The destination name is the source name, so an existing file there is overwritten.
-			out = new FileOutputStream(desFolder + "/" + srcFile.getName());
+			out = new FileOutputStream(destFolder + "/" + srcFile.getName());
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -1594,16 +1594,16 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	}
 
 	/**
-	 * Ghi đè 7 byte đầu của dữ liệu save state (bắt đầu bằng 'D', byte 3 là 'S') bằng các byte của xor.
-	 * @param header Dữ liệu save state
-	 * @param xor Các byte thay thế (tối thiểu 7 byte)
+	 * Ghi đè 7 byte đầu của dữ liệu save state (bắt đầu bằng 'D', byte 3 là 'S') bằng các byte của magic.
+	 * @param saveData Dữ liệu save state
+	 * @param magic Các byte thay thế (tối thiểu 7 byte)
 	 * @return Mảng đã sửa hoặc null nếu không phải save state
 	 */
-	public static byte[] xorHeader(byte[] header, byte[] xor)
+	public static byte[] replaceMagic(byte[] saveData, byte[] magic)
 	{
-		// The header has to hold at least 4 bytes; only data with 'D' at index 0 and 'S' at index
+		// The data has to hold at least 4 bytes; only data with 'D' at index 0 and 'S' at index
 		// 3 is changed.
-		if (!(header[0] == 'D' && header[3] == 'S'))
+		if (!(saveData[0] == 'D' && saveData[3] == 'S'))
 		{
 			return null;
 		} else
@@ -1612,10 +1612,10 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			// becomes 'F', so a second call on the result returns null.
 			for (int i = 0; i < 7; i++)
 			{
-				header[i] = xor[i];
+				saveData[i] = magic[i];
 			}
 		}
-		return header;
+		return saveData;
 	}
 
 	/**
@@ -1629,9 +1629,6 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		if (isExternalStorageUri(Uri.parse(uri)))
 		{
 			String[] split = uri.split(":");
-			String tableId = split[0];
-			String tableStatus = split[1];
-			boolean isTablePrimary = tableStatus.endsWith("isPrimary");
 			String filePath = split[2];
 			return Environment.getExternalStorageDirectory() + "/" + filePath;
 		} else if (isDownloadsUri(Uri.parse(uri)))
@@ -1704,9 +1701,9 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		{
 			in.close();
 		}
-		byte[] header = xorHeader(buffer, "FreeNDS".getBytes());
+		byte[] header = replaceMagic(buffer, "FreeNDS".getBytes());
 		// Only recognized save states are rewritten; files already patched return null from
-		// xorHeader and stay as they are.
+		// replaceMagic and stay as they are.
 		if (header != null)
 		{
 			FileOutputStream out = new FileOutputStream(saveFile);
@@ -1725,13 +1722,13 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	 */
 	private void showFoundRoms()
 	{
-		String pathExternal;
+		String romListPath;
 		if (isUpdateUser)
-			pathExternal = externalRoot + "/FreeDS/romlist.txt";
+			romListPath = externalRoot + "/FreeDS/romlist.txt";
 		else
-			pathExternal = internalFilesRoot + "/FreeDS/romlist.txt";
+			romListPath = internalFilesRoot + "/FreeDS/romlist.txt";
 
-		File data = new File(pathExternal);
+		File romListFile = new File(romListPath);
 
 		AlertDialog.Builder listRom = new AlertDialog.Builder(this);
 
@@ -1740,13 +1737,13 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		if(romAdapter.getCount() > 0)
 		{
 			try {
-				FileOutputStream out = new FileOutputStream(data);
+				FileOutputStream out = new FileOutputStream(romListFile);
 				OutputStreamWriter osw = new OutputStreamWriter(out);
 
 				for(int i=0;i<romAdapter.getCount();i++)
 				{
 					// One path per line, the format showCachedRomList reads back.
-					osw.write(romAdapter.getItem(i).toString() + "\n");
+					osw.write(romAdapter.getItem(i) + "\n");
 				}
 
 				osw.close();
@@ -1831,22 +1828,22 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	 */
 	private void showCachedRomList()
 	{
-		String pathExternal;
+		String romListPath;
 		if (isUpdateUser)
-			pathExternal = externalRoot + "/FreeDS/romlist.txt";
+			romListPath = externalRoot + "/FreeDS/romlist.txt";
 		else
-			pathExternal = internalFilesRoot + "/FreeDS/romlist.txt";
+			romListPath = internalFilesRoot + "/FreeDS/romlist.txt";
 
 		AlertDialog.Builder listRom = new AlertDialog.Builder(this);
 		// A missing or unreadable cache leaves the adapter empty, and the dialog then reports 0
 		// ROMs.
 		romAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
-		File data = new File(pathExternal);
+		File romListFile = new File(romListPath);
 
 		// Đọc ROM list từ file cache
 		try
 		{
-			FileInputStream fis = new FileInputStream(data);
+			FileInputStream fis = new FileInputStream(romListFile);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 			String path;
 			while ((path = reader.readLine()) != null)
@@ -1957,22 +1954,22 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			// directly inside savestates are copied.
 			String backupPath = EmulatorSettings.systemPath + "/savestates/" + dateFormat.format(date);
 
-			final File chkSSF = new File(EmulatorSettings.systemPath + "/savestates");
-			File iSSFolder = new File(backupPath);
-			if (!iSSFolder.exists()) iSSFolder.mkdir();
-			File srcSS[] = chkSSF.listFiles();
+			final File saveStatesDir = new File(EmulatorSettings.systemPath + "/savestates");
+			File backupDir = new File(backupPath);
+			if (!backupDir.exists()) backupDir.mkdir();
+			File saveFiles[] = saveStatesDir.listFiles();
 
-			if (srcSS == null) {
+			if (saveFiles == null) {
 				showMessage("Savestate not found!", "Savestate not found. Please make some savestates then try again!.");
 				return;
 			}
 
-			Log.d("Files", "SS Size: " + srcSS.length);
-			for (File file : srcSS) {
+			Log.d("Files", "SS Size: " + saveFiles.length);
+			for (File file : saveFiles) {
 				Log.d("Files", "FileName:" + file.getName());
 				if(file.getName().endsWith(".dss") )
 				{
-					copySaveFile(file, iSSFolder.getAbsolutePath());
+					copySaveFile(file, backupDir.getAbsolutePath());
 				}
 			}
 
@@ -1987,31 +1984,31 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 			DocumentFile root = DocumentFile.fromTreeUri(appContext, Uri.parse(uriTree));
 			// Create subfolder if not exist
-			DocumentFile col = root.findFile("backup");
+			DocumentFile backupFolder = root.findFile("backup");
 			// The "backup" folder is reused when it exists; a new date folder is requested on
 			// every run.
-			col = col == null? root.createDirectory("backup") : col;
+			backupFolder = backupFolder == null? root.createDirectory("backup") : backupFolder;
 
 			// Create date subfolder
-			col = col.createDirectory(dateFormat.format(date));
+			backupFolder = backupFolder.createDirectory(dateFormat.format(date));
 
-			Log.d("Files", "curBakFolder path: " + col.getName());
+			Log.d("Files", "curBakFolder path: " + backupFolder.getName());
 
 			//Get all files
-			File srcSS[] = new File(EmulatorSettings.systemPath + "/savestates").listFiles();
-			if (srcSS == null || srcSS.length == 0) {
+			File saveFiles[] = new File(EmulatorSettings.systemPath + "/savestates").listFiles();
+			if (saveFiles == null || saveFiles.length == 0) {
 				showMessage("Savestate not found!", "Savestate not found. Please make some savestates then try again!.");
 				return;
 			}
 
-			Log.d("Files", "SS Size: " + srcSS.length);
-			for (File file : srcSS) {
+			Log.d("Files", "SS Size: " + saveFiles.length);
+			for (File file : saveFiles) {
 				Log.d("Files", "FileName:" + file.getName());
 				if(file.getName().endsWith(".dss") )
 				{
 					// copyDocument with backup true writes the local file into the new document.
-					DocumentFile newSS = col.createFile("document/text", file.getName());
-					copyDocument(file, newSS, true);
+					DocumentFile backupFile = backupFolder.createFile("document/text", file.getName());
+					copyDocument(file, backupFile, true);
 				}
 			}
 			// Only used for the message text; the files were already written through the document
@@ -2029,26 +2026,26 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	private void restoreSaveStates()
 	{
 		if (isUpdateUser) {
-			final File chkSSF = new File(EmulatorSettings.systemPath + "/restore/");
-			if (!chkSSF.exists()) chkSSF.mkdir();
+			final File restoreDir = new File(EmulatorSettings.systemPath + "/restore/");
+			if (!restoreDir.exists()) restoreDir.mkdir();
 
-			File srcSS[] = chkSSF.listFiles();
+			File restoreFiles[] = restoreDir.listFiles();
 			// The restore folder is created above, so listFiles gives an empty array rather than
 			// null while the folder can be read.
-			if (srcSS.length == 0) {
+			if (restoreFiles.length == 0) {
 				showMessage("Savestate not found", "Savestate not found. Please copy your savesatate files to "
-						+ chkSSF.getAbsolutePath()
+						+ restoreDir.getAbsolutePath()
 						+ " then try again!.");
 				return;
 			}
 
-			Log.d("Files", "SS Size: " + srcSS.length);
-			String iSSFolder = EmulatorSettings.systemPath + "/savestates/";
-			for (File file : srcSS) {
+			Log.d("Files", "SS Size: " + restoreFiles.length);
+			String saveStatesPath = EmulatorSettings.systemPath + "/savestates/";
+			for (File file : restoreFiles) {
 				Log.d("Files", "FileName:" + file.getName());
 				if(file.getName().endsWith(".dss") )
 				{
-					copySaveFile(file, iSSFolder);
+					copySaveFile(file, saveStatesPath);
 				}
 			}
 		} else {
@@ -2061,9 +2058,9 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 
 			DocumentFile root = DocumentFile.fromTreeUri(appContext, Uri.parse(uriTree));
 			// Check folder
-			DocumentFile col = root.findFile("restore");
-			col = col == null? root.createDirectory("restore") : col;
-			DocumentFile[] files = col.listFiles();
+			DocumentFile restoreFolder = root.findFile("restore");
+			restoreFolder = restoreFolder == null? root.createDirectory("restore") : restoreFolder;
+			DocumentFile[] files = restoreFolder.listFiles();
 
 			// restore/ is created in the tree when missing, so a first run always ends here with
 			// instructions.
@@ -2075,22 +2072,22 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				" then try again!.");
 				return;
 			}
-			String iSSFolder = EmulatorSettings.systemPath + "/savestates/";
-			Log.w("Dev_chk", "iSSFolder org = " + iSSFolder);
-			if(iSSFolder.equals("/savestates/"))
+			String saveStatesPath = EmulatorSettings.systemPath + "/savestates/";
+			Log.w("Dev_chk", "iSSFolder org = " + saveStatesPath);
+			if(saveStatesPath.equals("/savestates/"))
 			{
-				iSSFolder = internalFilesRoot + "/FreeDS/savestates/";
+				saveStatesPath = internalFilesRoot + "/FreeDS/savestates/";
 			}
-			File chkSSF = new File(iSSFolder);
-			Log.w("Dev_chk", "chkSSF.exists() = " + chkSSF.exists());
-			if(!chkSSF.exists())
-				chkSSF.mkdir();
-			Log.w("Dev_chk", "iSSFolder = " + iSSFolder);
+			File saveStatesDir = new File(saveStatesPath);
+			Log.w("Dev_chk", "chkSSF.exists() = " + saveStatesDir.exists());
+			if(!saveStatesDir.exists())
+				saveStatesDir.mkdir();
+			Log.w("Dev_chk", "iSSFolder = " + saveStatesPath);
 			for(DocumentFile file : files) {
 				if (file.getName().endsWith(".dss")) {
 					// backup false copies the document out into the local savestates file,
 					// overwriting a state with the same name.
-					copyDocument(new File(iSSFolder + file.getName()), file, false);
+					copyDocument(new File(saveStatesPath + file.getName()), file, false);
 				}
 			}
 		}
@@ -2149,7 +2146,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		// The shortcut prompt flag is set and saved once, on devices that are not a TV.
 		if (!isTv && !EmulatorSettings.shortcutInfoShown)
 		{
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				getSystemService(ShortcutManager.class).isRequestPinShortcutSupported();
 			}
@@ -2157,7 +2154,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			EmulatorSettings.saveSettings(getApplicationContext());
 		}
 
-		SaveStateLoader.init((Context) this);
+		RomStartCheck.init(this);
 
 		try
 		{
@@ -2403,19 +2400,19 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			circleMenu = false;
 		}
 
-		String rootPath ;
+		String romListPath ;
 		if (isUpdateUser)
-			rootPath = externalRoot + "/FreeDS/romlist.txt";
+			romListPath = externalRoot + "/FreeDS/romlist.txt";
 		else
-			rootPath = internalFilesRoot + "/FreeDS/romlist.txt";
+			romListPath = internalFilesRoot + "/FreeDS/romlist.txt";
 
-		File romFile = new File(rootPath);
+		File romListFile = new File(romListPath);
 
 		AlertDialog.Builder dlg;
 		// Update users get the cached list, or a full storage scan after confirming.
 		if (isUpdateUser)
 		{
-			if(romFile.exists())
+			if(romListFile.exists())
 			{
 				showCachedRomList();
 			}else {
@@ -2433,7 +2430,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			}
 		}
 		else{
-			if(!romFile.exists())
+			if(!romListFile.exists())
 			{
 				// New users with a granted folder get a rescan; without one they see the folder
 				// picker instructions.
@@ -2487,21 +2484,21 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		startActivityForResult(intent, requestCode);
 	}
 
-	public void loadSaveFile(String file){
+	public void loadSaveFile(String path){
 		// Writes to slot 10 of the last game, for example savestates/Game_10.dss, overwriting any
 		// earlier manual pick.
 		String targetFileName = EmulatorSettings.systemPath + "/savestates" + EmulatorSettings.lastGamePath.substring(EmulatorSettings.lastGamePath.lastIndexOf("/"), EmulatorSettings.lastGamePath.lastIndexOf(".")) + "_" ;
 		targetFileName = targetFileName + "10" + ".dss";
-		File sss = new File(file);
+		File saveFile = new File(path);
 
-		byte[] header = new byte[(int) sss.length()];
+		byte[] saveData = new byte[(int) saveFile.length()];
 
 		// A file that cannot be read whole is not written as the save.
-		try (RandomAccessFile in = new RandomAccessFile(sss, "r")) {
-			in.readFully(header);
+		try (RandomAccessFile in = new RandomAccessFile(saveFile, "r")) {
+			in.readFully(saveData);
 		} catch (IOException e){ return; }
 
-		byte[] patched = xorHeader(header, "FreeNDS".getBytes());
+		byte[] patched = replaceMagic(saveData, "FreeNDS".getBytes());
 
 		try{
 			// Recognized states are written with the "FreeNDS" header; other files are copied
@@ -2513,24 +2510,24 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			}
 			else {
 				FileOutputStream out = new FileOutputStream(targetFileName);
-				out.write(header);
+				out.write(saveData);
 				out.close();
 			}
-		}catch(IOException e2)
+		}catch(IOException e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 		// Slot 10 is the manually selected state file.
 		launchGame(EmulatorSettings.lastGamePath, 10);
 	}
 
-	boolean isSymlinkLoop(File d)
+	boolean isSymlinkLoop(File dir)
 	{
 		// Any root whose canonical path differs from its absolute path, such as a symlinked mount,
 		// is skipped; it counts as a loop when resolving fails too.
 		boolean loop = true;
 		try {
-			if(d.getAbsolutePath().equals(d.getCanonicalPath()))
+			if(dir.getAbsolutePath().equals(dir.getCanonicalPath()))
 				loop = false;
 		}
 		catch(Exception e){}
@@ -2555,12 +2552,12 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		}
 	}
 
-	boolean isSystemPath(File d)
+	boolean isSystemPath(File dir)
 	{
 		String[] systemPaths = { "/system" , "/data", "/root", "/proc", "/dev", "/sys", "/cache", "/config", "/sbin", "/acct", "/d", "/etc", "/proc", "/preload", "/vendor" };
 
 		try {
-			String curPath = d.getAbsolutePath();
+			String curPath = dir.getAbsolutePath();
 
 			// Only exact matches count; subfolders such as "/data/media" are not treated as system
 			// paths here.
@@ -2573,7 +2570,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			}
 			return false;
 		}
-		catch(Exception E)
+		catch(Exception e)
 		{
 			return true;
 		}
@@ -2685,13 +2682,13 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		else
 		{
 			Context curContext = (adState == 0) ? MainActivity.this : dialogContext;
-			if (loadingDialog != null && loadingDialog.isShowing())
+			if (networkErrorDialog != null && networkErrorDialog.isShowing())
 			{
-				loadingDialog.dismiss();
+				networkErrorDialog.dismiss();
 			}
-			loadingBuilder = null;
-			loadingDialog = null;
-			loadingBuilder = new AlertDialog.Builder(curContext)
+			networkErrorBuilder = null;
+			networkErrorDialog = null;
+			networkErrorBuilder = new AlertDialog.Builder(curContext)
 					.setTitle("No network connection!")
 					.setCancelable(false)
 					.setMessage("No network connection. Please turn on your network and try again!")
@@ -2708,8 +2705,8 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 							}
 
 						}).setIcon(android.R.drawable.ic_dialog_alert);
-			loadingDialog = loadingBuilder.create();
-			loadingDialog.show();
+			networkErrorDialog = networkErrorBuilder.create();
+			networkErrorDialog.show();
 		}
 	}
 
@@ -3056,11 +3053,11 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				if (folderList[i] == null)
 					continue;
 
-				DocumentFile[] df;
-				df = DocumentFile.fromTreeUri(appContext, Uri.parse(uriTree)).listFiles();
+				DocumentFile[] documents;
+				documents = DocumentFile.fromTreeUri(appContext, Uri.parse(uriTree)).listFiles();
 
 				try{
-					for (DocumentFile f : df)
+					for (DocumentFile f : documents)
 					{
 						// Subfolders are scanned 8 levels deep; top-level ROMs get the same name
 						// check and addRomIfValid here.
@@ -3167,29 +3164,29 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	// for easy access later
 	private void rescanRoms()
 	{
-		String pathExternal = romListPath();
+		String romListPath = romListPath();
 
 		AlertDialog.Builder listRom = new AlertDialog.Builder(this);
 
 		romAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
-		File data = new File(pathExternal);
+		File romListFile = new File(romListPath);
 		// The old cache is deleted before scanning, so a scan that finds nothing leaves no
 		// romlist.txt and the next showRomList scans again.
-		if (data.exists())
+		if (romListFile.exists())
 		{
-			data.delete();
-			data = new File(pathExternal);
+			romListFile.delete();
+			romListFile = new File(romListPath);
 		}
 		// Fills romAdapter as a side effect; the count check below reads it.
 		buildRomList();
 		if (romAdapter.getCount() > 0)
 		{
 			try {
-				FileOutputStream out = new FileOutputStream(data);
+				FileOutputStream out = new FileOutputStream(romListFile);
 				OutputStreamWriter osw = new OutputStreamWriter(out);
 				for (int i = 0; i < romAdapter.getCount(); i++)
 				{
-					osw.write(romAdapter.getItem(i).toString() + "\n");
+					osw.write(romAdapter.getItem(i) + "\n");
 				}
 
 				osw.close();
@@ -3500,20 +3497,20 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		editor.commit();
 	}
 
-	private void saveMenuStyle(int v)
+	private void saveMenuStyle(int style)
 	{
-		EmulatorSettings.menuStyle = v;
+		EmulatorSettings.menuStyle = style;
 		SharedPreferences sharedPref = getSharedPreferences("_FreeDS_", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putInt("_MenuStyle", v);
+		editor.putInt("_MenuStyle", style);
 		editor.commit();
 	}
 
-	private void saveUsrCheatVer(int lastUsrVer)
+	private void saveUsrCheatVer(int version)
 	{
 		SharedPreferences sharedPref = getSharedPreferences("_FreeDS_", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putInt("_UsrCheatVer", lastUsrVer);
+		editor.putInt("_UsrCheatVer", version);
 		editor.commit();
 	}
 
@@ -3580,15 +3577,15 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		// Update system version
 		boolean rootMoved = false;
 		SharedPreferences preferences = getSharedPreferences("_FreeDS_", MODE_PRIVATE);
-		int curUVer = preferences.getInt("_UsrCheatVer", 0);
-		String curUType = preferences.getString("_UsrType", null );
-		boolean isRFMoved = preferences.getBoolean("_FolderMoved", false);
+		int usrCheatVer = preferences.getInt("_UsrCheatVer", 0);
+		String userType = preferences.getString("_UsrType", null );
+		boolean folderMoved = preferences.getBoolean("_FolderMoved", false);
 
-		if(curUType != null)
+		if(userType != null)
 		{
 			// Moves the external FreeDS folder into internal storage once for "NewUsr" users,
 			// recorded under "_FolderMoved".
-			if (curUType.equals("NewUsr") && !isRFMoved) {
+			if (userType.equals("NewUsr") && !folderMoved) {
 				try {
 					moveFolderToNewLocation();
 					saveBooleanPref("_FolderMoved", true);
@@ -3602,7 +3599,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		else
 		{
 			// Lần đầu chạy app: xác định là user mới hay cập nhật (đã có cheat = user cũ).
-			if(curUVer == 0)
+			if(usrCheatVer == 0)
 			{
 				isUpdateUser = false;
 				saveStringPref("_UsrType", "NewUsr");
@@ -3703,7 +3700,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 				checkPermissions();
 			}
 			else {
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 					new AlertDialog.Builder(this)
 						.setTitle("Warning... Warning...")
@@ -3805,7 +3802,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
-		int eAction = event.getAction();
+		int action = event.getAction();
 		int keyId = event.getKeyCode();
 		try
 		{
@@ -3813,7 +3810,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		} catch (InterruptedException exc)
 		{
 		}
-		if (eAction == KeyEvent.ACTION_DOWN)
+		if (action == KeyEvent.ACTION_DOWN)
 		{
 			int[] keyMap = EmulatorSettings.currentKeyMap;
 			// currentKeyMap entries 14 and 12 act as down and up next to the D-pad; entries 2 and
@@ -3851,7 +3848,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			else
 				return false;
 		}
-		else if (eAction == KeyEvent.ACTION_UP)
+		else if (action == KeyEvent.ACTION_UP)
 		{
 			int[] keyMap = EmulatorSettings.currentKeyMap;
 			// Key-ups for the keys handled on key-down are consumed; any other key-up is passed
@@ -3901,7 +3898,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			{
 				if (menuIndex >= 0 && menuIndex <= 3)
 				{
-					DeviceUtils.logUnused("Pressing button " + menuIndex);
+					DeviceUtils.debugLog("Pressing button " + menuIndex);
 					menuButtons[menuIndex].performClick();
 				}
 			}
@@ -3956,7 +3953,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 		// Ignored unless controller.getState(4) returns 1.
 		if (controller != null && controller.getState(4) != 1)
 			return;
-		float stickY = motionEvent.getAxisValue(1);
+		float stickY = motionEvent.getAxisValue(MotionEvent.AXIS_Y);
 		// Axis values beyond ±0.5 move the selection by one step; stickMoved blocks repeats until
 		// the stick returns inside that range.
 		if (stickY > SWITCH_WEIGHT)

@@ -224,7 +224,7 @@ public class CheatActivity extends Activity implements View.OnClickListener, Con
         }
 
         // 主题
-        tvMode = DeviceUtils.isTvMode(this);
+        tvMode = DeviceUtils.isTelevision(this);
 
         // 界面
         setContentView(R.layout.fragment_codes);

@@ -41,8 +41,8 @@ public class ShaderProgram
       GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
       if (compiled[0] == 0)
       {
-        DeviceUtils.logUnused("Could not compile shader " + type + ":");
-        DeviceUtils.logUnused(GLES20.glGetShaderInfoLog(shader));
+        DeviceUtils.debugLog("Could not compile shader " + type + ":");
+        DeviceUtils.debugLog(GLES20.glGetShaderInfoLog(shader));
         GLES20.glDeleteShader(shader);
         shader = 0;
       }
@@ -94,7 +94,7 @@ public class ShaderProgram
       if (error == GLES20.GL_NO_ERROR) {
         break;
       }
-      DeviceUtils.logUnused(op + ": glError: " + error);
+      DeviceUtils.debugLog(op + ": glError: " + error);
     }
   }
 

@@ -41,7 +41,7 @@ public class DeviceUtils {
 		}
 	}
 
-	public static void logUnused(String msg) {
+	public static void debugLog(String msg) {
 		Log.d("FreeDS", String.valueOf(msg));
 	}
 
@@ -95,10 +95,6 @@ public class DeviceUtils {
 				|| context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
 	}
 
-	public static boolean isTvMode(Context context) {
-		return isTelevision(context);
-	}
-
 	/** True on tablet-size screens (large or extra large). */
 	public static boolean isLargeScreen(Context context) {
 		int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -129,7 +125,7 @@ public class DeviceUtils {
 		try {
 			loadTextureFromStream(new FileInputStream(path), textureId);
 		} catch (IOException e) {
-			logUnused("loadTextureFromFile:: " + e.getMessage());
+			debugLog("loadTextureFromFile:: " + e.getMessage());
 		}
 	}
 
@@ -137,7 +133,7 @@ public class DeviceUtils {
 		try {
 			loadTextureFromStream(context.getResources().openRawResource(resId), textureId);
 		} catch (IOException e) {
-			logUnused("loadTextureFromResource:: " + e.getMessage());
+			debugLog("loadTextureFromResource:: " + e.getMessage());
 		}
 	}
 

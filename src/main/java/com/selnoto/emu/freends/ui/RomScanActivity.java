@@ -15,22 +15,22 @@ import java.io.File;
  */
 public class RomScanActivity extends Activity {
 
-    // thread to fetch the rom path in background
-    private void scanRoms() {
+    // thread to fetch the rom folder in background
+    private void fetchRomFolder() {
         // Runs off the UI thread. finish() is reached whether the lookup succeeds, returns null or
         // throws.
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String romfile = RomPathPicker.getRomPath();
+                    String romFolder = RomPathPicker.getRomFolder();
 
-                    if (romfile != null) {
-                        File f = new File(romfile);
+                    if (romFolder != null) {
+                        File folder = new File(romFolder);
 
                         // basePath changes only for a non-null path that exists; otherwise the
                         // previous value stays.
-                        if (f.exists())
-                            EmulatorSettings.basePath = f.getAbsolutePath();
+                        if (folder.exists())
+                            EmulatorSettings.basePath = folder.getAbsolutePath();
                     }
                 } catch (Exception ex) {
                     // catch all the exceptions to prevent hard-crash
@@ -53,7 +53,7 @@ public class RomScanActivity extends Activity {
         ((TextView) findViewById(R.id.tw_busymsg)).setTypeface(TypefaceUtil.getTypeface(getApplicationContext()));
         ((TextView) findViewById(R.id.tw_busymsg)).setText(getResources().getString(R.string.menu_romscan));
 
-        scanRoms();
+        fetchRomFolder();
 
     }
 }
