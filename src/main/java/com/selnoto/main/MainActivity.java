@@ -54,7 +54,7 @@ import com.selnoto.emu.freends.NDSEmuActivity;
 import com.selnoto.emu.freends.NLoadJNI;
 import com.selnoto.emu.freends.SaveLoadAdapter;
 import com.selnoto.emu.freends.SaveSelectAdapter;
-import com.selnoto.emu.freends.layout.RomStartCheck;
+import com.selnoto.emu.freends.layout.SaveStateLoader;
 import com.selnoto.emu.freends.layout.EmulatorSettings;
 import com.selnoto.emu.freends.ui.hitarea.ControllerBinder;
 import com.selnoto.emu.freends.ui.hitarea.KeyEventFilter;
@@ -2154,7 +2154,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, Contro
 			EmulatorSettings.saveSettings(getApplicationContext());
 		}
 
-		RomStartCheck.init(this);
+		SaveStateLoader.init(this);
 
 		try
 		{

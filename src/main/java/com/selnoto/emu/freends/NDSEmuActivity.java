@@ -25,7 +25,7 @@ import com.bda.controller.StateEvent;
 import com.selnoto.emu.freends.layout.EmulatorSettings;
 import com.selnoto.emu.freends.layout.GlCoords;
 import com.selnoto.emu.freends.layout.Rect2;
-import com.selnoto.emu.freends.layout.RomStartCheck;
+import com.selnoto.emu.freends.layout.SaveStateLoader;
 import com.selnoto.emu.freends.layout.ScreenQuads;
 import com.selnoto.emu.freends.layout.ShaderProgram;
 import com.selnoto.emu.freends.ui.DeviceUtils;
@@ -189,14 +189,14 @@ public class NDSEmuActivity extends Activity {
 		int nativeLanguage = (EmulatorSettings.firmwareLanguage & 0xFF) | ((EmulatorSettings.firmwareColor & 0xFF) << 8)
 				| ((EmulatorSettings.firmwareBdayMonth & 0xFF) << 16) | ((EmulatorSettings.firmwareBdayDay & 0xFF) << 24);
 		NLoadJNI.pwccdgglyssbxpxjvgq(EmulatorSettings.firmwareNick, nativeLanguage);
-		RomStartCheck.LoadResult result = RomStartCheck.checkRom(this, gamePath);
+		SaveStateLoader.LoadResult result = SaveStateLoader.checkRom(this, gamePath);
 		long useClock = -1;
 		if (EmulatorSettings.customClockEnable && EmulatorSettings.customClock != 0)
 			useClock = EmulatorSettings.customClock;
-		boolean started = (result == RomStartCheck.LoadResult.READY || result == RomStartCheck.LoadResult.READY_FAILSAFE)
-				&& NLoadJNI.drqviumzid(gamePath, loadSlot, result == RomStartCheck.LoadResult.READY_FAILSAFE, useClock);
+		boolean started = (result == SaveStateLoader.LoadResult.READY || result == SaveStateLoader.LoadResult.READY_FAILSAFE)
+				&& NLoadJNI.drqviumzid(gamePath, loadSlot, result == SaveStateLoader.LoadResult.READY_FAILSAFE, useClock);
 		if (!started) {
-			Toast.makeText(getApplicationContext(), result == RomStartCheck.LoadResult.NO_SPACE ? R.string.err_nospace
+			Toast.makeText(getApplicationContext(), result == SaveStateLoader.LoadResult.NO_SPACE ? R.string.err_nospace
 					: R.string.err_romgeneral, Toast.LENGTH_LONG).show();
 			return false;
 		}
@@ -536,7 +536,7 @@ public class NDSEmuActivity extends Activity {
 			GLES20.glUniform1f(alphaUniform, EmulatorSettings.controllerAlpha);
 			pad.updateCursor();
 			pad.draw(PAD_VERTICES, frame++);
-			if (frame == 1) RomStartCheck.firstFrame();
+			if (frame == 1) SaveStateLoader.firstFrame();
 			pad.drawCursor(QUAD_CURSOR, alphaUniform, width, height);
 			menu.draw(matrix, matrixUniform, alphaUniform, MENU_VERTICES);
 		}

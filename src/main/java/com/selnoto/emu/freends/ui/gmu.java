@@ -22,7 +22,7 @@ import com.selnoto.emu.cheateditor.CheatActivity;
 import com.selnoto.emu.freends.NDSEmuActivity;
 import com.selnoto.emu.freends.NLoadJNI;
 import com.selnoto.emu.freends.layout.EmulatorSettings;
-import com.selnoto.emu.freends.layout.RomStartCheck;
+import com.selnoto.emu.freends.layout.SaveStateLoader;
 import com.selnoto.emu.freends.ui.hitarea.KeyEventFilter;
 import com.selnoto.free.dsemulatorv6.R;
 import com.selnoto.main.MainActivity;
@@ -166,7 +166,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 					EmulatorSettings.appliedSlot2Type = EmulatorSettings.activeSlot2Type;
 					
 					// Check the ROM before loading.
-					RomStartCheck.LoadResult result = RomStartCheck.checkRom(this, gamePath);
+					SaveStateLoader.LoadResult result = SaveStateLoader.checkRom(this, gamePath);
 					
 					// -1 means no custom clock. A customClock of 0 is treated the same as
 					// disabled.
@@ -178,7 +178,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 					// READY and READY_FAILSAFE differ only in the third argument. 4102 is returned
 					// even when the call reports failure, but the last game path is stored only on
 					// success.
-					if (result == RomStartCheck.LoadResult.READY) {
+					if (result == SaveStateLoader.LoadResult.READY) {
 						// Started.
 						if ( NLoadJNI.drqviumzid(gamePath, loadSlot, false, useClock) ) {
 							EmulatorSettings.setLastGamePath(gamePath, this.getApplicationContext());
@@ -186,7 +186,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 						setResult(4102, getIntent());
 						finish();
 					}
-					else if (result == RomStartCheck.LoadResult.READY_FAILSAFE) {
+					else if (result == SaveStateLoader.LoadResult.READY_FAILSAFE) {
 						// Failsafe.
 						if ( NLoadJNI.drqviumzid(gamePath, loadSlot, true, useClock) ) {
 							EmulatorSettings.setLastGamePath(gamePath, this.getApplicationContext());
@@ -194,7 +194,7 @@ public class gmu extends Activity implements View.OnClickListener, View.OnTouchL
 						setResult(4102, getIntent());
 						finish();
 					}
-					else if (result == RomStartCheck.LoadResult.NO_SPACE) {
+					else if (result == SaveStateLoader.LoadResult.NO_SPACE) {
 						// On a failed check the menu stays open and shows a toast.
 						runOnUiThread(new Runnable() {
 							@Override

@@ -14,7 +14,7 @@ import java.util.Locale;
  * Checks a ROM before it starts. A start is marked in the cache folder until the game screen
  * reports its first frame, so a ROM whose last start never got there starts in failsafe mode.
  */
-public class RomStartCheck
+public class SaveStateLoader
 {
 	public enum LoadResult
 	{
